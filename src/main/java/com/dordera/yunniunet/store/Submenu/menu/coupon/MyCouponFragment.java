@@ -1,0 +1,335 @@
+package com.dordera.yunniunet.store.Submenu.menu.coupon;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.dordera.yunniunet.store.R;
+import com.dordera.yunniunet.store.Submenu.menu.coupon.entity.MyCouponEntity;
+import com.dordera.yunniunet.store.base.BaseFragment;
+import com.dordera.yunniunet.store.common.utils.AppHelper;
+import com.dordera.yunniunet.store.common.utils.ToastUtils;
+import com.dordera.yunniunet.store.common.utils.UserPrefs;
+import com.dordera.yunniunet.store.http.ErrorCallback;
+import com.dordera.yunniunet.store.http.HttpClient;
+import com.dordera.yunniunet.store.http.ResponseCallback;
+import com.dordera.yunniunet.store.http.status.ErrorCodeChecker;
+import com.dordera.yunniunet.store.http.token.AccessTimeOut;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 优惠卷列表页面
+ */
+
+public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener {
+    /**
+     * Inflated once and kept across onCreateView calls, so the same view tree is returned when the
+     * fragment's view is recreated.
+     */
+    private View rootView;
+    private Context context;
+    private ListView listView;
+    private RelativeLayout noDataLayout;
+    private LinearLayout notNetworkLayout;
+    private SwipeRefreshLayout refreshLayout;
+
+    private int pageNo;
+    private String state;
+    private String bsId;
+    private int firstVisibleItem;
+    private int lastVisibleItem;
+    private int totalPage;
+    private MyCouponAdapter adapter;
+
+    private List<MyCouponEntity.CouponInfo.CouponInfoDataList> couponList;
+    /**
+     * LOAD_MODE goes through fetchMoreCoupons, which never shows the spinner. REFRESH_MODE goes
+     * through requestCoupons, which does. The values 1 and 2 match the load(int) contract.
+     */
+    private final int LOAD_MODE = 1;
+    private final int REFRESH_MODE = 2;
+    /**
+     * Cleared after the first successful fetchMoreCoupons response, whatever the state, so the
+     * total-record branch below runs at most once per fragment instance.
+     */
+    private boolean firstLoad = true;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Only inflation is skipped on reuse. initViews and initData still run every time,
+        // re-binding listeners, replacing the list and reloading page 1.
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_my_coupon, container, false);
+        }
+
+        initViews();
+        initData();
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+    }
+
+    /**
+     * Returns this for chaining. The state is sent as the "state" parameter and logged in
+     * requestCoupons, so set it before the view is created.
+     */
+    public MyCouponFragment setState(String state) {
+        this.state = state;
+        return this;
+    }
+
+    public void initViews(){
+        context = getContext();
+        listView = (ListView)rootView.findViewById(R.id.lv_list);
+        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.nodata_layout);
+        notNetworkLayout = (LinearLayout)rootView.findViewById(R.id.ll_notnetwork);
+        notNetworkLayout.setOnClickListener(this);
+        listView.setOnScrollListener(this);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.srl_list);
+        refreshLayout.setOnRefreshListener(this);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(context, AddAndEditCouponActivity.class);
+                // The whole row object is passed as a Serializable extra. The cast throws
+                // ClassCastException if the entity does not implement Serializable. Request code
+                // is 2.
+                intent.putExtra("couponData", (Serializable)couponList.get(position));
+                startActivityForResult(intent, 2);
+            }
+        });
+    }
+
+    public void initData(){
+        bsId = UserPrefs.getInstance().getBsId();
+        // Order matters here. The list exists before load so a response has somewhere to go. The
+        // adapter wraps this same list instance, so addAll plus notifyDataSetChanged updates the
+        // view. The request starts before setAdapter, so the callbacks rely on the adapter being
+        // set by the time they run.
+        couponList = new ArrayList<>();
+        load(1);
+        adapter = new MyCouponAdapter(context, couponList);
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.ll_notnetwork:
+                load(LOAD_MODE);
+                break;
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
+            // lastVisibleItem is the last adapter index, so this holds only when the final row is
+            // on screen; with 20 rows loaded it is 19. pageNo is raised before the request and
+            // lowered again by the error callback.
+            if((listView.getLastVisiblePosition() == lastVisibleItem) && (pageNo < totalPage)){
+                // 滑动到底部,加载更多
+                pageNo++;
+                fetchMoreCoupons();;
+            }
+            // Pull-to-refresh is enabled only when the first row sits flush at the top, so a
+            // downward swipe mid-list scrolls instead of refreshing.
+            if(firstVisibleItem == 0 && (listView.getChildAt(0).getTop()) == 0){
+                // 滑动到顶部,刷新
+                refreshLayout.setEnabled(true);
+            }else {
+                refreshLayout.setEnabled(false);
+            }
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
+        firstVisibleItem = firstVisible;
+        // This is the last adapter index (totalCount - 1), not the last on-screen row.
+        lastVisibleItem = totalCount-1;
+    }
+
+    @Override
+    public void onRefresh() {
+        // 刷新
+        load(REFRESH_MODE);
+    }
+
+    /**
+     * FUN 加载数据
+     * @param loadMode 数据加载类型，1-加载，2-刷新数据
+     */
+    public void load(int loadMode){
+        // With no network the empty view is hidden and the retry layout is shown; tapping it calls
+        // load(LOAD_MODE). The spinner is stopped because onRefresh may have started it.
+        if(!AppHelper.isNetworkAvailable(context)){
+            ToastUtils.showToast(context, R.string.net_conn_failed);
+            refreshLayout.setRefreshing(false);
+            noDataLayout.setVisibility(View.GONE);
+            notNetworkLayout.setVisibility(View.VISIBLE);
+            return;
+        }else {
+            notNetworkLayout.setVisibility(View.GONE);
+        }
+        // Both paths start at page 1, so the response replaces the list instead of appending to
+        // it.
+        pageNo = 1;
+        if(LOAD_MODE == loadMode){
+            fetchMoreCoupons();
+        }else if(REFRESH_MODE == loadMode){
+            requestCoupons();
+        }else {
+            throw new IllegalArgumentException("传入参数错误");
+        }
+    }
+
+    public void requestCoupons() {
+        Log.d("state",state);
+        refreshLayout.setRefreshing(true);
+        Map<String , String > map = new LinkedHashMap<String ,String>();
+        map.put("bsId", bsId);
+        map.put("state", state);
+        map.put("pageNo", pageNo + "");
+        // Page size is fixed at 10. Paging stops once pageNo reaches the server's totalPage.
+        map.put("pageSize", "10");
+        HttpClient.requestOnRefresh(context, "get", "http://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
+                map, MyCouponEntity.class, new ResponseCallback() {
+                    @Override
+                    public void onResponse(Object object) {
+                        if(object != null) {
+                            MyCouponEntity entity = (MyCouponEntity) object;
+                            String status = entity.getStatus();
+                            if("1".equals(status)) {
+                                // Page 1 replaces the list; later pages append to it.
+                                if(pageNo == 1){
+                                    couponList.clear();
+                                }
+                                // totalPage must be a decimal string. Integer.parseInt throws
+                                // NumberFormatException on null or other text.
+                                totalPage = Integer.parseInt(entity.getData().getTotalPage());
+                                couponList.addAll(entity.getData().getDataList());
+                                // The empty view reflects the accumulated list, not just this
+                                // page.
+                                if(couponList.size() == 0){
+                                    noDataLayout.setVisibility(View.VISIBLE);
+                                }else {
+                                    noDataLayout.setVisibility(View.GONE);
+                                }
+                                adapter.notifyDataSetChanged();
+                            }else if(ErrorCodeChecker.isTokenError(status)){
+                                new AccessTimeOut(context){
+                                    @Override
+                                    public void reRequest() {
+                                        requestCoupons();
+                                    }
+
+                                    @Override
+                                    public void reLoginError() {
+
+                                    }
+                                }.loginToken(0);
+                            }else {
+                                ToastUtils.showToast(context, entity.getMsg());
+                            }
+                        }
+                        // Runs for null responses and every status, so the spinner always stops.
+                        // When a token retry runs requestCoupons, the spinner is set again.
+                        refreshLayout.setRefreshing(false);
+                    }
+                }, new ErrorCallback() {
+                    @Override
+                    public void error(String errorMsg) {
+                        ToastUtils.showToast(context, errorMsg);
+                        // Rolls the page back so the next scroll to the bottom retries the same
+                        // page. pageNo never drops below 1.
+                        if(pageNo>1) {
+                            pageNo--;
+                        }
+                        refreshLayout.setRefreshing(false);
+                    }
+                });
+    }
+
+    public void fetchMoreCoupons() {
+        Map<String , String > map = new LinkedHashMap<>();
+        map.put("bsId", bsId);
+        map.put("state", state);
+        map.put("pageNo", pageNo + "");
+        map.put("pageSize", "10");
+        // Unlike requestCoupons, this path never touches the refresh spinner.
+        HttpClient.request(context, "get", "http://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
+                map, MyCouponEntity.class, new ResponseCallback() {
+                    @Override
+                    public void onResponse(Object object) {
+                        if(object != null) {
+                            MyCouponEntity entity = (MyCouponEntity) object;
+                            String status = entity.getStatus();
+                            if("1".equals(status)) {
+                                if(pageNo == 1){
+                                    couponList.clear();
+                                }
+                                totalPage = Integer.parseInt(entity.getData().getTotalPage());
+                                couponList.addAll(entity.getData().getDataList());
+                                if(couponList.size() == 0){
+                                    noDataLayout.setVisibility(View.VISIBLE);
+                                }else {
+                                    noDataLayout.setVisibility(View.GONE);
+                                }
+                                // Taken only for state "-110" and only on the first successful
+                                // response. A pull-to-refresh never reaches this branch.
+                                if(firstLoad && TextUtils.equals("-110",state)){
+                                    EventBus.getDefault().d(entity.getData().getTotalRecord());
+                                }
+                                firstLoad = false;
+                                adapter.notifyDataSetChanged();
+                            }else if(ErrorCodeChecker.isTokenError(status)){
+                                new AccessTimeOut(context){
+                                    @Override
+                                    public void reRequest() {
+                                        fetchMoreCoupons();
+                                    }
+
+                                    @Override
+                                    public void reLoginError() {
+
+                                    }
+                                }.loginToken(0);
+                            }else {
+                                ToastUtils.showToast(context, entity.getMsg());
+                            }
+                        }
+                    }
+                }, new ErrorCallback() {
+                    @Override
+                    public void error(String errorMsg) {
+                        if(pageNo>1) {
+                            pageNo--;
+                        }
+                        ToastUtils.showToast(context, errorMsg);
+                    }
+                });
+    }
+}

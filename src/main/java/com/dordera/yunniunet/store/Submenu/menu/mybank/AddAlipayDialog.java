@@ -1,0 +1,89 @@
+package com.dordera.yunniunet.store.Submenu.menu.mybank;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dordera.yunniunet.store.R;
+import com.dordera.yunniunet.store.Submenu.menu.consumptionverification.VerificationDialog.OnVerificationListener;
+
+/**
+ * Confirmation dialog that shows a phone and a name and reports cancel or confirm through an
+ * OnVerificationListener.
+ */
+public class AddAlipayDialog extends Dialog implements View.OnClickListener{
+
+    private OnVerificationListener listener;
+    /**
+     * Call setPhone and setName before the dialog is first shown. fillData runs from onCreate, so
+     * later values appear only if fillData is called again.
+     */
+    public void setPhone(String phone) {
+        this.phoneValue = phone;
+    }
+    public void setName(String name) {
+        this.nameValue = name;
+    }
+    private String phoneValue;
+    private String nameValue;
+    private TextView phoneText;
+    private TextView nameText;
+
+    public AddAlipayDialog(Context context) {
+        super(context, R.style.Theme_dialog);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.addalipay_dialog_layout);
+        initViews();
+        fillData();
+    }
+
+    private void initViews() {
+        phoneText = (TextView) findViewById(R.id.deldialog_phone);
+        nameText = (TextView) findViewById(R.id.deldialog_name);
+        findViewById(R.id.deldialog_cancel).setOnClickListener(this);
+        findViewById(R.id.deldialog_use).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()){
+            case R.id.deldialog_cancel:
+                // The dialog dismisses itself first. The listener is optional, and without one a
+                // tap only closes the dialog.
+                this.dismiss();
+                if (null != listener) {
+                    listener.onCancel();
+                }
+                break;
+            case R.id.deldialog_use:
+                this.dismiss();
+                if (null != listener) {
+                    listener.onConfirm();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void setListener(OnVerificationListener listener) {
+        this.listener = listener;
+    }
+
+    public void fillData(){
+        // An empty value leaves the layout's own text in place.
+        if (!TextUtils.isEmpty(phoneValue)) {
+            this.phoneText.setText(this.phoneValue);
+        }
+        if (!TextUtils.isEmpty(nameValue)) {
+            this.nameText.setText(this.nameValue);
+        }
+    }
+}
