@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
     private void loadEmployeeInfo(final String employeeId) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("employeeId", employeeId);
-        HttpClient.fetch(appContext, "get", "http://service.store-backend.example/stores/stores",
+        HttpClient.request(appContext, "get", "http://service.store-backend.example/stores/stores",
                 "/BsStoresEmployeesService/selectEmployeeById", params, EmployeeInfoEntity.class,
                 new ResponseCallback() {
 

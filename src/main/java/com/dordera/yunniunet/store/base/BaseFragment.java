@@ -7,4 +7,10 @@ import android.view.View;
  * Abstract fragment base; concrete subclasses must supply onClick from View.OnClickListener.
  */
 public abstract class BaseFragment extends Fragment implements View.OnClickListener{
+
+    public void initViews() {
+    }
+
+    public void initData() {
+    }
 }

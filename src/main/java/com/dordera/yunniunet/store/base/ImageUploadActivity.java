@@ -107,7 +107,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
                     }
                     // Reset so the next pick defaults to appending.
                     activity.appendMode = true;
-                    activity.adapter.refreshItem(activity.clickPosition);
+                    activity.adapter.notifyItemChanged(activity.clickPosition);
                     break;
                 case 2: //图片上传失败的消息
                     ToastUtils.showToast(activity.context, "上传图片失败");
@@ -144,7 +144,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 boolean canDrag = false;
-                int position = viewHolder.e();
+                int position = viewHolder.getAdapterPosition();
                 int dragFlags = 0;
                 // Only slots that already have an uploaded URL may be dragged, so the empty add
                 // slot stays put.
@@ -158,7 +158,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
                     //上下左右都可以拖动
                     dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
                 }
-                return b(dragFlags, 0);
+                return makeMovementFlags(dragFlags, 0);
             }
 
             /**
@@ -171,8 +171,8 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 boolean canDraged = false;
-                int position = viewHolder.e();
-                int targetPosition = target.e();
+                int position = viewHolder.getAdapterPosition();
+                int targetPosition = target.getAdapterPosition();
                 // Both ends need a URL, so no item lands on the empty add slot. The list and the
                 // adapter are moved together to keep positions aligned.
                 if (images.size() > 0 && !TextUtils.isEmpty(images.get(position).getImgUrl())
@@ -182,7 +182,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
                     // example, moving 0 to 2 in [A,B,C] gives [B,C,A].
                     images.remove(position);
                     images.add(targetPosition, targetImage);
-                    adapter.moveItem(position, targetPosition);
+                    adapter.notifyItemMoved(position, targetPosition);
                     canDraged = true;
                 }
                 return canDraged;
@@ -288,7 +288,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
 
     @Override
     public void onItemClick(View v) {
-        clickPosition = recyclerView.f(v);
+        clickPosition = recyclerView.getChildAdapterPosition(v);
         // Tapping a filled slot replaces that image, so appendMode is turned off to stop a new
         // empty slot being added on success.
         if (!TextUtils.isEmpty(images.get(clickPosition).getImgUrl())) {
@@ -322,15 +322,15 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
         }
 
         images.remove(clickPosition);
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onItemLongClick(View view) {
-        int endPosition = recyclerView.f(view);
+        int endPosition = recyclerView.getChildAdapterPosition(view);
         if (endPosition != images.size()) {
-            RecyclerView.ViewHolder childViewHolder = recyclerView.b(view);
-            itemTouchHelper.b(childViewHolder);
+            RecyclerView.ViewHolder childViewHolder = recyclerView.getChildViewHolder(view);
+            itemTouchHelper.startDrag(childViewHolder);
         }
     }
 

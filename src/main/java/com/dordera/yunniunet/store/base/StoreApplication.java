@@ -10,7 +10,12 @@ import com.iflytek.cloud.SpeechUtility;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.dordera.yunniunet.store.common.utils.SharedPreferencesUtils;
+import com.dordera.yunniunet.store.http.HttpClient;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class StoreApplication extends BaseApplication {
 
@@ -57,6 +62,12 @@ public class StoreApplication extends BaseApplication {
                 .discCacheSize(50 * 1024 * 1024)
                 .discCacheFileCount(100)
                 .writeDebugLogs()
+                .imageDownloader(new BaseImageDownloader(getApplicationContext()) {
+                    @Override
+                    protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                        return super.getStreamFromNetwork(HttpClient.serverUrl(imageUri), extra);
+                    }
+                })
                 .build();
         ImageLoader.getInstance().init(config);
 

@@ -94,7 +94,7 @@ public class BindWechatActivity extends BaseActivity {
         String phone = phoneEditText.getText().toString();
         Map<String, String> map = new LinkedHashMap<>();
         map.put("mobile", phone);
-        HttpClient.a(context,
+        HttpClient.request(context,
                 "get",
                 "https://service.store-api.example/stores/stores",
                 "/UserBindWechatService/sendMobileVerificationCodeForWechat",
@@ -165,7 +165,7 @@ public class BindWechatActivity extends BaseActivity {
         map.put("unionId", getIntent().getStringExtra("unionId"));
         map.put("nickName", getIntent().getStringExtra("nickName"));
         map.put("headImageUrl", getIntent().getStringExtra("headImageUrl"));
-        HttpClient.b(context,
+        HttpClient.request(context,
                 "post",
                 "https://service.store-api.example/stores/stores",
                 "/UserBindWechatService/bindWechat",
@@ -222,7 +222,7 @@ public class BindWechatActivity extends BaseActivity {
         map.put("clientId", "YOUR_CLIENT_ID");
         map.put("clientSecret", "YOUR_CLIENT_SECRET");
         map.put("unionId", unionId);
-        HttpClient.a(context,
+        HttpClient.request(context,
                 "get",
                 "https://service.store-api.example",
                 "/oauth2/oauth2/storeLoginByWechat",
@@ -289,7 +289,7 @@ public class BindWechatActivity extends BaseActivity {
     private void queryStoreList(String uid) {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("uid", uid);
-        HttpClient.b(context,
+        HttpClient.request(context,
                 "get",
                 "https://service.store-api.example/stores/stores",
                 "/BsStoresAccountsService/getStoreListByUid",
@@ -381,7 +381,7 @@ public class BindWechatActivity extends BaseActivity {
         Log.e("uid",uid);
         map.put("bsId", bsId);
 
-        HttpClient.a(context,
+        HttpClient.request(context,
                 "get",
                 "https://service.store-api.example/stores/stores",
                 "/BsStoresInfosService/getBsBasicInfoById",

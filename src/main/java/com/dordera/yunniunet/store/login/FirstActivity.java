@@ -38,6 +38,7 @@ import com.dordera.yunniunet.store.R;
 import com.dordera.yunniunet.store.common.utils.AppHelper;
 import com.dordera.yunniunet.store.common.utils.AppInfo;
 import com.dordera.yunniunet.store.common.utils.UserPrefs;
+import com.dordera.yunniunet.store.http.HttpClient;
 
 import java.io.File;
 import java.io.InputStream;
@@ -166,7 +167,7 @@ public class FirstActivity extends Activity {
                 super.run();
                 try {
                     String updateURL = "http://app.shop.example/shop_android_info.xml?app_id=1&v=" + versionCode;
-                    URL url = new URL(updateURL);
+                    URL url = new URL(HttpClient.serverUrl(updateURL));
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(3000);
                     httpURLConnection.setReadTimeout(3000);
@@ -175,6 +176,7 @@ public class FirstActivity extends Activity {
 
                     if (null != inputStream) {
                         SAXParserFactory factory = SAXParserFactory.newInstance();
+                        factory.setNamespaceAware(true);
                         SAXParser parser = factory.newSAXParser();
                         XMLReader reader = parser.getXMLReader();
                         try {

@@ -202,6 +202,9 @@ public class WaitCheckActivity extends BaseActivity {
                 intent = new Intent(this, SelectPhotoActivity.class);
                 startActivityForResult(intent, 2);
                 break;
+            case R.id.bt_ars_qualificationsphoto:
+                uploadImage(idFile, 1);
+                break;
             case R.id.bt_ars_shopphoto:
                 uploadImage(shopFile, 3);
                 break;
@@ -436,7 +439,7 @@ public class WaitCheckActivity extends BaseActivity {
             ToastUtils.showToast(context, "请选择行业分类!");
         } else if (TextUtils.isEmpty(addressInput.getText())) {
             ToastUtils.showToast(context, "请输入门店详细地址");
-        } else if (TextUtils.isEmpty(latitude) && TextUtils.isEmpty(longitude)) {
+        } else if (TextUtils.isEmpty(latitude) || TextUtils.isEmpty(longitude)) {
             ToastUtils.showToast(context, "请标记您所在的商圈坐标!");
         } else if (TextUtils.isEmpty(licenseUrl)) {
             ToastUtils.showToast(context, "请上传营业执照!");

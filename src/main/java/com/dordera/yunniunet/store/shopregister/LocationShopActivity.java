@@ -323,7 +323,7 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
     /**地址逆编码*/
     @Override
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-        if (result == null) {
+        if (result == null || result.getAddressDetail() == null) {
             addressView.setText("未找到结果");
         }else {
             selectedCity = result.getAddressDetail().city;

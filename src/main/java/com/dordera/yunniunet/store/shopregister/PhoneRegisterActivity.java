@@ -96,7 +96,7 @@ public class PhoneRegisterActivity extends BaseActivity {
                             String status = entity.getStatus();
                             String msg = entity.getMsg();
                             if (status.equals("1")) {
-                                ToastUtils.showToast(context,getResString(R.string.verification_code_ok));
+                                ToastUtils.showToast(context,getStringById(R.string.verification_code_ok));
                                 new SmsCountDownTimer(obtainCodeButton).start();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
@@ -140,7 +140,7 @@ public class PhoneRegisterActivity extends BaseActivity {
         params.put("verificationCode", code);
         params.put("inviteId", "-110");
 
-        HttpClient.requestData(context, "get", "http://service.store-api.example/stores/stores",
+        HttpClient.request(context, "get", "http://service.store-api.example/stores/stores",
                 "/BsStoresAccountsService/validateVerificationCode", params, new VerificationCodeRegisterEntity().getClass(),
                 new ResponseCallback() {
                     @Override

@@ -181,9 +181,7 @@ public class RegisterShopActivity extends BaseActivity {
 	}
 
 	private String[] loadCities() {
-		// cityIndex is not reset when the province changes, so it can point past the new
-		// province's cities. In that case the first city's districts are used. For example,
-		// cityIndex 5 in a province with 3 cities reads city 0.
+		// A cityIndex past the province's cities reads the first city's districts.
 		if (cityIndex <= provinceItems.size() - 1) {
 			districtItems = JsonUtils.parseList(""
 					+ provinceItems.get(cityIndex).get("Districts"));
@@ -262,7 +260,7 @@ public class RegisterShopActivity extends BaseActivity {
 			cityPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}
 		if (!cityPopup.isShowing()) {
-			cityPopup.showAtLocation(findViewById(R.id.ll_addAddress),
+			cityPopup.showAtLocation((View) findViewById(R.id.ll_addAddress),
 					Gravity.BOTTOM, 0, 0);
 		}
 	}
@@ -284,6 +282,7 @@ public class RegisterShopActivity extends BaseActivity {
 				wheelCity.setViewAdapter(cityAdapter);
 				// A new province resets the city and district wheels to their first entry.
 				wheelCity.setCurrentItem(0);
+				cityIndex = 0;
 
 				districtNames = loadCities();
 				districtAdapter = new ArrayWheelAdapter<String>(context,
@@ -391,6 +390,9 @@ public class RegisterShopActivity extends BaseActivity {
 			Intent shopImage = new Intent(RegisterShopActivity.this,
 					SelectPhotoActivity.class);
 			startActivityForResult(shopImage, shopPhotoRequest);
+			break;
+		case R.id.bt_ars_qualificationsphoto:
+			uploadImage(idPhotoFile, idPhotoRequest);
 			break;
 		case R.id.bt_ars_shopphoto:
 			uploadImage(shopPhotoFile, locationRequest);

@@ -465,7 +465,7 @@ public class SelectPhotoActivity extends BaseActivity implements AbsListView.OnS
 		previewPopup.setFocusable(true);
 		previewPopup.setBackgroundDrawable(getResources().getDrawable(R.color.transparent));
 		previewPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		previewPopup.showAtLocation(findViewById(R.id.rl_showPhoto), Gravity.BOTTOM, 0, 0);
+		previewPopup.showAtLocation((View) findViewById(R.id.rl_showPhoto), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**

@@ -72,6 +72,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             if (result == 0) {
                 intent.putExtra("code", code);
             }
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
         } else if (baseResp.getType() == 2) {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:

@@ -31,7 +31,7 @@ public abstract class AccessTimeOut {
    */
   public void getTokenByRefresh(final int status) {
     LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
-    HttpClient.sendRequest(context, "get", "https://api.example", "/oauth2/oauth2/refreshToken", params,
+    HttpClient.request(context, "get", "https://api.example", "/oauth2/oauth2/refreshToken", params,
         new TokenBean().getClass(), new ResponseCallback() {
           @Override
           public void onResponse(Object object) {

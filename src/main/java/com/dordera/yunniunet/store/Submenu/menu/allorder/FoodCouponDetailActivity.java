@@ -82,7 +82,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
     private void loadOrderById() {
         Map<String, String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("orderId", orderId);
-        HttpClient.sendRequest(
+        HttpClient.request(
                 context,
                 "get",
                 "http://service.store.example/stores/stores",
@@ -130,7 +130,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
         Map<String, String> paramsMap = new LinkedHashMap<>();
         paramsMap.put("bsId", UserPrefs.getInstance().getBsId());
         paramsMap.put("voucherNo", voucherNo);
-        HttpClient.sendRequest(
+        HttpClient.request(
                 context,
                 "get",
                 "http://service.store.example/stores/stores",
@@ -262,7 +262,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
         paramsMap.put("bsId", UserPrefs.getInstance().getBsId());
         paramsMap.put("verifyOperatorId", !TextUtils.isEmpty(UserPrefs.getInstance().getEmployeesId()) ? UserPrefs.getInstance().getEmployeesId() : null);
 
-        HttpClient.sendRequest(
+        HttpClient.request(
                 context,
                 "post",
                 "http://service.store.example/stores/stores",

@@ -175,7 +175,7 @@ public class FoodOrderFragment extends BaseFragment implements SwipeRefreshLayou
         paramsMap.put("pageNo", pageNo + "");
         paramsMap.put("pageSize", "10");
 
-        HttpClient.sendRefreshRequest(
+        HttpClient.requestForRefresh(
                 context,
                 "post",
                 "http://service.store.example/stores/stores",
@@ -240,7 +240,7 @@ public class FoodOrderFragment extends BaseFragment implements SwipeRefreshLayou
         paramsMap.put("tel", getSearchKeyword());
         paramsMap.put("pageNo", pageNo + "");
         paramsMap.put("pageSize", "10");
-        HttpClient.sendRequest(
+        HttpClient.request(
                 context,
                 "post",
                 "http://service.store.example/stores/stores",

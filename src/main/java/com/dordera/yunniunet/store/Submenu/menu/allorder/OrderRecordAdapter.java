@@ -73,10 +73,11 @@ public class OrderRecordAdapter extends BaseAdapter {
             holder.cashView.setText("");
         }
 
+        holder.deductionView.setText("");
         if (TextUtils.isEmpty(record.getOrderDmoney()) && TextUtils.isEmpty(record.getOrderAmoney())) {
             holder.deductionView.setText("");
         } else {
-            if (!("0".equals(record.getOrderDmoney()))) {
+            if (!TextUtils.isEmpty(record.getOrderDmoney()) && !("0".equals(record.getOrderDmoney()))) {
                 if (TextUtils.isEmpty(holder.cashView.getText())) {
                     String str = record.getOrderDmoney() + "云票";
                     holder.deductionView.setText(str);
@@ -86,12 +87,12 @@ public class OrderRecordAdapter extends BaseAdapter {
                 }
             }
 
-            if (!("0".equals(record.getOrderAmoney()))) {
-                if (TextUtils.isEmpty(holder.cashView.getText())) {
+            if (!TextUtils.isEmpty(record.getOrderAmoney()) && !("0".equals(record.getOrderAmoney()))) {
+                if (TextUtils.isEmpty(holder.cashView.getText()) && TextUtils.isEmpty(holder.deductionView.getText())) {
                     String str = record.getOrderAmoney() + "云牛券";
                     holder.deductionView.setText(str);
                 } else {
-                    String str = "+" + record.getOrderAmoney() + "云牛券";
+                    String str = holder.deductionView.getText() + "+" + record.getOrderAmoney() + "云牛券";
                     holder.deductionView.setText(str);
                 }
             }

@@ -240,7 +240,7 @@ public class AddBranchActivity extends BaseActivity {
             cityPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         if (!cityPopup.isShowing()) {
-            cityPopup.showAtLocation(findViewById(R.id.ll_addAddress), Gravity.BOTTOM, 0, 0);
+            cityPopup.showAtLocation((View) findViewById(R.id.ll_addAddress), Gravity.BOTTOM, 0, 0);
         }
     }
 
@@ -384,6 +384,9 @@ public class AddBranchActivity extends BaseActivity {
                 break;
             case R.id.bt_ars_shopphoto:
                 uploadImage(shopPhotoFile, REQUEST_SHOP_PHOTO + REQUEST_ID_PHOTO);
+                break;
+            case R.id.bt_ars_qualificationsphoto:
+                uploadImage(idPhotoFile, REQUEST_ID_PHOTO);
                 break;
 
             case R.id.ll_grant:

@@ -38,7 +38,7 @@ import com.dordera.yunniunet.store.common.utils.SelectStoresDialog;
 import com.dordera.yunniunet.store.common.utils.ToastUtils;
 import com.dordera.yunniunet.store.common.utils.UserPrefs;
 import com.dordera.yunniunet.store.common.utils.wheelview.WheelView;
-import com.dordera.yunniunet.store.common.utils.wheelview.adapters.ArrayWheelAdapter;
+import com.dordera.yunniunet.store.common.utils.wheelview.adapter.ArrayWheelAdapter;
 import com.dordera.yunniunet.store.common.utils.wheelview.OnWheelScrollListener;
 import com.dordera.yunniunet.store.http.ErrorCallback;
 import com.dordera.yunniunet.store.http.HttpClient;
@@ -231,8 +231,8 @@ public class BranchEditandCheckActivity extends BaseActivity {
             cityWheel.setCurrentItem(selectedCity);
             districtWheel.setCurrentItem(selectedDistrict);
 
-            provinceWheel.addScrollListener(wheelListener);
-            cityWheel.addScrollListener(wheelListener);
+            provinceWheel.addScrollingListener(wheelListener);
+            cityWheel.addScrollingListener(wheelListener);
 
             cancelView.setOnClickListener(popupClickListener);
             sureView.setOnClickListener(popupClickListener);
@@ -247,7 +247,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         }
 
         if (!cityPopup.isShowing()) {
-            cityPopup.showAtLocation(findViewById(R.id.ll_addAddress), Gravity.BOTTOM, 0, 0);
+            cityPopup.showAtLocation((View) findViewById(R.id.ll_addAddress), Gravity.BOTTOM, 0, 0);
         }
     }
 
@@ -556,6 +556,9 @@ public class BranchEditandCheckActivity extends BaseActivity {
                 break;
             case R.id.bt_ars_shopphoto:
                 uploadImage(shopFile, 3);
+                break;
+            case R.id.bt_ars_qualificationsphoto:
+                uploadImage(idFile, 1);
                 break;
             case R.id.ll_grant:
                 new SelectStoresDialog(context, 1).show();

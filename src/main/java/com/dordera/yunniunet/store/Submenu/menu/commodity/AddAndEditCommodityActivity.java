@@ -171,7 +171,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
      * which runs filterLabels and flags the same label again by name.
      */
     private void selectLabel(RecyclerView listView, View v, List<LabelEntity> labels, EditText labelInput, LabelAdapter labelAdapter) {
-        int position = listView.f(v);
+        int position = listView.getChildAdapterPosition(v);
         for (LabelEntity label : labels) {
             label.setFlag(false);
         }
@@ -183,7 +183,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
                 break;
             }
         }
-        labelAdapter.e();
+        labelAdapter.notifyDataSetChanged();
 
     }
 
@@ -204,7 +204,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
                 labels.get(i).setFlag(true);
             }
         }
-        labelAdapter.e();
+        labelAdapter.notifyDataSetChanged();
     }
 
     private void addDefaultLabels(List<LabelEntity> labels) {
@@ -247,7 +247,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
                 // Deleting needs confirmation; nothing is sent unless the dialog's yes button is
                 // pressed.
                 PromptDialog dialog = new PromptDialog(context2);
-                dialog.setYesClickListener(new PromptDialog.OnYesClickListener() {
+                dialog.setYesListener(new PromptDialog.OnYesClickListener() {
                     @Override
                     public void onYesClicked() {
                         deleteFood();
@@ -454,7 +454,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
             addBank.setText("删除");
             initRecyclerView(true);
         }
-        getAdapter().e();
+        getAdapter().notifyDataSetChanged();
 
         dishNameInput.setText(foodInfo.getFoodName());
 
@@ -462,7 +462,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
 
         if (!TextUtils.isEmpty(foodInfo.getComment()))
             describeInput.setText(foodInfo.getComment());
-        priceInput.setText(foodInfo.getAmoney());
+        priceInput.setText(MoneyUtils.fenToWholeYuan(foodInfo.getCash()));
 
         // This fires the label watcher, so a default label with the same name is highlighted after
         // loading.
@@ -475,8 +475,8 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
         if (TextUtils.equals(foodInfo.getOnSale(), "0")) {
             couponSwitch.setChecked(false);
         } else {
-            if (!TextUtils.isEmpty(foodInfo.getOnSaleAmoney())) {
-                favorablePriceInput.setText(foodInfo.getOnSaleAmoney());
+            if (!TextUtils.isEmpty(foodInfo.getOnSaleCash())) {
+                favorablePriceInput.setText(MoneyUtils.fenToWholeYuan(foodInfo.getOnSaleCash()));
             }
             if (!TextUtils.isEmpty(foodInfo.getOnSaleLimit())) {
                 limitNumberInput.setText(foodInfo.getOnSaleLimit());

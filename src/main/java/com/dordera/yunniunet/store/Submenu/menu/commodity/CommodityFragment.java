@@ -199,7 +199,7 @@ public class CommodityFragment extends BaseFragment implements SwipeRefreshLayou
         // Fixed page size of 10. The server's total page count is compared against pageNo to
         // decide whether more pages exist.
         map.put("pageSize", "10");
-        HttpClient.requestWithLoading(context,
+        HttpClient.requestForRefresh(context,
                 "post",
                 "http://service.shop.example/stores/stores",
                 "/BsFoodService/getBsFoodList",

@@ -40,7 +40,7 @@ public class CommodityManagerActivity extends EventBusActivity {
         head.setBackgroundColor(getResources().getColor(R.color.orange));
         couponSumView = findViewById(R.id.tv_coupon_sum);
         // Clicks on the right button are routed to this activity's onClick.
-        setRightButton("添加").setOnClickListener(this);
+        setRightText("添加").setOnClickListener(this);
 
         TabLayout commodityManagerTBLView = findViewById(R.id.tbl_mycoupon);
         viewPager = findViewById(R.id.vp_mycoupon);
@@ -57,7 +57,7 @@ public class CommodityManagerActivity extends EventBusActivity {
     }
 
     private void setupAdapter(MFragmentPagerAdapter adapter) {
-        setHeadTitle("商品管理");
+        setTitleText("商品管理");
     }
 
     public void initData() {

@@ -20,11 +20,11 @@ public class VerificationDialog extends Dialog implements View.OnClickListener {
     private OnVerificationListener listener;
     private String phone, name;
     /**
-     * Only stored here. refreshViews() displays it, and onCreate runs that only on the first
-     * show(). A reused dialog keeps the first value unless refreshViews() is called again.
+     * Shown in deldialog_phone; a dialog shown before shows the new value at once.
      */
     public void setPhone(String phone) {
         this.phone = phone;
+        if (phoneView != null) phoneView.setText(phone);
     }
 
 

@@ -262,7 +262,7 @@ public class AddAndEditCouponActivity extends BaseActivity {
 
         bodyValues.put("operationUid", !TextUtils.isEmpty(UserPrefs.getInstance().getEmployeesId()) ?
                 UserPrefs.getInstance().getEmployeesId() : null);
-        HttpClient.postRequest(context, "post", "https://service.shop.example/stores/stores", urlAction,
+        HttpClient.request(context, "post", "https://service.shop.example/stores/stores", urlAction,
                 bodyValues, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object o) {
@@ -308,7 +308,7 @@ public class AddAndEditCouponActivity extends BaseActivity {
         Map<String, String> bodyValues = new LinkedHashMap<>();
         bodyValues.put("bsCouponId", couponId);
         bodyValues.put("bsId", UserPrefs.getInstance().getBsId());
-        HttpClient.getRequest(context, "get", "https://service.shop.example/stores/stores", "/BsETicketService/getRefuseMessage",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsETicketService/getRefuseMessage",
                 bodyValues, OrderEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object t) {

@@ -211,8 +211,8 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
         imageTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                int fromPosition = viewHolder.e();
-                int toPosition = target.e();
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 boolean moved = false;
                 // Only swaps when both the source and the target hold an image, so the empty
                 // placeholder can't be moved and stays last.
@@ -220,7 +220,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
                     ETicketImage ticketImage = imageList.get(fromPosition);
                     imageList.remove(fromPosition);
                     imageList.add(toPosition, ticketImage);
-                    imageAdapter.a(fromPosition, toPosition);
+                    imageAdapter.notifyItemMoved(fromPosition, toPosition);
                     moved = true;
                 }
                 return moved;
@@ -234,8 +234,8 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // only filled image slots can be dragged, in all four directions
-                int position = viewHolder.e();
-                return b(!TextUtils.isEmpty(imageList.get(position).getImgUrl())
+                int position = viewHolder.getAdapterPosition();
+                return makeMovementFlags(!TextUtils.isEmpty(imageList.get(position).getImgUrl())
                         && recyclerView.getLayoutManager() instanceof GridLayoutManager ? 15 : 0, 0);
             }
         });
@@ -255,18 +255,18 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
 
     private void initItemList() {
         itemRecyclerView = findViewById(R.id.item_recyclerView);
-        itemRecyclerView.a(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+        itemRecyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         itemRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         itemAdapter = new MealContentAdapter(context, packageContents);
         itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                int fromPosition = viewHolder.e();
-                int toPosition = target.e();
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 EticketPackageContentEntity entityBand = packageContents.get(fromPosition);
                 packageContents.remove(fromPosition);
                 packageContents.add(toPosition, entityBand);
-                itemAdapter.a(fromPosition, toPosition);
+                itemAdapter.notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
 
@@ -278,7 +278,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // vertical drag only while there are items
-                return b(packageContents.size() > 0 ? 3 : 0, 0);
+                return makeMovementFlags(packageContents.size() > 0 ? 3 : 0, 0);
             }
         });
 
@@ -294,7 +294,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
     public void onItemClick(View view) {
 
         // Clicking a slot that already holds an image replaces that image instead of adding one.
-        clickedImagePosition = imageRecyclerView.f(view);
+        clickedImagePosition = imageRecyclerView.getChildAdapterPosition(view);
         if (!TextUtils.isEmpty(imageList.get(clickedImagePosition).getImgUrl())) {
             allowAppend = false;
         }
@@ -315,14 +315,14 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             if (!hasEmptyItem) imageList.add(new ETicketImage());
         }
         imageList.remove(position);
-        imageAdapter.e();
+        imageAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onItemLongClick(View v) {
 
-        if (imageRecyclerView.f(v) != imageList.size()) {
-            imageTouchHelper.b(imageRecyclerView.b(v));
+        if (imageRecyclerView.getChildAdapterPosition(v) != imageList.size()) {
+            imageTouchHelper.startDrag(imageRecyclerView.getChildViewHolder(v));
         }
     }
 
@@ -360,7 +360,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
                         activity.imageList.add(new ETicketImage());
                     }
                     activity.allowAppend = true;
-                    activity.imageAdapter.c(activity.clickedImagePosition);
+                    activity.imageAdapter.notifyItemChanged(activity.clickedImagePosition);
                     break;
                 case 2:
                     // Sent by uploadImage when the upload throws IOException.
@@ -473,18 +473,18 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
 
     @Override
     public void onMealItemClick(View v) {
-        showMealItemDialog(itemRecyclerView.f(v));
+        showMealItemDialog(itemRecyclerView.getChildAdapterPosition(v));
     }
 
     @Override
     public void onMealItemLongClick(View v) {
-        itemTouchHelper.b(itemRecyclerView.b(v));
+        itemTouchHelper.startDrag(itemRecyclerView.getChildViewHolder(v));
     }
 
     @Override
     public void onDeleteClick(int position) {
         packageContents.remove(position);
-        itemAdapter.e();
+        itemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -546,7 +546,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
         // is shown.
         view.measure(0, 0);
         BottomSheetBehavior behavior = BottomSheetBehavior.from((View) view.getParent());
-        behavior.a(view.getMeasuredHeight());
+        behavior.setPeekHeight(view.getMeasuredHeight());
         dialog.show();
     }
 
@@ -571,7 +571,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             eticketPackageContentEntity.setLabel(labelEdit.getText().toString());
             if (position != -1) packageContents.set(position, eticketPackageContentEntity);
             else packageContents.add(eticketPackageContentEntity);
-            itemAdapter.e();
+            itemAdapter.notifyDataSetChanged();
             dialog.dismiss();
         }
     }
@@ -581,7 +581,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
      * onLabelTextChanged, which flags the same label again.
      */
     private void onLabelSelected(RecyclerView recyclerView, View v, List<LabelEntity> labels, EditText labelEdit, LabelAdapter adapter) {
-        int selectedPosition = recyclerView.f(v);
+        int selectedPosition = recyclerView.getChildAdapterPosition(v);
         for (LabelEntity labelEntity : labels) {
             labelEntity.setFlag(false);
         }
@@ -593,7 +593,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
                 break;
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -609,7 +609,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
                 labels.get(i).setFlag(true);
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     private void addDefaultLabels(List<LabelEntity> list) {
@@ -712,10 +712,10 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
     private void buildAndSubmit() {
         List<ETicketImage> tempImageList = new ArrayList<>();
         tempImageList.addAll(imageList);
-        // Below the cap the last entry is always the empty placeholder slot, so it is dropped. At
-        // the cap there is no placeholder. For example, 3 images plus placeholder (4 entries)
+        // The trailing empty placeholder slot, when there is one, is dropped. At
+        // 8 images there is no placeholder. For example, 3 images plus placeholder (4 entries)
         // sends 3, and 8 images sends all 8.
-        if (tempImageList.size() != maxImageCount) {
+        if (TextUtils.isEmpty(tempImageList.get(tempImageList.size() - 1).getImgUrl())) {
             tempImageList.remove(tempImageList.size() - 1);
         }
         // Sort values follow the current list order from 0, so the order set by dragging is what
@@ -843,8 +843,8 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             itemTouchHelper.attachToRecyclerView(itemRecyclerView);
             submitButton.setOnClickListener(this);
         }
-        imageAdapter.e();
-        itemAdapter.e();
+        imageAdapter.notifyDataSetChanged();
+        itemAdapter.notifyDataSetChanged();
         // The review opinion is passed only when a review record exists.
         showCouponStatus(couponInfo.getState(), etReviewRecord == null ? null : etReviewRecord.getOpinion());
     }

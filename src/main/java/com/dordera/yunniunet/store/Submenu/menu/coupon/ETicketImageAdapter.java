@@ -82,7 +82,7 @@ public class ETicketImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View v) {
                         if(listener != null){
-                            listener.onDeleteClick2(holder.e());
+                            listener.onDeleteClick2(holder.getAdapterPosition());
                         }
                     }
                 });

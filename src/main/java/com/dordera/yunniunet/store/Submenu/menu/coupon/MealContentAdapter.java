@@ -85,7 +85,7 @@ View.OnClickListener ,View.OnLongClickListener{
                     // A new delete listener is set on each bind, replacing the old one; with no
                     // MealItemClickListener registered the tap is dropped.
                     if(mealItemClickListener != null){
-                        mealItemClickListener.onDeleteClick(holder.e());
+                        mealItemClickListener.onDeleteClick(holder.getAdapterPosition());
                     }
                 }
             });

@@ -215,7 +215,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
         map.put("pageNo", pageNo + "");
         // Page size is fixed at 10. Paging stops once pageNo reaches the server's totalPage.
         map.put("pageSize", "10");
-        HttpClient.requestOnRefresh(context, "get", "http://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
+        HttpClient.requestForRefresh(context, "get", "http://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
                 map, MyCouponEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -301,7 +301,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
                                 // Taken only for state "-110" and only on the first successful
                                 // response. A pull-to-refresh never reaches this branch.
                                 if(firstLoad && TextUtils.equals("-110",state)){
-                                    EventBus.getDefault().d(entity.getData().getTotalRecord());
+                                    EventBus.getDefault().post(entity.getData().getTotalRecord());
                                 }
                                 firstLoad = false;
                                 adapter.notifyDataSetChanged();

@@ -203,7 +203,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
         map.put("pageNo", pageNo + "");
         // Page size is fixed at 10. Paging stops once pageNo reaches the server's totalPage.
         map.put("pageSize", "10");
-        HttpClient.requestOnRefresh(context, "get", "http://service.store.example/stores/stores", "/TcETicketService/getETicketList",
+        HttpClient.requestForRefresh(context, "get", "http://service.store.example/stores/stores", "/TcETicketService/getETicketList",
                 map, MyMealCouponEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -289,7 +289,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
                                 // fetchMoreCoupons while state is "-110", including later pages
                                 // and retries from the network layout.
                                 if(TextUtils.equals("-110",state)){
-                                    EventBus.getDefault().e(entity.getData().getTotalRecord());
+                                    EventBus.getDefault().post(entity.getData().getTotalRecord());
                                 }
                                 adapter.notifyDataSetChanged();
                             }else if(ErrorCodeChecker.isTokenError(status)){

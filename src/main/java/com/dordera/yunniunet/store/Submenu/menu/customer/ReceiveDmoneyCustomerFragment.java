@@ -215,7 +215,7 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
         params.put("pageNo", pageNo + "");
         params.put("pageSize", "10");
         params.put("bsId", bsId);
-        HttpClient.refreshRequest(activityContext, "get",
+        HttpClient.requestForRefresh(activityContext, "get",
                 "https://service.shopcloud.example/stores/stores",
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
                 params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {

@@ -52,6 +52,7 @@ public class DmoneyInfoActivity extends BaseActivity implements ViewPager.OnPage
 
 		fragments=new ArrayList<>();
 		fragments.add(new GiveDmoneyFragment());
+		fragments.add(new RechargeDmoneyFragment());
 
 		fragmentManager=getSupportFragmentManager();
 		viewPager.setAdapter(new MFragmentPagerAdapter(fragmentManager,fragments));

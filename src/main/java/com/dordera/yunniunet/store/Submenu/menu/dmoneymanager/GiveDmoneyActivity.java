@@ -165,7 +165,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
 		textParams.put("tel", phoneInput.getText().toString());
-		HttpClient.requestWithRetry(context, "get", "http://service.shop.example/stores/stores", "/BsStoresDmoneyService/registerUser", textParams,
+		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresDmoneyService/registerUser", textParams,
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override
@@ -206,7 +206,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 	private void checkUser() {
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("number", phoneInput.getText().toString());
-		HttpClient.requestWithRetry(context, "get", "http://service.shop.example/stores/stores", "/BsStoresAccountsService/isUser", textParams,
+		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresAccountsService/isUser", textParams,
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override

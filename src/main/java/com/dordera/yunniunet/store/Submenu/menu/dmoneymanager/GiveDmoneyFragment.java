@@ -174,7 +174,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
         params.put("pageNo", pageNo + "");
         params.put("pageSize", "10");
 
-        HttpClient.requestRefreshable(context,
+        HttpClient.requestForRefresh(context,
                 "get", "http://service.shop.example/stores/stores",
                 "/BsStoresDmoneyService/getGiveDMoneyRecords",
                 params,

@@ -169,7 +169,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         data.put("bsId",bsId);
         data.put("pageNo", currentPage + "");
         data.put("pageSize","10");
-        HttpClient.refreshRequest(context, "get", "http://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
+        HttpClient.requestForRefresh(context, "get", "http://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
                 , new MoneyRecordEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

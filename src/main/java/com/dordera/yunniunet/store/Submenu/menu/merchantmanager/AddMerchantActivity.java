@@ -30,12 +30,12 @@ import android.widget.TextView;
 import com.dordera.yunniunet.store.R;
 import com.dordera.yunniunet.store.Submenu.menu.merchantmanager.entity.EticketImageEntity;
 import com.dordera.yunniunet.store.Submenu.menu.merchantmanager.entity.EticketInfoDetailEntity;
-import com.dordera.yunniunet.store.Submenu.menu.merchantmanager.entity.EticketInfoEntity;
+import com.dordera.yunniunet.store.Submenu.menu.coupon.entity.ETicketInfo;
 import com.dordera.yunniunet.store.Submenu.menu.merchantmanager.entity.EticketJoinedBsEntity;
 import com.dordera.yunniunet.store.base.BaseActivity;
 import com.dordera.yunniunet.store.base.BaseEntity;
 import com.dordera.yunniunet.store.common.utils.DecimalInputFilter;
-import com.dordera.yunniunet.store.common.utils.DateSelectDialog;
+import com.dordera.yunniunet.store.common.utils.DatePickerDialog;
 import com.dordera.yunniunet.store.common.utils.ToastUtils;
 import com.dordera.yunniunet.store.common.utils.UserPrefs;
 import com.dordera.yunniunet.store.common.utils.MultipartUploader;
@@ -78,7 +78,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
     private String secKillFlg = "1";
     // 商品分类
     private String eTicketType;
-    private EticketInfoEntity eTicketInfo;
+    private ETicketInfo eTicketInfo;
     private EticketInfoDetailEntity eTicketInfoDetail;
 
     // 充值须知
@@ -448,9 +448,9 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
      */
     private void showDatePicker(final TextView dateView) {
 
-        // DateSelectDialog is given the target view. The listener only closes the dialog.
-        final DateSelectDialog datePickerDialog = new DateSelectDialog(context, dateView);
-        datePickerDialog.setOnDateSelectedListener(new DateSelectDialog.OnDateSelectedListener() {
+        // DatePickerDialog is given the target view. The listener only closes the dialog.
+        final DatePickerDialog datePickerDialog = new DatePickerDialog(context, dateView);
+        datePickerDialog.setOnDateSelectedListener(new DatePickerDialog.OnDateSelectedListener() {
 
             @Override
             public void onDateSelected() {
@@ -885,7 +885,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
      * 创建兑券信息
      */
     private void buildETicketInfo() {
-        eTicketInfo = new EticketInfoEntity();
+        eTicketInfo = new ETicketInfo();
 
         eTicketInfo.seteTicketName(nameEdit.getText().toString());
         eTicketInfo.seteTicketType(eTicketType);

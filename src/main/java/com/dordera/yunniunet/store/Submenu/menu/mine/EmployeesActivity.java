@@ -123,7 +123,7 @@ public class EmployeesActivity extends BaseActivity implements
     @Override
     public void onDelete(final EmployeeInfo employee) {
         PromptDialog promptDialog = new PromptDialog(context);
-        promptDialog.setOnYesClickListener(new PromptDialog.OnYesClickListener() {
+        promptDialog.setYesListener(new PromptDialog.OnYesClickListener() {
             @Override
             public void onYesClicked() {
                 deleteEmployee(employee);
@@ -258,7 +258,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeName", "null");
         params.put("employeeTel", "null");
 
-        HttpClient.requestRefresh(context, "get", "http://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
+        HttpClient.requestForRefresh(context, "get", "http://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
                 params, new EmployeeEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {

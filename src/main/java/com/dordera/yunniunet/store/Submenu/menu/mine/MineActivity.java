@@ -45,8 +45,8 @@ public class MineActivity extends BaseActivity implements
     public void initViews() {
         context = this;
         logoutDialog = new PromptDialog(this);
-        logoutDialog.setOnNoClickListener(this);
-        logoutDialog.setOnYesClickListener(this);
+        logoutDialog.setNoListener(this);
+        logoutDialog.setYesListener(this);
 
         titleTextView = (TextView) findViewById(R.id.title_textview);
         titleTextView.setText("店铺信息");

@@ -170,7 +170,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
-        HttpClient.sendRequest(context, "get", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "get", "http://api.shop.example/stores/stores",
                 "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -223,7 +223,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
-        HttpClient.sendSilentRequest(context, "get", "http://api.shop.example/stores/stores",
+        HttpClient.requestForRefresh(context, "get", "http://api.shop.example/stores/stores",
                 "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -272,7 +272,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         paramMap.put("imageId", imageId);
-        HttpClient.sendRequest(context, "delete", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "delete", "http://api.shop.example/stores/stores",
                 "/BsStoresInfosService/delImage", paramMap, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -419,7 +419,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("storeId", bsId);
         paramMap.put("storeImgUrl", urlPath);
-        HttpClient.sendSilentRequest(context, "post", "http://api.shop.example/stores/stores",
+        HttpClient.requestForRefresh(context, "post", "http://api.shop.example/stores/stores",
                 "/BsStoresInfosService/uploadImage", paramMap, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -509,14 +509,14 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
     @Override
     public void onItemClick(final int position) {
         PromptDialog dialog = new PromptDialog(context);
-        dialog.setOnYesClickListener(new PromptDialog.OnYesClickListener() {
+        dialog.setYesListener(new PromptDialog.OnYesClickListener() {
             @Override
             public void onYesClicked() {
                 dialog.dismiss();
                 deletePhoto(photos.get(position).getId());
             }
         });
-        dialog.setOnNoClickListener(new PromptDialog.OnNoClickListener() {
+        dialog.setNoListener(new PromptDialog.OnNoClickListener() {
             @Override
             public void onNoClicked() {
                 dialog.dismiss();

@@ -68,7 +68,7 @@ public class ShopTelActivity extends BaseActivity {
                     break;
                 }
                 if (TextUtils.isEmpty(telInput.getText())) {
-                    ToastUtils.showToast(context, "请输入店铺介绍");
+                    ToastUtils.showToast(context, "请输入店铺联系方式");
                     break;
                 }
                 saveTel();
@@ -83,7 +83,7 @@ public class ShopTelActivity extends BaseActivity {
 
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
-        HttpClient.sendRequest(context, "get", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "get", "http://api.shop.example/stores/stores",
                 "/BsStoresInfosService/getBsBasicInfoById", paramMap, new UserDefaultInfoEntity().getClass(),
                 new ResponseCallback() {
 
@@ -134,7 +134,7 @@ public class ShopTelActivity extends BaseActivity {
         paramMap.put("id", bsId);
         paramMap.put("storeTel", telInput.getText().toString());
 
-        HttpClient.sendRequest(context, "post", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "post", "http://api.shop.example/stores/stores",
                 "/BsStoresInfosService/setBsTel", paramMap, new BaseEntity().getClass(),
                 new ResponseCallback() {
 

@@ -18,8 +18,7 @@ public class AddAlipayDialog extends Dialog implements View.OnClickListener{
 
     private OnVerificationListener listener;
     /**
-     * Call setPhone and setName before the dialog is first shown. fillData runs from onCreate, so
-     * later values appear only if fillData is called again.
+     * Call setPhone and setName before show; fillData runs on every show.
      */
     public void setPhone(String phone) {
         this.phoneValue = phone;
@@ -41,6 +40,11 @@ public class AddAlipayDialog extends Dialog implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.addalipay_dialog_layout);
         initViews();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         fillData();
     }
 

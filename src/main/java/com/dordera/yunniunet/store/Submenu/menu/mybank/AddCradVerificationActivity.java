@@ -121,7 +121,7 @@ public class AddCradVerificationActivity extends BaseActivity {
                                     @Override
                                     public void reLoginError() {
                                     }
-                                };
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }

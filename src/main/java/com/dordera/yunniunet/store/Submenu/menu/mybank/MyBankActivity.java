@@ -85,7 +85,7 @@ public class MyBankActivity extends BaseActivity implements
         noDataLayout = (RelativeLayout) findViewById(R.id.nodata_layout);
         int notAdd = getIntent().getIntExtra("notAdd", 0);
         if (notAdd != 1) {
-            addBankTextView.setVisibility(View.VISIBLE);
+            setRightText("添加银行卡");
             adapter = new BankInfoAdapter(context, bankList);
         } else {
             adapter = new BankInfoAdapter(context, bankList, 1);
@@ -175,8 +175,8 @@ public class MyBankActivity extends BaseActivity implements
                         if (response != null) {
                             BankInfoEntity entity = (BankInfoEntity) response;
                             String status = entity.getStatus();
-                            totalPages = Integer.parseInt(entity.getData().getTotalPage());
                             if ("1".equals(status)) {
+                                totalPages = Integer.parseInt(entity.getData().getTotalPage());
                                 if (currentPage == 1) {
                                     bankList.clear();
                                 }
@@ -222,7 +222,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("pageNo", "" + currentPage);
         map.put("pageSize", "10");
         map.put("uId", userId);
-        HttpClient.requestRefresh(context, "get",
+        HttpClient.requestForRefresh(context, "get",
                 "http://service.example/stores/stores", "/ETicketService/getUserBankCardList",
                 map, new BankInfoEntity().getClass(),
                 new ResponseCallback() {
@@ -233,8 +233,8 @@ public class MyBankActivity extends BaseActivity implements
                         } else {
                             BankInfoEntity entity = (BankInfoEntity) response;
                             String status = entity.getStatus();
-                            totalPages = Integer.parseInt(entity.getData().getTotalPage());
                             if ("1".equals(status)) {
+                                totalPages = Integer.parseInt(entity.getData().getTotalPage());
                                 if (currentPage == 1) {
                                     bankList.clear();
                                 }
@@ -401,6 +401,7 @@ public class MyBankActivity extends BaseActivity implements
     @Override
     public void onDelete(final int position) {
         dialog = new PromptDialog(context);
+        dialog.setMessage("确定删除银行卡?");
         dialog.setYesListener(new PromptDialog.OnYesClickListener() {
             @Override
             public void onYesClicked() {

@@ -191,6 +191,7 @@ public class WithdrawActivity extends BaseActivity {
                                         finish();
                                     }
                                 };
+                                time.loginToken(0);
                             }
                         }
                     }

@@ -169,7 +169,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageNo", pageNo + "");
         // 每页显示10条记录
         map.put("pageSize", "10");
-        HttpClient.refreshRequest(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, new WithdrawRecordEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, new WithdrawRecordEntity().getClass(), new ResponseCallback() {
             @Override
             public void onResponse(Object ob) {
                 if (null != ob) {

@@ -119,7 +119,7 @@ public class PasswordResetHelper {
         visibleButton.findViewById(R.id.pwd_visible_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (passwordVisible) {
+                if (!passwordVisible) {
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     visibleButton.setImageResource(R.mipmap.bg_login_visible);
                 } else {
