@@ -1,7 +1,7 @@
 /*
  * The backend stand-in's in-memory data: named tables of rows (maps of JSON-like values), started
  * from the seed file. Shared tables: "users" {uid, uTel, password, unionId, nickName, headImageUrl},
- * "stores" {bsId, uid (owner), storeName, storeTel, state, dmoney (fen) ...}, "accounts" {uid, bsId,
+ * "stores" {bsId, uid (owner), storeName, storeTel, state, dmoney (the 云票 balance) ...}, "accounts" {uid, bsId,
  * employeesId ("" for the owner), loginState}. Each *Api class documents the tables it adds.
  */
 package stubserver;

@@ -41,7 +41,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import stubserver.BranchApi;
-import stubserver.OrdersApi;
+import stubserver.WalletApi;
 
 /** Issue 6: the branch overview, adding a branch, my branches, viewing and editing one, branch income. */
 public class BranchesTest extends AppTestCase {
@@ -77,6 +77,9 @@ public class BranchesTest extends AppTestCase {
         AddBranchActivity add = launch(AddBranchActivity.class);
         fillForm(add, "13900000001", "云牛二店");
         assertEquals("浙江省杭州市西湖区", text(add, R.id.tv_ars_location));
+        ShadowToast.reset();
+        tap(add, R.id.bt_ars_qualificationsphoto);
+        waitUntil(() -> "上传成功".equals(lastToast()));
         tap(add, R.id.ll_ars_selectcity);
         View wheels = latestPopup().getContentView();
         drag(wheels.findViewById(R.id.wheelView_type1), 2);
@@ -183,17 +186,16 @@ public class BranchesTest extends AppTestCase {
     @Test
     public void incomeListsEachBranchTotalAndOpensItsDetail() {
         String bsId = seedBranch("云牛二店", "8");
-        String customer = OrdersApi.addCustomer(backend, "13700000000", "500");
-        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, bsId, customer, "双人套餐", "120", "0", "2099-12-31"));
-        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, bsId, customer, "单人套餐", "10", "0", "2099-12-31"));
-        OrdersApi.addVoucher(backend, bsId, customer, "单人套餐", "10", "0", "2099-12-31");
+        WalletApi.addIncome(backend, bsId, "eTicket", "双人套餐", "12345");
+        WalletApi.addIncome(backend, bsId, "amoneyPay", "扫码支付", "655");
+        WalletApi.addIncome(backend, OWNER_UID, "amoneyPay", "扫码支付", "500");
         BranchIncomingActivity income = launch(BranchIncomingActivity.class);
         assertEquals("我的子店收益", text(income, R.id.title_textview));
         ListView list = income.findViewById(R.id.lv_mybranch);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("￥130.00", rowText(list, 0, R.id.tv_branch_price));
 
-        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, bsId, customer, "单人套餐", "10", "0", "2099-12-31"));
+        WalletApi.addIncome(backend, bsId, "eTicket", "单人套餐", "1000");
         income.onRefresh();
         waitUntil(() -> "￥140.00".equals(rowText(list, 0, R.id.tv_branch_price)));
         row(list, 0).findViewById(R.id.ll_branch_check).performClick();

@@ -52,41 +52,45 @@ public class GoodsTest extends AppTestCase {
     }
 
     @Test
-    public void overviewShowsTheTotalAndLeadsToAddAndList() throws Exception {
+    public void overviewShowsTheTotalAndLeadsToAddAndList() {
         MerchantManagerActivity overview = launch(MerchantManagerActivity.class);
         assertEquals("商品管理", text(overview, R.id.title_textview));
         assertEquals("0", text(overview, R.id.tv_goods_sum));
         tap(overview, R.id.rl_merchant_add);
         Intent addIntent = nextIntent();
         assertEquals(AddMerchantActivity.class.getName(), addIntent.getComponent().getClassName());
-        AddMerchantActivity add = launch(AddMerchantActivity.class, addIntent);
-        fillForm(add, "拿铁咖啡");
-        tap(add, R.id.bt_aam_register);
-        shadowOf(overview).receiveResult(addIntent, shadowOf(add).getResultCode(), null);
+        seedGoods("拿铁咖啡", "1");
+        shadowOf(overview).receiveResult(addIntent, 5, null);
         waitUntil(() -> "1".equals(text(overview, R.id.tv_goods_sum)));
         tap(overview, R.id.rl_merchant_list);
         assertEquals(MerchantListActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
     @Test
-    public void addGoodsSendsEveryPartAndShowsTheServersRefusal() throws Exception {
+    public void addGoodsShowsTheServersRefusalThenSendsEveryPart() throws Exception {
+        seedGoods("拿铁咖啡", "5");
         AddMerchantActivity add = launch(AddMerchantActivity.class);
         String[] dates = fillForm(add, "拿铁咖啡");
         assertEquals("20", text(add, R.id.tv_aam_dmoney));
         assertEquals(View.VISIBLE, add.findViewById(R.id.iv_aam_addmerchant2).getVisibility());
         assertEquals(View.VISIBLE, add.findViewById(R.id.iv_aam_addgoods2).getVisibility());
         tap(add, R.id.bt_aam_register);
+        assertEquals("兑券名称已存在", lastToast());
+        assertFalse(add.isFinishing());
+
+        type(add, R.id.et_aam_name, "香草拿铁");
+        tap(add, R.id.bt_aam_register);
         assertEquals("上传成功", lastToast());
         assertEquals(5, shadowOf(add).getResultCode());
         assertEquals(MerchantListActivity.class.getName(), nextIntent().getComponent().getClassName());
-
         List<Map<String, Object>> goods = backend.db.where("goods", "bsId", OWNER_UID);
-        assertEquals(1, goods.size());
+        assertEquals(2, goods.size());
         Map<String, Object> item = goods.get(0);
-        assertEquals("拿铁咖啡|1|20|8050|1", item.get("eTicketName") + "|" + item.get("eTicketType") + "|"
+        assertEquals("香草拿铁|1|20|8050|1", item.get("eTicketName") + "|" + item.get("eTicketType") + "|"
                 + item.get("eTicketPriceDmoney") + "|" + item.get("eTicketPriceCash") + "|" + item.get("eTicketState"));
         assertEquals(dates[2] + " 00:00:00|" + dates[3] + " 23:59:59", item.get("onlineBegin") + "|" + item.get("onlineEnd"));
         assertNotNull(backend.image((String) item.get("eTicketImgUrl")));
+        assertEquals(1, ((List<?>) item.get("joinedBs")).size());
         @SuppressWarnings("unchecked")
         Map<String, Object> detail = (Map<String, Object>) item.get("detail");
         assertEquals("10000|50|1|0|到店出示券码", detail.get("originalCash") + "|" + detail.get("saleCount") + "|"
@@ -95,13 +99,6 @@ public class GoodsTest extends AppTestCase {
         String album = (String) detail.get("restrictComment");
         assertTrue(album, album.startsWith("<img src='") && album.contains("src=images/test/"));
         assertNotNull(backend.image(album.replaceAll(".*src=images/([^']*)'.*", "$1")));
-
-        AddMerchantActivity again = launch(AddMerchantActivity.class);
-        fillForm(again, "拿铁咖啡");
-        tap(again, R.id.bt_aam_register);
-        assertEquals("兑券名称已存在", lastToast());
-        assertFalse(again.isFinishing());
-        assertEquals(1, backend.db.where("goods", "bsId", OWNER_UID).size());
     }
 
     @Test
@@ -115,7 +112,7 @@ public class GoodsTest extends AppTestCase {
 
     @Test
     public void listPagesSearchesAndRefreshes() {
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= 11; i++) {
             seedGoods("套餐" + i, "5");
         }
         seedGoods("拿铁咖啡", "1");
@@ -123,29 +120,30 @@ public class GoodsTest extends AppTestCase {
         assertEquals("商品列表", text(list, R.id.title_textview));
         ListView rows = list.findViewById(R.id.lv_good_list);
         assertEquals(10, rows.getAdapter().getCount());
-        View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals("拿铁咖啡|等待审核|12.5|3", rowText(first, R.id.tv_good_name) + "|" + rowText(first, R.id.tv_good_state)
-                + "|" + rowText(first, R.id.tv_good_price) + "|" + rowText(first, R.id.tv_good_jifen));
+        assertEquals("拿铁咖啡|等待审核|12.5|3", rowText(rows, 0, R.id.tv_good_name) + "|" + rowText(rows, 0, R.id.tv_good_state)
+                + "|" + rowText(rows, 0, R.id.tv_good_price) + "|" + rowText(rows, 0, R.id.tv_good_jifen));
 
+        EditText search = list.findViewById(R.id.et_goodslist_searchcontent);
+        search.setText("套餐");
+        tap(list, R.id.iv_goodslist_search);
+        waitUntil(() -> "套餐11".equals(rowText(rows, 0, R.id.tv_good_name)));
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 480, 20000);
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows, "mOnScrollListener");
         scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitUntil(() -> rows.getAdapter().getCount() == 11);
+        assertEquals("套餐1", rowText(rows, 10, R.id.tv_good_name));
 
-        EditText search = list.findViewById(R.id.et_goodslist_searchcontent);
-        search.setText("咖啡");
+        search.setText("");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> rows.getAdapter().getCount() == 1);
-        assertEquals("拿铁咖啡", rowText(rows.getAdapter().getView(0, null, rows), R.id.tv_good_name));
+        waitUntil(() -> "拿铁咖啡".equals(rowText(rows, 0, R.id.tv_good_name)));
+        assertEquals(10, rows.getAdapter().getCount());
 
         seedGoods("美式咖啡", "5");
         list.onRefresh();
-        waitUntil(() -> rows.getAdapter().getCount() == 2);
-        search.setText("");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitUntil(() -> rows.getAdapter().getCount() == 10);
+        waitUntil(() -> "美式咖啡".equals(rowText(rows, 0, R.id.tv_good_name)));
+        assertEquals(10, rows.getAdapter().getCount());
     }
 
     /** Fills the whole goods form as a user does; returns the four dates picked (consume, online). */
@@ -199,7 +197,7 @@ public class GoodsTest extends AppTestCase {
         backend.db.insert("goods", null, goods);
     }
 
-    private String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+    private String rowText(ListView rows, int position, int id) {
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(id)).getText().toString();
     }
 }

@@ -1,10 +1,12 @@
 package com.dordera.yunniunet.store.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -76,14 +78,14 @@ public class CustomerTest extends AppTestCase {
         backend.db.insert("payments", "orderId", row);
     }
 
-    /** Lays the pager out so that its pages are made, and returns them. */
+    /** Lays the pager out so that its pages are made, and returns the page at the index. */
     private Fragment page(Activity activity, int index) {
         View pager = activity.findViewById(R.id.vp_ic);
         pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 1080, 1800);
         settle();
-        return ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments().get(index);
+        return ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(index);
     }
 
     private String cell(ListView list, int position, int id) {
@@ -162,7 +164,7 @@ public class CustomerTest extends AppTestCase {
         settle();
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("13900000099", cell(list, 0, R.id.tv_rdcal_phone));
-        assertTrue(!((SwipeRefreshLayout) fragment.getView().findViewById(R.id.srl_frd)).isRefreshing());
+        assertFalse(((SwipeRefreshLayout) fragment.getView().findViewById(R.id.srl_frd)).isRefreshing());
     }
 
     @Test

@@ -227,7 +227,7 @@ public class DmoneyTest extends AppTestCase {
         // the user cancels in WeChat: nothing is credited and the screen stays
         weChatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL, prepayId);
         assertEquals("支付已取消", lastToast());
-        assertTrue(!recharge.isFinishing());
+        assertFalse(recharge.isFinishing());
         assertEquals("100000", store().get("dmoney"));
 
         // the user pays: WeChat Pay tells the backend, the WeChat app answers the app
@@ -281,7 +281,15 @@ public class DmoneyTest extends AppTestCase {
         settle();
         assertEquals("13900000099", cell(list, 0, R.id.tv_adl_phone));
         assertEquals("0", cell(list, 0, R.id.tv_adl_dmoney));
-        assertTrue(!((SwipeRefreshLayout) gifts.findViewById(R.id.srl_gdr)).isRefreshing());
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) gifts.findViewById(R.id.srl_gdr);
+        assertFalse(spinner.isRefreshing());
+        // a pull with a stale access token: the token is renewed, the list reloads, the spinner stops
+        backend.expireAccessTokens();
+        gift("13900000098", "8", "2020-01-03 10:00:00");
+        ((SwipeRefreshLayout.OnRefreshListener) pages.get(0)).onRefresh();
+        settle();
+        assertEquals("13900000098", cell(list, 0, R.id.tv_adl_phone));
+        assertFalse(spinner.isRefreshing());
 
         EditText search = (EditText) gifts.findViewById(R.id.et_gdr_search);
         search.setText("13900000015");

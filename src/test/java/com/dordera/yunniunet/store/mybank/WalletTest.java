@@ -355,18 +355,33 @@ public class WalletTest extends AppTestCase {
     }
 
     @Test
-    public void withdrawalOverTheBalanceIsRefusedWithoutAsking() {
+    public void firstWithdrawalBindsACardOnTheWayAndIsCheckedAgainstTheBalance() {
         logInAsOwner();
         WalletApi.addIncome(backend, OWNER_UID, "eTicket", "双人套餐", "10000");
-        account("1", "王老板", "6222000011112222");
         WithdrawActivity withdraw = launch(WithdrawActivity.class);
+        assertEquals("未绑定", text(withdraw, R.id.tv_banknum));
         tap(withdraw, R.id.rl_bank);
-        pickFirst(withdraw);
+        AddBanklActivity add = (AddBanklActivity) verify(next());
+        type(add, R.id.et_add_name, "王老板");
+        type(add, R.id.et_add_mainbank, "中国银行");
+        type(add, R.id.et_add_banknum, "6222000011112222");
+        tap(add, R.id.bt_add_submit);
+        assertEquals("1", text(withdraw, R.id.tv_banknum));
+        MyBankActivity picker = (MyBankActivity) next();
+        ListView listView = list(picker, R.id.lv_mybank);
+        listView.performItemClick(row(listView, 0), 0, 0);
+        resume(withdraw);
+        assertEquals("6222000011112222", text(withdraw, R.id.tv_awr_bankname));
+
         type(withdraw, R.id.et_wd_money, "100.01");
         tap(withdraw, R.id.bt_wd_submit);
         assertEquals("提现金额大于账户余额", lastToast());
         assertTrue(table("withdrawals").isEmpty());
-        assertEquals("100.00", text(withdraw, R.id.tv_wd_money));
+        type(withdraw, R.id.et_wd_money, "100");
+        tap(withdraw, R.id.bt_wd_submit);
+        assertEquals("提现申请成功", lastToast());
+        assertEquals("10000", table("withdrawals").get(0).get("drawMoney"));
+        assertEquals("0.00", text(withdraw, R.id.tv_wd_money));
     }
 
     @Test

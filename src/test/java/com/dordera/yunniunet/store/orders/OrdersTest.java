@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import com.dordera.yunniunet.store.AppTestCase;
 import com.dordera.yunniunet.store.R;
 import com.dordera.yunniunet.store.Submenu.menu.allorder.AllOrderActivity;
 import com.dordera.yunniunet.store.Submenu.menu.allorder.FoodCouponDetailActivity;
+import com.dordera.yunniunet.store.Submenu.menu.allorder.FoodOrderFragment;
 import com.dordera.yunniunet.store.Submenu.menu.allorder.OrderListActivity;
 import com.dordera.yunniunet.store.Submenu.menu.allorder.VerificationOrderFragment;
 import com.dordera.yunniunet.store.Submenu.menu.consumptionverification.OperateSucceedActivity;
@@ -49,6 +51,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import stubserver.OrdersApi;
@@ -119,7 +123,7 @@ public class OrdersTest extends AppTestCase {
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         byte[] frame = new byte[size * size * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, (byte) 128);
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {
                 frame[y * size + x] = code.get(x, y) ? (byte) 16 : (byte) 235;
@@ -239,7 +243,7 @@ public class OrdersTest extends AppTestCase {
         Activity detail = next();
         assertTrue(detail instanceof FoodCouponDetailActivity);
         assertEquals("30商城券", text(detail, R.id.tv_faceValue));
-        TextView item = ((android.view.ViewGroup) detail.findViewById(R.id.ll_meal_context)).getChildAt(0)
+        TextView item = ((ViewGroup) detail.findViewById(R.id.ll_meal_context)).getChildAt(0)
                 .findViewById(R.id.coupon_context_name);
         assertEquals("牛肉面", item.getText().toString());
         assertEquals("结算", text(detail, R.id.tv_receive));
@@ -248,8 +252,7 @@ public class OrdersTest extends AppTestCase {
         assertFalse(detail.findViewById(R.id.tv_receive).isEnabled());
         assertEquals("1", db("foodOrders", "voucherNo", voucherNo, "state"));
 
-        ((com.dordera.yunniunet.store.Submenu.menu.allorder.FoodOrderFragment)
-                screen.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        ((FoodOrderFragment) screen.getSupportFragmentManager().getFragments().get(0)).onRefresh();
         settle();
         assertEquals("已收券", row(list, 0, R.id.tv_coupon_reduceAmoney));
     }
@@ -391,7 +394,7 @@ public class OrdersTest extends AppTestCase {
         tap(screen, R.id.bt_save);
         assertEquals("保存成功", lastToast());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/shop_qrcode.png");
-        byte[] png = java.nio.file.Files.readAllBytes(saved.toPath());
+        byte[] png = Files.readAllBytes(saved.toPath());
         assertEquals("云牛小店&&" + BS_ID, decodeQr(BitmapFactory.decodeByteArray(png, 0, png.length)));
     }
 }

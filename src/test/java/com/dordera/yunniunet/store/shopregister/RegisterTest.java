@@ -34,6 +34,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.dordera.yunniunet.store.AppTestCase;
 import com.dordera.yunniunet.store.R;
+import com.dordera.yunniunet.store.common.utils.MultipartUploader;
 import com.dordera.yunniunet.store.common.utils.UserPrefs;
 import com.dordera.yunniunet.store.common.utils.wheelview.WheelView;
 import com.dordera.yunniunet.store.http.HttpClient;
@@ -42,6 +43,7 @@ import com.dordera.yunniunet.store.login.WaitCheckActivity;
 import com.dordera.yunniunet.store.login.WelcomeActivity;
 import com.dordera.yunniunet.store.shopregister.entity.BsApplicationInfoRecordEntity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -263,6 +265,10 @@ public class RegisterTest extends AppTestCase {
         LocationShopActivity map = openMap(form);
         assertEquals("浙江省杭州市西湖区文三路100号", text(map, R.id.tv_als_address));
 
+        System.clearProperty("store.address");
+        ((MapView) map.findViewById(R.id.mapview_location)).getMap().tapForTest(new LatLng(30.20, 120.20));
+        settle();
+        assertEquals("未找到结果", text(map, R.id.tv_als_address));
         System.setProperty("store.address", "浙江省,杭州市,滨江区,江南大道1号");
         ((MapView) map.findViewById(R.id.mapview_location)).getMap().tapForTest(new LatLng(30.21, 120.21));
         settle();
@@ -315,6 +321,7 @@ public class RegisterTest extends AppTestCase {
         assertEquals(1, picked.getIntExtra("photo", -1));
         assertTrue(new File(picked.getStringExtra("data")).length() > 0);
         uploads(form, () -> shadowOf(form).receiveResult(request.intent, 5, picked));
+        uploads(form, () -> form.findViewById(R.id.bt_ars_qualificationsphoto).performClick());
 
         tap(form, R.id.iv_ars_shopphoto);
         IntentForResult shopRequest = shadowOf(form).getNextStartedActivityForResult();
@@ -337,6 +344,8 @@ public class RegisterTest extends AppTestCase {
         WaitCheckActivity check = waitCheck(uid);
         assertTrue(text(check, R.id.tv_awc_statInfo).contains("等待审核（三个工作日内完成审核）"));
         assertEquals("超市", text(check, R.id.tv_ars_classification));
+        ImageView licence = check.findViewById(R.id.iv_ars_idphoto);
+        waitUntil(() -> licence.getDrawable() != null);
         assertFalse(check.findViewById(R.id.et_ars_shopname).isEnabled());
 
         tap(check, R.id.add_bank);
@@ -397,13 +406,24 @@ public class RegisterTest extends AppTestCase {
         record.setStoreAddress("文三路100号");
         record.setStoreLatitude("30.27");
         record.setStoreLongitude("120.13");
-        record.setLicenseImgUrl("test/licence.jpg");
-        record.setStoreImgUrl("test/shop.jpg");
+        record.setLicenseImgUrl(upload("licence"));
+        record.setStoreImgUrl(upload("shop"));
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("bsApplicationInfoRecord", record);
         PostRequest.request(HttpClient.serverUrl("https://service.store.example/stores/stores"),
                 "/BsStoresAccountsService/registerBsStores", params);
         return uid;
+    }
+
+    /** A photo sent to the image host as the application screen sends it; answers its path there. */
+    private String upload(String name) throws Exception {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("new_name", name);
+        fields.put("img_folder", "images/test");
+        Map<String, File> files = new LinkedHashMap<>();
+        files.put("uploadfile", Gallery.PHOTOS.get(0));
+        return new JSONObject(MultipartUploader.uploadFiles("https://image.upload.example/phpthumb/upload.php", fields, files))
+                .getString("msg");
     }
 
     /** Logs the applicant in and opens the screen the log-in leads to while the store awaits review. */

@@ -31,6 +31,8 @@ public abstract class AccessTimeOut {
    */
   public void getTokenByRefresh(final int status) {
     LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
+    // Several calls can fail on the same stale token at once; only the first refresh succeeds.
+    final String usedRefreshToken = UserPrefs.getInstance().getRefreshToken();
     HttpClient.request(context, "get", "https://api.example", "/oauth2/oauth2/refreshToken", params,
         new TokenBean().getClass(), new ResponseCallback() {
           @Override
@@ -55,6 +57,9 @@ public abstract class AccessTimeOut {
                 //重新获得accessToken请求服务器
                 LogUtils.logInfo("token", "access token refreshed");
                 UserPrefs.getInstance().setAccessToken(access_token);
+                reRequest();
+              }else if (!usedRefreshToken.equals(UserPrefs.getInstance().getRefreshToken())) {
+                //另一个请求已刷新token，原表单重新提交
                 reRequest();
               }else if (!TextUtils.isEmpty(error)) {
                 //获取token失败，清空文件，返回登录页面

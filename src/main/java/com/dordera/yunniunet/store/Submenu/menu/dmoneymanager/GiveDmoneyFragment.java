@@ -197,7 +197,6 @@ public class GiveDmoneyFragment extends BaseFragment implements
                                     noDataLayout.setVisibility(View.GONE);
                                 }
                                 adapter.notifyDataSetChanged();
-                                refreshLayout.setRefreshing(false);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
@@ -212,6 +211,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
                                 }.loginToken(0);
                             }
                         }
+                        refreshLayout.setRefreshing(false);
                     }
                 },
                 new ErrorCallback() {

@@ -163,7 +163,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
      * 刷新充值记录
      */
     private void refreshRecords() {
-        // The spinner is cleared on success, on a request error, or when the new login fails.
+        // The spinner is cleared when any reply or a request error arrives.
         refreshLayout.setRefreshing(true);
         Map<String,String> data= new LinkedHashMap<>();
         data.put("bsId",bsId);
@@ -188,7 +188,6 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
                                     noDataLayout.setVisibility(View.GONE);
                                 }
                                 adapter.notifyDataSetChanged();
-                                refreshLayout.setRefreshing(false);
                             }else
                             if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
@@ -204,6 +203,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
                                 }.loginToken(0);
                             }
                         }
+                        refreshLayout.setRefreshing(false);
                     }
                 }, new ErrorCallback() {
                     @Override

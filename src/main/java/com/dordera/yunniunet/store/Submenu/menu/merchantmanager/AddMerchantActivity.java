@@ -870,6 +870,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
             // 加入绑定商家信息
             EticketJoinedBsEntity eticketJoinedBs = new EticketJoinedBsEntity();
             eticketJoinedBs.setJoinedBsId(bsId);
+            joinedBsList.clear();
             joinedBsList.add(eticketJoinedBs);
 
             // Both entities must be built before postETicket, which reads them from fields. A

@@ -132,6 +132,9 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             case R.id.ll_notnetwork:
                 loadData(MODE_LOAD);
                 break;
+            case R.id.iv_goodslist_search:
+                onEditorAction(searchEdit, 0, null);
+                break;
         }
     }
 
@@ -280,6 +283,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         keyword = searchEdit.getText().toString();
+        currentPage = 1;
         if (TextUtils.isEmpty(keyword)) {
             loadRecords(currentPage+"",null);
         } else {

@@ -414,6 +414,7 @@ public class WithdrawActivity extends BaseActivity {
             alipayLayout.setVisibility(View.GONE);
             bankNameView.setText(pendingBankInfo.getBankCard());
             selectedAccountId = pendingBankInfo.getId();
+            noAccountSelected = false;
             pendingBankInfo = null;
         }
         if (pendingAlipayData != null) {
@@ -421,6 +422,7 @@ public class WithdrawActivity extends BaseActivity {
             alipayLayout.setVisibility(View.VISIBLE);
             alipayNameView.setText(pendingAlipayData.getBankCard());
             selectedAccountId = pendingAlipayData.getId();
+            noAccountSelected = false;
             pendingAlipayData = null;
         }
     }
