@@ -282,6 +282,18 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void dashboardOpenedWithAStaleTokenRefreshesOnceAndStays() {
+        logInAsOwner();
+        backend.expireAccessTokens();
+        MainActivity main = launch(MainActivity.class);
+        settle();
+        assertEquals("100000", text(main, R.id.tv_jifen_balance));
+        assertEquals("0.00", text(main, R.id.tv_today_order_balance));
+        assertNull(nextIntent());
+        assertEquals(OWNER_UID, UserPrefs.getInstance().getBsId());
+    }
+
+    @Test
     public void dashboardShowsTheStoreAndOpensEachEntry() {
         logInAsOwner();
         WalletApi.addIncome(backend, OWNER_UID, "eTicket", "午餐券", "1250");
