@@ -7,15 +7,13 @@
  * head image); the WeChat app's consent is the plain call wechatAuthorize.
  * Passwords arrive as StringUtils.encryptPassword gives them: AES/ECB/PKCS5 with the first 16
  * bytes of SHA-256(timestamp + salt) as key, Base64; decryptPassword undoes that for any area.
- * Reads "users", "stores", "accounts", MineApi's "employees" and, for today's income (as the
- * wallet counts it), OrdersApi's redeemed "vouchers" and "payments". Table added (read by no other area): "wechatAuth" {code, access_token, openid,
+ * Reads "users", "stores", "accounts", MineApi's "employees" and, for today's income,
+ * WalletApi.income (OrdersApi's redeemed "vouchers" and "payments"). Table added (read by no other area): "wechatAuth" {code, access_token, openid,
  * unionid, nickname, headimgurl}. A store whose state is not "1" (approved) is listed with
  * loginState "0105" (in review); a user with no account row logs in with loginState "0107".
  */
 package stubserver;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
@@ -147,14 +145,9 @@ public class AuthApi {
         backend.on("/ETicketService/getTotalIncome", call -> {
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
             long total = 0;
-            for (Map<String, Object> voucher : db.where("vouchers", "bsId", call.param("bsId"))) {
-                if ("0410".equals(voucher.get("state")) && String.valueOf(voucher.get("verifyTime")).startsWith(today)) {
-                    total += fen(voucher.get("priceAmoney")) + fen(voucher.get("priceCash"));
-                }
-            }
-            for (Map<String, Object> payment : db.where("payments", "bsId", call.param("bsId"))) {
-                if (String.valueOf(payment.get("orderTime")).startsWith(today)) {
-                    total += fen(payment.get("payAmoney"));
+            for (Map<String, Object> row : WalletApi.income(db, call.param("bsId"), null)) {
+                if (String.valueOf(row.get("verifyTime")).startsWith(today)) {
+                    total += Long.parseLong(String.valueOf(row.get("income")));
                 }
             }
             return Backend.ok(String.valueOf(total));
@@ -239,12 +232,6 @@ public class AuthApi {
 
     private static boolean isPhone(String phone) {
         return phone != null && phone.matches("1\\d{10}");
-    }
-
-    /** 云牛券 (one yuan each) as whole fen; absent counts as 0. */
-    private static long fen(Object amoney) {
-        return amoney == null || String.valueOf(amoney).isEmpty() ? 0
-                : new BigDecimal(String.valueOf(amoney)).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact();
     }
 
     /** A JSON-like value as text: whole numbers without a decimal point. */

@@ -6,14 +6,11 @@
  * 4 待审核 (resubmitted), 5 已受理, 6 未通过 (with the reviewer's opinion), 8 上线, 9 下线,
  * 0 锁定. RegisterApi's getBsStoresInfo and getBsApplicationReviewOpinion serve branches too.
  * The review is the backend's own act, review(...), a plain call a test or a person makes.
- * A branch's income (fen) is what its store took, counted as WalletApi counts it for
- * IncomeDetailActivity: its redeemed vouchers (priceAmoney + priceCash) and its payments
- * (payAmoney), both kept by OrdersApi, one 云牛券 = one yuan.
+ * A branch's income (fen) is what its store took, WalletApi.income: the same records
+ * IncomeDetailActivity lists.
  */
 package stubserver;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -40,7 +37,7 @@ public class BranchApi {
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> branch : db.where("stores", "parentId", call.param("bsId"))) {
                 Map<String, Object> row = listed(branch);
-                row.put("totalIncome", String.valueOf(incomeOf(db, branch.get("bsId"))));
+                row.put("totalIncome", String.valueOf(WalletApi.sum(WalletApi.income(db, String.valueOf(branch.get("bsId")), null), "income")));
                 rows.add(row);
             }
             return Backend.ok(page(rows, call));
@@ -97,24 +94,6 @@ public class BranchApi {
             branch.put("state", state);
             branch.put("opinion", opinion == null ? "" : opinion);
         }
-    }
-
-    private static long incomeOf(Db db, Object bsId) {
-        long fen = 0;
-        for (Map<String, Object> voucher : db.where("vouchers", "bsId", bsId)) {
-            if ("0410".equals(voucher.get("state"))) {
-                fen += fen(voucher.get("priceAmoney")) + fen(voucher.get("priceCash"));
-            }
-        }
-        for (Map<String, Object> payment : db.where("payments", "bsId", bsId)) {
-            fen += fen(payment.get("payAmoney"));
-        }
-        return fen;
-    }
-
-    private static long fen(Object yuan) {
-        return yuan == null || String.valueOf(yuan).isEmpty() ? 0
-                : new BigDecimal(String.valueOf(yuan)).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact();
     }
 
     private static boolean ownedBy(Db db, Map<String, Object> store, String uid) {

@@ -214,7 +214,7 @@ public class WalletApi {
     }
 
     /** The store's income records of the kind ("eTicket" or "amoneyPay", null for both), newest first. */
-    private static List<Map<String, Object>> income(Db db, String bsId, String kind) {
+    static List<Map<String, Object>> income(Db db, String bsId, String kind) {
         List<Map<String, Object>> rows = new ArrayList<>();
         Map<String, Object> store = db.find("stores", "bsId", bsId);
         if (!"amoneyPay".equals(kind)) {
@@ -283,7 +283,7 @@ public class WalletApi {
         return total;
     }
 
-    private static long sum(List<Map<String, Object>> rows, String key) {
+    static long sum(List<Map<String, Object>> rows, String key) {
         long total = 0;
         for (Map<String, Object> row : rows) {
             total += Long.parseLong(String.valueOf(row.get(key)));
