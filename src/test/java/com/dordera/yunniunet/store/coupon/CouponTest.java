@@ -158,6 +158,7 @@ public class CouponTest extends AppTestCase {
         settle();
         ListView list = list(page(manager, 0));
         assertEquals("满100减10", row(list, 0, R.id.tv_coupon_name));
+        assertEquals("1", text(manager, R.id.tv_coupon_sum));
 
         CouponApi.review(backend, (String) saved.get("id"), "3", "面值过高");
         ((SwipeRefreshLayout.OnRefreshListener) page(manager, 0)).onRefresh();

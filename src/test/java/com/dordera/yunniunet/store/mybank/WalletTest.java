@@ -179,6 +179,13 @@ public class WalletTest extends AppTestCase {
         assertEquals(10, listView.getAdapter().getCount());
         scrollToEnd(listView);
         assertEquals(12, listView.getAdapter().getCount());
+        row(listView, 0).findViewById(R.id.ll_mybank_edit).performClick();
+        EditActivity edit = (EditActivity) verify(next());
+        type(edit, R.id.et_edit_banknum, "6222000000000088");
+        tap(edit, R.id.bt_edit_submit);
+        resume(cards);
+        assertEquals(10, listView.getAdapter().getCount());
+        assertEquals("6222000000000088", ((TextView) row(listView, 0).findViewById(R.id.tv_bankinfo_banknum)).getText().toString());
 
         account("1", "王老板", "6222000000000099");
         cards.onRefresh();

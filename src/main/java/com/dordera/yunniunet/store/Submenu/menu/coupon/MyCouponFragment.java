@@ -66,11 +66,6 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private final int LOAD_MODE = 1;
     private final int REFRESH_MODE = 2;
-    /**
-     * Cleared after the first successful fetchMoreCoupons response, whatever the state, so the
-     * total-record branch below runs at most once per fragment instance.
-     */
-    private boolean firstLoad = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -298,12 +293,11 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
                                 }else {
                                     noDataLayout.setVisibility(View.GONE);
                                 }
-                                // Taken only for state "-110" and only on the first successful
-                                // response. A pull-to-refresh never reaches this branch.
-                                if(firstLoad && TextUtils.equals("-110",state)){
+                                // Taken for state "-110" on every successful response, so the
+                                // total follows the list. A pull-to-refresh never reaches this branch.
+                                if(TextUtils.equals("-110",state)){
                                     EventBus.getDefault().post(entity.getData().getTotalRecord());
                                 }
-                                firstLoad = false;
                                 adapter.notifyDataSetChanged();
                             }else if(ErrorCodeChecker.isTokenError(status)){
                                 new AccessTimeOut(context){

@@ -473,7 +473,8 @@ public class MyBankActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         if (MyBankActivity.needRefresh) {
-            loadBanks();
+            needRefresh = false;
+            loadData(loadMode);
         }
     }
 
