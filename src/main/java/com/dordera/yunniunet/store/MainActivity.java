@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity {
     private void loadTodayIncome() {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("bsId", bsId);
-        HttpClient.request(appContext, "get", "http://service.store-backend.example/stores/stores",
+        HttpClient.request(appContext, "get", "https://service.store-backend.example/stores/stores",
                 "/ETicketService/getTotalIncome", params, GetTodayOrderEntity.class,
                 new ResponseCallback() {
 
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
     private void loadDmoneyBalance() {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("bsId", bsId);
-        HttpClient.request(appContext, "get", "http://service.store-backend.example/stores/stores",
+        HttpClient.request(appContext, "get", "https://service.store-backend.example/stores/stores",
                 "/BsStoresInfosService/getBsUDmoney", params, BsUDmoneyEntity.class,
                 new ResponseCallback() {
                     @Override
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
     private void loadEmployeeInfo(final String employeeId) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("employeeId", employeeId);
-        HttpClient.request(appContext, "get", "http://service.store-backend.example/stores/stores",
+        HttpClient.request(appContext, "get", "https://service.store-backend.example/stores/stores",
                 "/BsStoresEmployeesService/selectEmployeeById", params, EmployeeInfoEntity.class,
                 new ResponseCallback() {
 

@@ -270,7 +270,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
                     params.put("img_folder", "images" + File.separator + "test");
                     params.put("overwrite", "1");
                     try {
-                        String response = MultipartUploader.uploadFiles("http://image.example/phpthumb/upload.php", params, fileMap);
+                        String response = MultipartUploader.uploadFiles("https://image.example/phpthumb/upload.php", params, fileMap);
                         message.what = what;
                         message.obj = response;
                     } catch (IOException e) {

@@ -166,7 +166,7 @@ public class FirstActivity extends Activity {
             public void run() {
                 super.run();
                 try {
-                    String updateURL = "http://app.shop.example/shop_android_info.xml?app_id=1&v=" + versionCode;
+                    String updateURL = "https://app.shop.example/shop_android_info.xml?app_id=1&v=" + versionCode;
                     URL url = new URL(HttpClient.serverUrl(updateURL));
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setConnectTimeout(3000);

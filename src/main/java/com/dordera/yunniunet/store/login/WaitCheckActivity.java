@@ -261,7 +261,7 @@ public class WaitCheckActivity extends BaseActivity {
 
     private void loadCategories(final boolean showPopup) {
         Map<String, String> params = new LinkedHashMap<>();
-        HttpClient.request(context, "get", "http://service.store-api.example/stores/stores", "/BsStoresInfosService/getBsStoreCategories",
+        HttpClient.request(context, "get", "https://service.store-api.example/stores/stores", "/BsStoresInfosService/getBsStoreCategories",
                 params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -375,7 +375,7 @@ public class WaitCheckActivity extends BaseActivity {
                     dataMap.put("img_folder", "images" + File.separator + "test");
                     dataMap.put("overwrite", "1");
                     try {
-                        String response = MultipartUploader.uploadFiles("http://image.photo-host.example/phpthumb/upload.php", dataMap, files);
+                        String response = MultipartUploader.uploadFiles("https://image.photo-host.example/phpthumb/upload.php", dataMap, files);
                         message.what = what;
                         message.obj = response;
                     } catch (IOException e) {
@@ -468,7 +468,7 @@ public class WaitCheckActivity extends BaseActivity {
         params.put("licenseImgUrl", licenseUrl);
         params.put("state", storeState);
         params.put("storeImgUrl", storeImgUrl);
-        HttpClient.request(context, "post", "http://service.store-api.example/stores/stores", "/BsStoresAccountsService/updBsStoresInfo",
+        HttpClient.request(context, "post", "https://service.store-api.example/stores/stores", "/BsStoresAccountsService/updBsStoresInfo",
                 params, new BaseEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -555,14 +555,14 @@ public class WaitCheckActivity extends BaseActivity {
             if (licenseUrl.startsWith("http")){
                 ImageLoader.getInstance().displayImage(licenseUrl, idPhotoImg);
             } else {
-                ImageLoader.getInstance().displayImage("http://image.photo-host.example/phpthumb/images/" + licenseUrl, idPhotoImg);
+                ImageLoader.getInstance().displayImage("https://image.photo-host.example/phpthumb/images/" + licenseUrl, idPhotoImg);
             }
         }
         if (!TextUtils.isEmpty(storeImgUrl)) {
             if (storeImgUrl.startsWith("http")) {
                 ImageLoader.getInstance().displayImage(storeImgUrl, shopPhotoImg);
             } else {
-                ImageLoader.getInstance().displayImage("http://image.photo-host.example/phpthumb/images/" + storeImgUrl, shopPhotoImg);
+                ImageLoader.getInstance().displayImage("https://image.photo-host.example/phpthumb/images/" + storeImgUrl, shopPhotoImg);
             }
         }
         storeState = storesInfoData.getState();
@@ -592,7 +592,7 @@ public class WaitCheckActivity extends BaseActivity {
     private void loadReviewOpinion(){
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", bsId);
-        HttpClient.request(context, "get", "http://service.store-api.example/stores/stores", "/BsStoresAccountsService/getBsApplicationReviewOpinion",
+        HttpClient.request(context, "get", "https://service.store-api.example/stores/stores", "/BsStoresAccountsService/getBsApplicationReviewOpinion",
                 params, new ReviewOpinionEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -630,7 +630,7 @@ public class WaitCheckActivity extends BaseActivity {
     private void loadStoreInfo(){
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", bsId);
-        HttpClient.request(context, "get", "http://service.store-api.example/stores/stores", "/BsStoresAccountsService/getBsStoresInfo",
+        HttpClient.request(context, "get", "https://service.store-api.example/stores/stores", "/BsStoresAccountsService/getBsStoresInfo",
                 params, new BsStoresInfoEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

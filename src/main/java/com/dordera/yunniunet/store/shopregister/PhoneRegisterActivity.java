@@ -86,7 +86,7 @@ public class PhoneRegisterActivity extends BaseActivity {
         Map params = new LinkedHashMap();
         params.put("mobile", phone);
 
-        HttpClient.request(context,"get", "http://service.store-api.example/stores/stores",
+        HttpClient.request(context,"get", "https://service.store-api.example/stores/stores",
                 "/BsStoresAccountsService/sendVerificationCodeForBsAppli", params, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -140,7 +140,7 @@ public class PhoneRegisterActivity extends BaseActivity {
         params.put("verificationCode", code);
         params.put("inviteId", "-110");
 
-        HttpClient.request(context, "get", "http://service.store-api.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.store-api.example/stores/stores",
                 "/BsStoresAccountsService/validateVerificationCode", params, new VerificationCodeRegisterEntity().getClass(),
                 new ResponseCallback() {
                     @Override

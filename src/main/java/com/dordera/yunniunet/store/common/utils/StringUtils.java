@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class StringUtils {
 
-    private static final String IMAGE_BASE = "http://image.example/phpthumb/images/";
+    private static final String IMAGE_BASE = "https://image.example/phpthumb/images/";
 
     /**
      * 8 to 16 characters with at least two of: digits, letters, other symbols.

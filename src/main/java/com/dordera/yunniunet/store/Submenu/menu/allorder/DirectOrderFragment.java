@@ -183,7 +183,7 @@ public class DirectOrderFragment extends BaseFragment implements SwipeRefreshLay
                 refreshLayout.setRefreshing(false);
             }
         };
-        String url = "http://service.store.example/stores/stores";
+        String url = "https://service.store.example/stores/stores";
         String path = "/UsersActivityDmoneyService/getBsAmoneyPayOrders";
         if (refresh) {
             refreshLayout.setRefreshing(true);

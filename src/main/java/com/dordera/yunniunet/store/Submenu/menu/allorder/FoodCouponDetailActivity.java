@@ -85,7 +85,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
         HttpClient.request(
                 context,
                 "get",
-                "http://service.store.example/stores/stores",
+                "https://service.store.example/stores/stores",
                 "/BsFoodService/getFoodOrder",
                 paramsMap,
                 FoodDetailOrderEntity.class,
@@ -133,7 +133,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
         HttpClient.request(
                 context,
                 "get",
-                "http://service.store.example/stores/stores",
+                "https://service.store.example/stores/stores",
                 "/BsFoodService/getFoodOrderByVoucherNo",
                 paramsMap,
                 FoodDetailOrderEntity.class,
@@ -265,7 +265,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
         HttpClient.request(
                 context,
                 "post",
-                "http://service.store.example/stores/stores",
+                "https://service.store.example/stores/stores",
                 "/BsFoodService/verifyFoodVoucherNo",
                 paramsMap,
                 BaseEntity.class,

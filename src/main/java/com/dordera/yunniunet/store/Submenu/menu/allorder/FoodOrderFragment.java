@@ -178,7 +178,7 @@ public class FoodOrderFragment extends BaseFragment implements SwipeRefreshLayou
         HttpClient.requestForRefresh(
                 context,
                 "post",
-                "http://service.store.example/stores/stores",
+                "https://service.store.example/stores/stores",
                 "/BsFoodService/getFoodOrderList",
                 paramsMap,
                 FoodDetailEntity.class,
@@ -243,7 +243,7 @@ public class FoodOrderFragment extends BaseFragment implements SwipeRefreshLayou
         HttpClient.request(
                 context,
                 "post",
-                "http://service.store.example/stores/stores",
+                "https://service.store.example/stores/stores",
                 "/BsFoodService/getFoodOrderList",
                 paramsMap,
                 FoodDetailEntity.class,

@@ -185,7 +185,7 @@ public class VerificationOrderFragment extends BaseFragment implements SwipeRefr
         map.put("pageSize", "10");
         map.put("bsId", storeId);
         map.put("uTel", getSearchKeyword());
-        HttpClient.requestForRefresh(context, "get", "http://service.storefront.example/stores/stores", "/ETicketService/getBsOrders",
+        HttpClient.requestForRefresh(context, "get", "https://service.storefront.example/stores/stores", "/ETicketService/getBsOrders",
                 map, new BsOrdersEntity().getClass(), new ResponseCallback() {
             @Override
             public void onResponse(Object result) {
@@ -242,7 +242,7 @@ public class VerificationOrderFragment extends BaseFragment implements SwipeRefr
         map.put("pageSize", "10");
         map.put("bsId", storeId);
         map.put("uTel", getSearchKeyword());
-        HttpClient.request(context, "get", "http://service.storefront.example/stores/stores", "/ETicketService/getBsOrders",
+        HttpClient.request(context, "get", "https://service.storefront.example/stores/stores", "/ETicketService/getBsOrders",
                 map, new BsOrdersEntity().getClass(), new ResponseCallback() {
             @Override
             public void onResponse(Object result) {

@@ -438,7 +438,7 @@ public class AddBranchActivity extends BaseActivity {
 
     private void loadCategories(final boolean showPop) {
         Map<String, String> params = new LinkedHashMap<>();
-        HttpClient.request(context, "get", "http://service.store-api.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.store-api.example/stores/stores",
                 "/BsStoresInfosService/getBsStoreCategories",
                 params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
                     @Override
@@ -577,7 +577,7 @@ public class AddBranchActivity extends BaseActivity {
                     params.put("overwrite", "1");
                     try {
                         String value = MultipartUploader.uploadFiles(
-                                "http://image.images-host.example/phpthumb/upload.php", params, files);
+                                "https://image.images-host.example/phpthumb/upload.php", params, files);
                         message.what = requestCode;
                         message.obj = value;
                     } catch (IOException e) {
@@ -662,7 +662,7 @@ public class AddBranchActivity extends BaseActivity {
     private void insertBranch(final BsApplicationInfoRecordEntity infoRecordEntity) {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("bsApplicationInfoRecord", infoRecordEntity);
-        HttpClient.request(context, "post", "http://service.store-api.example/stores/stores",
+        HttpClient.request(context, "post", "https://service.store-api.example/stores/stores",
                 "/BsStoreBranchService/insertBranch", params,
                 BaseEntity.class, new ResponseCallback() {
                     @Override

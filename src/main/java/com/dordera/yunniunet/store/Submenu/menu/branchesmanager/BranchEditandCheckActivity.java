@@ -486,7 +486,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
     private void loadCategories(final boolean shouldShow) {
         LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
         HttpClient.request(context, "get",
-                "http://api.shop-service.example/stores/stores",
+                "https://api.shop-service.example/stores/stores",
                 "/BsStoresInfosService/getBsStoreCategories", params,
                 new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
 
@@ -691,7 +691,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                     args.put("overwrite", "1");
 
                     try {
-                        String result = MultipartUploader.uploadFiles("http://images.shop-service.example/phpthumb/upload.php", args, files);
+                        String result = MultipartUploader.uploadFiles("https://images.shop-service.example/phpthumb/upload.php", args, files);
                         msg.what = what;
                         msg.obj = result;
                     } catch (IOException e) {
@@ -790,7 +790,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("bsApplicationInfoRecord", recordEntity);
 
-        HttpClient.request(context, "post", "http://api.shop-service.example/stores/stores", "/BsStoreBranchService/updateBranch", params,
+        HttpClient.request(context, "post", "https://api.shop-service.example/stores/stores", "/BsStoreBranchService/updateBranch", params,
                 BaseEntity.class, new
                         ResponseCallback() {
                             @Override
@@ -831,7 +831,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("bsId", bsId);
         HttpClient.request(context, "get",
-                "http://api.shop-service.example/stores/stores",
+                "https://api.shop-service.example/stores/stores",
                 "/BsStoresAccountsService/getBsApplicationReviewOpinion", params,
                 new ReviewOpinionEntity().getClass(), new ResponseCallback() {
                     @Override
@@ -871,7 +871,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         LinkedHashMap<String, Object> params = new LinkedHashMap<String, Object>();
         params.put("bsId", bsId);
         HttpClient.request(context, "get",
-                "http://api.shop-service.example/stores/stores",
+                "https://api.shop-service.example/stores/stores",
                 "/BsStoresAccountsService/getBsStoresInfo", params,
                 new BsStoresInfoEntity().getClass(), new ResponseCallback() {
                     @Override
@@ -960,7 +960,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                 ImageLoader.getInstance().displayImage(licenseUrl, idPhotoView);
 
             } else {
-                ImageLoader.getInstance().displayImage("http://images.shop-service.example/phpthumb/images/" + licenseUrl, idPhotoView);
+                ImageLoader.getInstance().displayImage("https://images.shop-service.example/phpthumb/images/" + licenseUrl, idPhotoView);
             }
 
         }
@@ -969,7 +969,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                 ImageLoader.getInstance().displayImage(storeImgUrl, shopPhotoView);
 
             } else {
-                ImageLoader.getInstance().displayImage("http://images.shop-service.example/phpthumb/images/" + storeImgUrl, shopPhotoView);
+                ImageLoader.getInstance().displayImage("https://images.shop-service.example/phpthumb/images/" + storeImgUrl, shopPhotoView);
             }
         }
         //门店申请状态

@@ -153,7 +153,7 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
         params.put("bsId", bsId);
         params.put("pageNo", pageNo + "");
         params.put("pageSize", 10 + "");
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoreBranchService/getBranchIncomeList", params, BranchInfoEntity.class, new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoreBranchService/getBranchIncomeList", params, BranchInfoEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object data) {
                 if (data != null) {
@@ -208,7 +208,7 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
         params.put("bsId", bsId);
         params.put("pageNo", pageNo + "");
         params.put("pageSize", 10 + "");
-        HttpClient.requestForRefresh(context, "get", "http://service.shop.example/stores/stores", "/BsStoreBranchService/getBranchIncomeList", params, BranchInfoEntity.class, new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/BsStoreBranchService/getBranchIncomeList", params, BranchInfoEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object data) {
                 if (data != null) {

@@ -84,7 +84,7 @@ public class BranchIncomingAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(img)) {
             // relative paths are resolved against the image server
             if (!img.contains("http")) {
-                img = "http://image.store-cdn.example/phpthumb/images/" + img;
+                img = "https://image.store-cdn.example/phpthumb/images/" + img;
             }
             ImageLoader.getInstance().displayImage(img, holder.photoView);
         } else {

@@ -95,7 +95,7 @@ public class BranchmanagerActivity extends BaseActivity {
         params.put("bsId", UserPrefs.getInstance().getBsId());
         params.put("pageNo", 1 + "");
         params.put("pageSize", 10 + "");
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoreBranchService/getBranchList", params, BranchInfoEntity.class, new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoreBranchService/getBranchList", params, BranchInfoEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object data) {
                 if (data != null) {

@@ -150,7 +150,7 @@ public class MyBranchActivity extends BaseActivity implements SwipeRefreshLayout
         paramMap.put("bsId", storeId);
         paramMap.put("pageNo", pageNo + "");
         paramMap.put("pageSize", "10");
-        HttpClient.request(context, "get", "http://service.store-app.example/stores/stores", "/BsStoreBranchService/getBranchList", paramMap, BranchInfoEntity.class, new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.store-app.example/stores/stores", "/BsStoreBranchService/getBranchList", paramMap, BranchInfoEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (response != null) {
@@ -200,7 +200,7 @@ public class MyBranchActivity extends BaseActivity implements SwipeRefreshLayout
         paramMap.put("bsId", storeId);
         paramMap.put("pageNo", pageNo + "");
         paramMap.put("pageSize", "10");
-        HttpClient.requestForRefresh(context, "get", "http://service.store-app.example/stores/stores", "/BsStoreBranchService/getBranchList", paramMap, BranchInfoEntity.class, new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://service.store-app.example/stores/stores", "/BsStoreBranchService/getBranchList", paramMap, BranchInfoEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object data) {
                 if (data != null) {

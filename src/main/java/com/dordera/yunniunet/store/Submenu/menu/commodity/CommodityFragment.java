@@ -201,7 +201,7 @@ public class CommodityFragment extends BaseFragment implements SwipeRefreshLayou
         map.put("pageSize", "10");
         HttpClient.requestForRefresh(context,
                 "post",
-                "http://service.shop.example/stores/stores",
+                "https://service.shop.example/stores/stores",
                 "/BsFoodService/getBsFoodList",
                 map,
                 BsFoodListEntity.class,
@@ -267,7 +267,7 @@ public class CommodityFragment extends BaseFragment implements SwipeRefreshLayou
         // the refresh spinner.
         HttpClient.request(context,
                 "post",
-                "http://service.shop.example/stores/stores",
+                "https://service.shop.example/stores/stores",
                 "/BsFoodService/getBsFoodList",
                 map,
                 BsFoodListEntity.class,

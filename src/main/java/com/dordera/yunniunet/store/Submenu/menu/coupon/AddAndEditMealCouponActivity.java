@@ -418,7 +418,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
                     params.put("img_folder", "images" + File.separator + "test");
                     params.put("overwrite", "1");
                     try {
-                        String result = MultipartUploader.uploadFiles("http://image.example/phpthumb/upload.php",
+                        String result = MultipartUploader.uploadFiles("https://image.example/phpthumb/upload.php",
                                 params, files);
                         message.what = what;
                         message.obj = result;
@@ -633,7 +633,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
         params.put("eTicketPackageContentList", packageContents);
         params.put("eTicketApplicablePeriodList", applicablePeriods);
         // LinkedHashMap keeps the keys in this order in the request.
-        HttpClient.request(context, "post", "http://service.example/stores/stores", apiPath, params, BaseEntity.class, new ResponseCallback() {
+        HttpClient.request(context, "post", "https://service.example/stores/stores", apiPath, params, BaseEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object object) {
                 String status = ((BaseEntity) object).getStatus();
@@ -748,7 +748,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
     private void loadCoupon() {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("id", couponId);
-        HttpClient.request(context, "get", "http://service.example/stores/stores", "/TcETicketService/getETicket", params, MealCouponEditCouponEntity.class, new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.example/stores/stores", "/TcETicketService/getETicket", params, MealCouponEditCouponEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object object) {
                 // A null response is ignored and the form stays empty.

@@ -210,7 +210,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
         map.put("pageNo", pageNo + "");
         // Page size is fixed at 10. Paging stops once pageNo reaches the server's totalPage.
         map.put("pageSize", "10");
-        HttpClient.requestForRefresh(context, "get", "http://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
+        HttpClient.requestForRefresh(context, "get", "https://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
                 map, MyCouponEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -275,7 +275,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
         map.put("pageNo", pageNo + "");
         map.put("pageSize", "10");
         // Unlike requestCoupons, this path never touches the refresh spinner.
-        HttpClient.request(context, "get", "http://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
+        HttpClient.request(context, "get", "https://service.store.example/stores/stores", "/BsETicketService/getBsCouponList",
                 map, MyCouponEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {

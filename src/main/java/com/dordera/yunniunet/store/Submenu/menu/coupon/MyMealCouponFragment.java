@@ -203,7 +203,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
         map.put("pageNo", pageNo + "");
         // Page size is fixed at 10. Paging stops once pageNo reaches the server's totalPage.
         map.put("pageSize", "10");
-        HttpClient.requestForRefresh(context, "get", "http://service.store.example/stores/stores", "/TcETicketService/getETicketList",
+        HttpClient.requestForRefresh(context, "get", "https://service.store.example/stores/stores", "/TcETicketService/getETicketList",
                 map, MyMealCouponEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -267,7 +267,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
         map.put("pageNo", pageNo + "");
         map.put("pageSize", "10");
         // Unlike requestCoupons, this path never touches the refresh spinner.
-        HttpClient.request(context, "get", "http://service.store.example/stores/stores", "/TcETicketService/getETicketList",
+        HttpClient.request(context, "get", "https://service.store.example/stores/stores", "/TcETicketService/getETicketList",
                 map, MyMealCouponEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {

@@ -91,7 +91,7 @@ public class DmoneyManagerActivity extends BaseActivity {
 	private void loadDmoney() {
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
-		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
+		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
 				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
 
 					@Override

@@ -75,7 +75,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 	private void loadDmoney() {
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
-		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
+		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
 				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
 
 					@Override
@@ -120,7 +120,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		textParams.put("employeeId", "-110");
 		textParams.put("number", phoneInput.getText().toString());
 		textParams.put("transferDmoney", countInput.getText().toString());
-		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresDmoneyService/transfersToUser", textParams,
+		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresDmoneyService/transfersToUser", textParams,
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override
@@ -165,7 +165,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
 		textParams.put("tel", phoneInput.getText().toString());
-		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresDmoneyService/registerUser", textParams,
+		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresDmoneyService/registerUser", textParams,
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override
@@ -206,7 +206,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 	private void checkUser() {
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("number", phoneInput.getText().toString());
-		HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/BsStoresAccountsService/isUser", textParams,
+		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresAccountsService/isUser", textParams,
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override

@@ -123,7 +123,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
         params.put("tel", getSearchKeyword());
         params.put("pageNo", pageNo + "");
         params.put("pageSize", "10");
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores",
                 "/BsStoresDmoneyService/getGiveDMoneyRecords", params, new DmoneyRecordEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -175,7 +175,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
         params.put("pageSize", "10");
 
         HttpClient.requestForRefresh(context,
-                "get", "http://service.shop.example/stores/stores",
+                "get", "https://service.shop.example/stores/stores",
                 "/BsStoresDmoneyService/getGiveDMoneyRecords",
                 params,
                 new DmoneyRecordEntity().getClass(),

@@ -139,7 +139,7 @@ public class RechargeActivity extends BaseActivity implements TextWatcher {
         params.put("bsId", storeId);
         params.put("uDmoney", moneyView.getText().toString());
         params.put("payType", payType);
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores",
                 "/BsStoresDmoneyService/prepaidDmoney", params,
                 new SubmitCouponOrderEntity().getClass(), new ResponseCallback() {
                     @Override

@@ -102,7 +102,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         data.put("pageNo", currentPage + "");
         // The page size is fixed at 10, so the server's totalPage counts pages of 10 rows.
         data.put("pageSize","10");
-        HttpClient.request(context, "get", "http://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
+        HttpClient.request(context, "get", "https://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
                 , new MoneyRecordEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -169,7 +169,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         data.put("bsId",bsId);
         data.put("pageNo", currentPage + "");
         data.put("pageSize","10");
-        HttpClient.requestForRefresh(context, "get", "http://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
+        HttpClient.requestForRefresh(context, "get", "https://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
                 , new MoneyRecordEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

@@ -378,7 +378,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
     private void loadCategories() {
         Map<String, Object> params = new LinkedHashMap<>();
 
-        HttpClient.request(context, "get", "http://service.storeapp.example/stores/stores", "/ETicketService/getETicketTypeMap", params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores", "/ETicketService/getETicketTypeMap", params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (null != response) {
@@ -614,7 +614,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                         valueMap.put("overwrite", "1");
 
                         try {
-                            String response = MultipartUploader.uploadFiles("http://image.photohost.example/phpthumb/upload.php", valueMap, fileMap);
+                            String response = MultipartUploader.uploadFiles("https://image.photohost.example/phpthumb/upload.php", valueMap, fileMap);
                             // what carries the slot's request code, so the handler knows which
                             // slot this response belongs to.
                             message.what = requestCode;
@@ -925,7 +925,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
      * 包裹图片标签
      */
     private String wrapImageTag(String url) {
-        String imageTag = "http://image.thumbhost.example/phpthumb/phpThumb.php?src=images/" + url;
+        String imageTag = "https://image.thumbhost.example/phpthumb/phpThumb.php?src=images/" + url;
         String tag = "<img src='" + imageTag + "'>";
         return tag;
     }
@@ -941,7 +941,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
         params.put("eTicketImageList", imageList);
         params.put("eTicketJoinedBsList", joinedBsList);
 
-        HttpClient.request(context, "post", "http://service.storeapp.example/stores/stores", "/ETicketService/addETicket", params, new BaseEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores", "/ETicketService/addETicket", params, new BaseEntity().getClass(), new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
 

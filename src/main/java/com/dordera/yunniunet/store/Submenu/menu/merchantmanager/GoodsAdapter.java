@@ -84,7 +84,7 @@ public class GoodsAdapter extends BaseAdapter {
             holder.priceView.setText("");
         }
         if (!TextUtils.isEmpty(photo_url)) {
-            String imgUrl_1 = "http://image.shop.example/phpthumb/images/" + photo_url;
+            String imgUrl_1 = "https://image.shop.example/phpthumb/images/" + photo_url;
             ImageLoader.getInstance().displayImage(imgUrl_1, holder.photoView);
         } else {
             holder.photoView.setImageResource(R.color.mybank_gray);

@@ -195,7 +195,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeName", "null");
         params.put("employeeTel", "null");
 
-        HttpClient.request(context, "get", "http://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
+        HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
                 params, new EmployeeEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -258,7 +258,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeName", "null");
         params.put("employeeTel", "null");
 
-        HttpClient.requestForRefresh(context, "get", "http://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
+        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
                 params, new EmployeeEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -316,7 +316,7 @@ public class EmployeesActivity extends BaseActivity implements
         Map<String, String> params = new LinkedHashMap<>();
         params.put("empId", employee.getId());
 
-        HttpClient.request(context, "DELETE", "http://api.shop.example/stores/stores", "/BsStoresEmployeesService/deleteEmployee",
+        HttpClient.request(context, "DELETE", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/deleteEmployee",
                 params, new BaseEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {

@@ -203,7 +203,7 @@ public class MessageCenterActivity extends BaseActivity
         params.put("pageNo", "" + currentPage);
         params.put("pageSize", "10");
         params.put("bsId", shopId);
-        HttpClient.request(context, "get", "http://api.shop.example/stores/stores", "/UsersActivityDmoneyService/getPayRecordListByBsId",
+        HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/UsersActivityDmoneyService/getPayRecordListByBsId",
                 params, MessageCenterEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
@@ -253,7 +253,7 @@ public class MessageCenterActivity extends BaseActivity
         params.put("pageSize", "10");
         params.put("bsId", shopId);
 
-        HttpClient.requestForRefresh(context, "get", "http://api.shop.example/stores/stores", "/UsersActivityDmoneyService/getPayRecordListByBsId",
+        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/UsersActivityDmoneyService/getPayRecordListByBsId",
                 params, MessageCenterEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {

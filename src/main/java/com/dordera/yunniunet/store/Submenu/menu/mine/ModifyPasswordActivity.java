@@ -71,7 +71,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         map.put("userId", userId);
         map.put("oldPwd", oldPassword);
         map.put("newPwd", newPassword);
-        HttpClient.request(context, "get", "http://service.example/stores/stores",
+        HttpClient.request(context, "post", "https://service.example/stores/stores",
                 "/BsStoresAccountsService/updatePwd", map, new BaseEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {

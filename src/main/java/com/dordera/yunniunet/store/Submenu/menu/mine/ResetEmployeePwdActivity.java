@@ -84,7 +84,7 @@ public class ResetEmployeePwdActivity extends BaseActivity {
         map.put("storeId", UserPrefs.getInstance().getBsId());
         map.put("id", employeeInfo.getId());
         map.put("newPwd", passwordEdit.getText().toString());
-        HttpClient.request(context, "get", "http://service.example/stores/stores",
+        HttpClient.request(context, "post", "https://service.example/stores/stores",
                 "/BsStoresEmployeesService/resetEmployeePwd", map, new BaseEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {

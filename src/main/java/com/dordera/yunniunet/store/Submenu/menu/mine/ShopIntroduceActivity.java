@@ -72,7 +72,7 @@ public class ShopIntroduceActivity extends BaseActivity {
     private void loadIntroduce() {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("bsId", storeId);
-        HttpClient.request(context, "get", "http://service.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.example/stores/stores",
                 "/BsStoresInfosService/getBsBasicInfoById", map, new UserDefaultInfoEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {
@@ -111,7 +111,7 @@ public class ShopIntroduceActivity extends BaseActivity {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("storeId", storeId);
         map.put("storeDescription", introduceEdit.getText().toString());
-        HttpClient.request(context, "post", "http://service.example/stores/stores",
+        HttpClient.request(context, "post", "https://service.example/stores/stores",
                 "/BsStoresInfosService/updBsDetail", map, new BaseEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {

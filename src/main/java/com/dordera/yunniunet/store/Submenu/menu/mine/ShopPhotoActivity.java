@@ -170,7 +170,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
-        HttpClient.request(context, "get", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "get", "https://api.shop.example/stores/stores",
                 "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -223,7 +223,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
-        HttpClient.requestForRefresh(context, "get", "http://api.shop.example/stores/stores",
+        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores",
                 "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -272,7 +272,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         paramMap.put("imageId", imageId);
-        HttpClient.request(context, "delete", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "delete", "https://api.shop.example/stores/stores",
                 "/BsStoresInfosService/delImage", paramMap, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -335,7 +335,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                     String request;
                     try {
                         request = MultipartUploader.uploadFiles
-                                ("http://images.shop.example/phpthumb/upload.php",
+                                ("https://images.shop.example/phpthumb/upload.php",
                                         paramMap, fileMap);
                         message.what = uploadSuccessWhat;
                         message.obj = request;
@@ -419,7 +419,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("storeId", bsId);
         paramMap.put("storeImgUrl", urlPath);
-        HttpClient.requestForRefresh(context, "post", "http://api.shop.example/stores/stores",
+        HttpClient.requestForRefresh(context, "post", "https://api.shop.example/stores/stores",
                 "/BsStoresInfosService/uploadImage", paramMap, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override

@@ -83,7 +83,7 @@ public class ShopTelActivity extends BaseActivity {
 
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
-        HttpClient.request(context, "get", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "get", "https://api.shop.example/stores/stores",
                 "/BsStoresInfosService/getBsBasicInfoById", paramMap, new UserDefaultInfoEntity().getClass(),
                 new ResponseCallback() {
 
@@ -134,7 +134,7 @@ public class ShopTelActivity extends BaseActivity {
         paramMap.put("id", bsId);
         paramMap.put("storeTel", telInput.getText().toString());
 
-        HttpClient.request(context, "post", "http://api.shop.example/stores/stores",
+        HttpClient.request(context, "post", "https://api.shop.example/stores/stores",
                 "/BsStoresInfosService/setBsTel", paramMap, new BaseEntity().getClass(),
                 new ResponseCallback() {
 

@@ -52,7 +52,7 @@ public class StoreImageAdapter extends BaseAdapter {
             holder=(ViewHolder) convertView.getTag();
         }
         if(!TextUtils.isEmpty(images.get(position).getStoreImgUrl())){
-            ImageLoader.getInstance().displayImage("http://image.imagehost.example/phpthumb/images/"
+            ImageLoader.getInstance().displayImage("https://image.imagehost.example/phpthumb/images/"
                     +images.get(position).getStoreImgUrl(),
                     holder.imageView);
         }else{

@@ -99,7 +99,7 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
         param.put("uid", UserPrefs.getInstance().getUserId());
         param.put("userName", nameInput.getText().toString());
         param.put("bankCard", accountInput.getText().toString());
-        HttpClient.request(context, "post", "http://service.storeapp.example/stores/stores",
+        HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores",
                 "/ETicketService/addUserZhifubao", param, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override

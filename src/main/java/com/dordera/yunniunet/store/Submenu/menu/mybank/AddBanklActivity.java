@@ -92,7 +92,7 @@ public class AddBanklActivity extends BaseActivity {
         param.put("bankName", bankName);
         param.put("bankCard", bankCard);
         param.put("isDefault", "0");
-        HttpClient.request(context, "post", "http://service.storeapp.example/stores/stores",
+        HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores",
                 "/ETicketService/insertUserBankCard", param, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override

@@ -100,7 +100,7 @@ public class AddCradVerificationActivity extends BaseActivity {
     private void requestSendCode() {
         Map<String, String> param = new LinkedHashMap<String, String>();
         param.put("mobile", telView.getText().toString());
-        HttpClient.request(context, "get", "http://service.storeapp.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores",
                 "/BsStoresAccountsService/sendMobileVerificationCode", param,
                 new BaseEntity().getClass(), new ResponseCallback() {
                     @Override
@@ -142,7 +142,7 @@ public class AddCradVerificationActivity extends BaseActivity {
         Map<String, String> param = new LinkedHashMap<String, String>();
         param.put("mobile", telView.getText().toString());
         param.put("verificationCode", codeInput.getText().toString());
-        HttpClient.request(context, "get", "http://service.storeapp.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores",
                 "/BsStoresAccountsService/validateVerificationCodeForVertifyTel", param,
                 new BaseEntity().getClass(), new ResponseCallback() {
                     @Override

@@ -149,7 +149,7 @@ public class BankManageActivity extends BaseActivity {
         paramsMap.put("pageNo", "1");
         paramsMap.put("pageSize", "1");
 
-        HttpClient.request(context, "get", "http://api.store.example/stores/stores", "/ETicketService/getWithdrawRecord",
+        HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getWithdrawRecord",
                 paramsMap, new WithdrawRecordEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -191,7 +191,7 @@ public class BankManageActivity extends BaseActivity {
         paramsMap.put("pageSize", "1");
         paramsMap.put("uId", uId);
 
-        HttpClient.request(context, "get", "http://api.store.example/stores/stores", "/ETicketService/getUserBankCardList",
+        HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getUserBankCardList",
                 paramsMap, new BankInfoEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -255,7 +255,7 @@ public class BankManageActivity extends BaseActivity {
     private void loadAlipayAccounts() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("uId", UserPrefs.getInstance().getUserId());
-        HttpClient.request(context,"get", "http://api.store.example/stores/stores","/ETicketService/getUserZhifubao",
+        HttpClient.request(context,"get", "https://api.store.example/stores/stores","/ETicketService/getUserZhifubao",
                 params, new MyAlipayEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

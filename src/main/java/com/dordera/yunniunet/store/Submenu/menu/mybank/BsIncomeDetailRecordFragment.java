@@ -138,7 +138,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
         paramsMap.put("pageSize", "10");
         paramsMap.put("bsId", bsId);
 
-        HttpClient.requestForRefresh(context, "get", "http://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
+        HttpClient.requestForRefresh(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
                 paramsMap, new BsIncomeDetailRecordsEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -194,7 +194,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
         paramsMap.put("pageSize", "10");
         paramsMap.put("bsId", bsId);
 
-        HttpClient.request(context, "get", "http://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
+        HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
                 paramsMap, new BsIncomeDetailRecordsEntity().getClass(),
                 new ResponseCallback() {
                     @Override

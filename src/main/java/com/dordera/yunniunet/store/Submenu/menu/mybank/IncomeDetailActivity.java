@@ -149,7 +149,7 @@ public class IncomeDetailActivity extends BaseActivity implements ViewPager.OnPa
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", TextUtils.isEmpty(getIntent().getStringExtra("bsId")) ? UserPrefs.getInstance().getBsId() : getIntent().getStringExtra("bsId"));
 
-        HttpClient.request(context, "get", "http://api.store-service.example/stores/stores", path, params, OrderEntity.class, new ResponseCallback() {
+        HttpClient.request(context, "get", "https://api.store-service.example/stores/stores", path, params, OrderEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (response != null)

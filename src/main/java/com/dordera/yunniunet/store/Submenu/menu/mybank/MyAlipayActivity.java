@@ -114,7 +114,7 @@ public class MyAlipayActivity extends BaseActivity implements
         String userId = UserPrefs.getInstance().getUserId();
         map.put("uId", userId);
         HttpClient.request(context, "get",
-                "http://service.example/stores/stores", "/ETicketService/getUserZhifubao",
+                "https://service.example/stores/stores", "/ETicketService/getUserZhifubao",
                 map, new MyAlipayEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -162,7 +162,7 @@ public class MyAlipayActivity extends BaseActivity implements
     private void deleteAccount(final String accountId) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("id", accountId);
-        HttpClient.request(context, "get", "http://service.example/stores/stores",
+        HttpClient.request(context, "get", "https://service.example/stores/stores",
                 "/ETicketService/deleteUserBankCard", map, BaseEntity.class,
                 new ResponseCallback() {
                     @Override

@@ -167,7 +167,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("pageSize", "10");
         map.put("uId", userId);
         HttpClient.request(context, "get",
-                "http://service.example/stores/stores", "/ETicketService/getUserBankCardList",
+                "https://service.example/stores/stores", "/ETicketService/getUserBankCardList",
                 map, new BankInfoEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -223,7 +223,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("pageSize", "10");
         map.put("uId", userId);
         HttpClient.requestForRefresh(context, "get",
-                "http://service.example/stores/stores", "/ETicketService/getUserBankCardList",
+                "https://service.example/stores/stores", "/ETicketService/getUserBankCardList",
                 map, new BankInfoEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -282,7 +282,7 @@ public class MyBankActivity extends BaseActivity implements
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("id", id);
         HttpClient.request(context, "get",
-                "http://service.example/stores/stores", "/ETicketService/deleteUserBankCard",
+                "https://service.example/stores/stores", "/ETicketService/deleteUserBankCard",
                 map, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override
@@ -334,7 +334,7 @@ public class MyBankActivity extends BaseActivity implements
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("id", id);
         HttpClient.request(context, "get",
-                "http://service.example/stores/stores", "/ETicketService/setUserBankCardDefault",
+                "https://service.example/stores/stores", "/ETicketService/setUserBankCardDefault",
                 map, new BaseEntity().getClass(),
                 new ResponseCallback() {
                     @Override

@@ -130,7 +130,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
         params.put("pageNo", pageNo + "");
         params.put("pageSize", "10");
         params.put("uId", userId);
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
                 params, new BankInfoEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -182,7 +182,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
         params.put("pageNo", pageNo + "");
         params.put("pageSize", "10");
         params.put("uId", userId);
-        HttpClient.requestForRefresh(context, "get", "http://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
+        HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
                 params, new BankInfoEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

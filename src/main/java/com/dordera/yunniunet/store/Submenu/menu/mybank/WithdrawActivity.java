@@ -170,7 +170,7 @@ public class WithdrawActivity extends BaseActivity {
         params.put("bsId", bsId);
         params.put("pageNo", "1");  //显示页面
         params.put("pageSize", "1");
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/ETicketService/getWithdrawRecord",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getWithdrawRecord",
                 params, WithdrawRecordEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -210,7 +210,7 @@ public class WithdrawActivity extends BaseActivity {
         params.put("userId", userId);
         params.put("drawMoney", drawMoney);
         params.put("bsId", bsId);
-        HttpClient.request(context, "post", "http://service.shop.example/stores/stores", "/ETicketService/withdraw",
+        HttpClient.request(context, "post", "https://service.shop.example/stores/stores", "/ETicketService/withdraw",
                 params, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -322,7 +322,7 @@ public class WithdrawActivity extends BaseActivity {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("uId", UserPrefs.getInstance().getUserId());
 
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/ETicketService/getUserZhifubao",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserZhifubao",
                 params, MyAlipayEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -368,7 +368,7 @@ public class WithdrawActivity extends BaseActivity {
         params.put("pageNo", "1");
         params.put("pageSize", "1");
         params.put("uId", UserPrefs.getInstance().getUserId());
-        HttpClient.request(context, "get", "http://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
                 params, BankInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

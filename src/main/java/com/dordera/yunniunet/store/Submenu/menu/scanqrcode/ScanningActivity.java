@@ -120,7 +120,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         Map params = new LinkedHashMap<>();
         params.put("bsId", storeId);
         params.put("voucherNo", voucherNo);
-        HttpClient.request(context, "get", "http://service.example/stores/stores"
+        HttpClient.request(context, "get", "https://service.example/stores/stores"
                 , "/ETicketService/getETicketMessage", params
                 , new VerificationEntity().getClass()
                 , new ResponseCallback() {
@@ -200,7 +200,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         params.put("bsId", storeId);
         params.put("userCouponId", couponId);
         params.put("amoney", amount);
-        HttpClient.request(context, "get", "http://service.example/stores/stores"
+        HttpClient.request(context, "get", "https://service.example/stores/stores"
                 , "/BsETicketService/recieveByAmoney", params
                 , BaseEntity.class
                 , new ResponseCallback() {
@@ -249,7 +249,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         params.put("verifyOperatorId", operatorId);
         params.put("voucherNo", voucherNo);
         params.put("bsId", storeId);
-        HttpClient.request(context, "post", "http://service.example/stores/stores"
+        HttpClient.request(context, "post", "https://service.example/stores/stores"
                 , "/ETicketService/updETicketVoucher", params
                 , BaseEntity.class
                 , new ResponseCallback() {
@@ -293,7 +293,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         Map params = new LinkedHashMap<>();
         params.put("uid", uid);
         params.put("rand", rand);
-        HttpClient.request(context, "get", "http://service.example/stores/stores"
+        HttpClient.request(context, "get", "https://service.example/stores/stores"
                 , "/UsersActivityDmoneyService/validateUserQR", params
                 , BaseEntity.class
                 , new ResponseCallback() {
@@ -335,7 +335,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         params.put("uid", uid);
         params.put("bsId", storeId);
         params.put("amoney", amount);
-        HttpClient.request(context, "get", "http://service.example/stores/stores"
+        HttpClient.request(context, "get", "https://service.example/stores/stores"
                 , "/UsersActivityDmoneyService/recieveByAmoney", params
                 , BaseEntity.class
                 , new ResponseCallback() {
@@ -451,7 +451,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         params.put("bsId", storeId);
         params.put("verifyOperatorId", operatorId);
         params.put("voucherNo", voucherNo);
-        HttpClient.request(context, "post", "http://service.example/stores/stores"
+        HttpClient.request(context, "post", "https://service.example/stores/stores"
                 , "/ETicketService/updETicketVoucher", params
                 , BaseEntity.class
                 , new ResponseCallback() {

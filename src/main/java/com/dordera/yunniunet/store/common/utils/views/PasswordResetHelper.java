@@ -154,7 +154,7 @@ public class PasswordResetHelper {
     private void requestVerificationCode(final Button button) {
         Map<String, String> paramMap = new LinkedHashMap<String, String>();
         paramMap.put("mobile", mobileEditText.getText().toString());
-        HttpClient.request(context, "get", "http://service.shop-api.example/stores/stores", "/BsStoresAccountsService/sendMobileVerificationCodeForResetPwd",
+        HttpClient.request(context, "get", "https://service.shop-api.example/stores/stores", "/BsStoresAccountsService/sendMobileVerificationCodeForResetPwd",
                 paramMap, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
@@ -205,7 +205,7 @@ public class PasswordResetHelper {
         paramMap.put("timestamp", encryptionPassWord.getTimeStampStr());
         paramMap.put("salt", encryptionPassWord.getRandomNumStr());
         paramMap.put("isNotValidateCode", TextUtils.isEmpty(verificationMode)?"1" : "0");// 判断是否需要执行验证数字验证码程序(1:不需要, 0:需要)
-        HttpClient.request(context, "post", "http://service.shop-api.example/stores/stores", "/BsStoresAccountsService/resetPwd",
+        HttpClient.request(context, "post", "https://service.shop-api.example/stores/stores", "/BsStoresAccountsService/resetPwd",
                 paramMap, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
