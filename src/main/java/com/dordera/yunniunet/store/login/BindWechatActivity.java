@@ -322,7 +322,9 @@ public class BindWechatActivity extends BaseActivity {
 
                                             @Override
                                             public void onConfirm() {
-                                                enterStore(storeList.get(selectedIndex));
+                                                if (!storeList.isEmpty()) {
+                                                    enterStore(storeList.get(selectedIndex));
+                                                }
                                             }
                                         });
                                         storesDialog.show();

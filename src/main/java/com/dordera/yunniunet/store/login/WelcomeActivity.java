@@ -314,7 +314,9 @@ public class WelcomeActivity extends BaseActivity {
 
                                         @Override
                                         public void onConfirm() {
-                                            enterStore(storeList.get(selectedIndex));
+                                            if (!storeList.isEmpty()) {
+                                                enterStore(storeList.get(selectedIndex));
+                                            }
                                         }
                                     });
                                     storesDialog.show();

@@ -32,10 +32,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import stubserver.AuthApi;
+import stubserver.Backend;
 import stubserver.MineApi;
 import stubserver.WalletApi;
 
@@ -195,6 +197,22 @@ public class LoginTest extends AppTestCase {
         assertEquals("小王", owner.get("nickName"));
         assertEquals(OWNER_UID, UserPrefs.getInstance().getBsId());
         assertEquals(OWNER_TEL, UserPrefs.getInstance().getUserName());
+    }
+
+    @Test
+    public void anEmptyStoreListOffersNoStoreToEnter() {
+        backend.on("/BsStoresAccountsService/getStoreListByUid", call -> Backend.ok(new ArrayList<>()));
+        BindWechatActivity bind = openBindScreen();
+        type(bind, R.id.et_pr_phone, OWNER_TEL);
+        tap(bind, R.id.bt_pr_obtaincode);
+        type(bind, R.id.et_pr_code, backend.lastSmsCode(OWNER_TEL));
+        tap(bind, R.id.bt_pr_next);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        logInWith(OWNER_TEL, OWNER_PASSWORD);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(nextIntent());
+        assertEquals("", UserPrefs.getInstance().getBsId());
     }
 
     @Test
