@@ -13,6 +13,7 @@ import com.dordera.yunniunet.store.login.FirstActivity;
 import com.dordera.yunniunet.store.login.WelcomeActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -61,6 +62,17 @@ public class LaunchTest extends AppTestCase {
         cancel.performClick();
         assertTrue(splash.isFinishing());
         settle();
+        assertNull(nextIntent());
+    }
+
+    @Test
+    public void backOnTheSplashBeforeTheUpdateCheckEndsWithoutADialog() {
+        backend.setLatestVersion("2", false);
+        FirstActivity splash = Robolectric.buildActivity(FirstActivity.class, launcherIntent()).create().get();
+        // back before the check answers, on a platform where back finishes the task's root screen
+        splash.finish();
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
         assertNull(nextIntent());
     }
 

@@ -73,7 +73,9 @@ public class FirstActivity extends Activity {
                     break;
                 case 2:
                     updateDialogShown = true;
-                    showUpdateDialog();
+                    if (!isFinishing()) {
+                        showUpdateDialog();
+                    }
                     break;
                 case 3:
                     String startupImageUri = (String) msg.obj;
