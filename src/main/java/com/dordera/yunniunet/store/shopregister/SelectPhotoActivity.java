@@ -202,14 +202,19 @@ public class SelectPhotoActivity extends BaseActivity implements AbsListView.OnS
 					// the downsampled bitmap from decodeBitmap.
 					try {
 						FileOutputStream fos = new FileOutputStream(tempPhotoFile);
-						previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						if (previewBitmap != null)
+							previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						fos.flush();
 						fos.close();
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+						break;
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
+						break;
 					}
 					Intent dataIntent = new Intent();
 					dataIntent.putExtra("data", tempPhotoFile.getPath());

@@ -339,6 +339,21 @@ public class RegisterTest extends AppTestCase {
     }
 
     @Test
+    public void aPhotoThatCannotBeSavedIsNotReturned() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "yunniustorephoto");
+        assertTrue(folder.createNewFile()); // a file in the way: the picker cannot save there
+        RegisterShopActivity form = openApplication(user(PHONE), PHONE);
+        tap(form, R.id.iv_ars_idphoto);
+        SelectPhotoActivity picker = launch(SelectPhotoActivity.class, shadowOf(form).getNextStartedActivityForResult().intent);
+        GridView grid = picker.findViewById(R.id.gv_1111);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
+        ((View) popupView(R.id.iv_sp)).getRootView().findViewById(R.id.add_bank).performClick();
+        assertEquals("图片保存失败", lastToast());
+        assertFalse(picker.isFinishing());
+        assertNull(shadowOf(picker).getResultIntent());
+    }
+
+    @Test
     public void followTheApplicationThenChangeAndResubmitIt() throws Exception {
         String uid = submitted(PHONE);
         WaitCheckActivity check = waitCheck(uid);
