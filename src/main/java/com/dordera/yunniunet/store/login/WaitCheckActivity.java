@@ -302,7 +302,8 @@ public class WaitCheckActivity extends BaseActivity {
             idFile = new File(file.getParent(), "/1.jpg");
             try {
                 FileOutputStream fis = new FileOutputStream(idFile);
-                idBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                if (idBitmap != null)
+                    idBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
                 fis.flush();
                 fis.close();
             } catch (FileNotFoundException e) {
@@ -329,7 +330,8 @@ public class WaitCheckActivity extends BaseActivity {
             shopFile = new File(file.getParent(), "/2.jpg");
             try {
                 FileOutputStream fis = new FileOutputStream(shopFile);
-                shopBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                if (shopBitmap != null)
+                    shopBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
                 fis.flush();
                 fis.close();
             } catch (FileNotFoundException e) {

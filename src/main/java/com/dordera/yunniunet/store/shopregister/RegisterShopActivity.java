@@ -511,7 +511,8 @@ public class RegisterShopActivity extends BaseActivity {
 				FileOutputStream fos = new FileOutputStream(idPhotoFile);
 				// Quality 100 keeps the JPEG at full quality. The upload size depends on the
 				// bitmap size.
-				idBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				if (idBitmap != null)
+					idBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
 			} catch (FileNotFoundException e) {
@@ -544,7 +545,8 @@ public class RegisterShopActivity extends BaseActivity {
 
 			try {
 				FileOutputStream fos = new FileOutputStream(shopPhotoFile);
-				shopBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				if (shopBitmap != null)
+					shopBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				fos.flush();
 				fos.close();
 			} catch (FileNotFoundException e) {
