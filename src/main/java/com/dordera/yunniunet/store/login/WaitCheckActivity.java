@@ -270,6 +270,7 @@ public class WaitCheckActivity extends BaseActivity {
                             String status = etEntity.getStatus();
                             if ("1".equals(status)) {
                                 categoryList = etEntity.getData();
+                                categoryNames.clear();
                                 for (ETicketTypeMapEntity.ETicketTypeMap etData : categoryList) {
                                     if(TextUtils.equals(categoryId, etData.getId())){
                                         classificationText.setText(etData.getCategoryName());

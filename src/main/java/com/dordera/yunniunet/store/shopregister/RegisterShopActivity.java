@@ -469,8 +469,9 @@ public class RegisterShopActivity extends BaseActivity {
 							String status = map.getStatus();
 							if ("1".equals(status)) {
 								categories = map.getData();
-								// Names are appended in the same order as categories, so a list
+								// Names are rebuilt in the same order as categories, so a list
 								// position indexes both. The item click relies on this.
+								categoryNames.clear();
 								for (ETicketTypeMapEntity.ETicketTypeMap category : categories) {
 									categoryNames.add(category.getCategoryName());
 								}
