@@ -398,6 +398,9 @@ public class WaitCheckActivity extends BaseActivity {
     private Handler messageHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) {
+                return;
+            }
             progressDialog.dismiss();
             super.handleMessage(msg);
             switch (msg.what){

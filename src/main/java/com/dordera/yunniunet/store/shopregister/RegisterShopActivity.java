@@ -641,6 +641,9 @@ public class RegisterShopActivity extends BaseActivity {
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			if (isDestroyed()) {
+				return;
+			}
 			// The dialog shown in uploadImage is dismissed first, for success and failure alike.
 			// The Handler was made on the main thread, so this runs on the UI thread.
 			progressDialog.dismiss();
