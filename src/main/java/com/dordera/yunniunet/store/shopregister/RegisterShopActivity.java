@@ -372,7 +372,9 @@ public class RegisterShopActivity extends BaseActivity {
 			break;
 		case R.id.ll_ars_selectcity: // 选择所在城市
 			AppHelper.hideKeyboard(RegisterShopActivity.this);
-			showCityPopup();
+			if (cityList != null) {
+				showCityPopup();
+			}
 			break;
 		case R.id.iv_register_location: // 定位
 			Intent locationIntent = new Intent(RegisterShopActivity.this,
