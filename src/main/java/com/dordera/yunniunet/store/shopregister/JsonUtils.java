@@ -52,7 +52,7 @@ public class JsonUtils {
 
 			for (int i = 0; i < jsonArray.length(); i++) {
 				HashMap<String, Object> jsonObject = new HashMap<String, Object>();
-				jsonObject = parseObject(jsonArray.optJSONObject(i).toString());
+				jsonObject = parseObject(jsonArray.getJSONObject(i).toString());
 				arrayList.add(jsonObject);
 			}
 
