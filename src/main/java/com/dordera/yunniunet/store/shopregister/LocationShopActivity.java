@@ -114,7 +114,7 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                if (!selectSuggestion(position)) {
+                if (!selectSuggestion(suggestionNames.indexOf(parent.getItemAtPosition(position)))) {
                     Toast.makeText(LocationShopActivity.this, "搜索失败",
                             Toast.LENGTH_LONG).show();
                 }
@@ -251,6 +251,7 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        locationClient.stop();
         mapView.onDestroy();
     }
     @Override
