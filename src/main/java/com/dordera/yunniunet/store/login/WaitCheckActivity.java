@@ -358,9 +358,9 @@ public class WaitCheckActivity extends BaseActivity {
             }
             Log.d("storeLatitude", latitude);
             Log.d("storeLongitude", longitude);
-            Log.d("city", city);
-            Log.d("province", province);
-            Log.d("district", district);
+            Log.d("city", "" + city);
+            Log.d("province", "" + province);
+            Log.d("district", "" + district);
         }
     }
     private void uploadImage(final File file, final int what) {

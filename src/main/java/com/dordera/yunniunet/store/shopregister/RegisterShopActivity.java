@@ -585,9 +585,9 @@ public class RegisterShopActivity extends BaseActivity {
 			}
 			Log.d("storeLatitude", latitude);
 			Log.d("storeLongitude", longitude);
-			Log.d("city", city);
-			Log.d("province", province);
-			Log.d("district", district);
+			Log.d("city", "" + city);
+			Log.d("province", "" + province);
+			Log.d("district", "" + district);
 
 		}
 
