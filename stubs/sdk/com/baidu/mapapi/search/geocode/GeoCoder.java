@@ -46,4 +46,9 @@ public class GeoCoder {
         });
         return true;
     }
+
+    /** Drops the listener, so that an answer still on its way reaches no closed screen. */
+    public void destroy() {
+        listener = null;
+    }
 }

@@ -16,4 +16,9 @@ public class PoiSearch {
     public void setOnGetPoiSearchResultListener(OnGetPoiSearchResultListener listener) {
         this.listener = listener;
     }
+
+    /** Drops the listener, so that an answer still on its way reaches no closed screen. */
+    public void destroy() {
+        listener = null;
+    }
 }

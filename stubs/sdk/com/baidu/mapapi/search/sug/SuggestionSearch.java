@@ -50,4 +50,9 @@ public class SuggestionSearch {
         });
         return true;
     }
+
+    /** Drops the listener, so that an answer still on its way reaches no closed screen. */
+    public void destroy() {
+        listener = null;
+    }
 }

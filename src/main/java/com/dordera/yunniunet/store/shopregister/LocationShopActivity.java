@@ -252,6 +252,9 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
     protected void onDestroy() {
         super.onDestroy();
         locationClient.stop();
+        geoCoder.destroy();
+        poiSearch.destroy();
+        suggestionSearch.destroy();
         mapView.onDestroy();
     }
     @Override
