@@ -258,6 +258,18 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
+    public void commodityOrderWithoutAStateStillListsAndOpens() {
+        String voucherNo = OrdersApi.addFoodOrder(backend, BS_ID, customer, "牛肉面", "1", "15");
+        synchronized (backend.db) {
+            backend.db.find("foodOrders", "voucherNo", voucherNo).remove("state");
+        }
+        ListView list = list(openOrderList(R.id.tv_food_order));
+        assertEquals("", row(list, 0, R.id.tv_coupon_reduceAmoney));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("15商城券", text(next(), R.id.tv_faceValue));
+    }
+
+    @Test
     public void checkVoucherByCodeRedeemsIt() {
         String lunch = OrdersApi.addVoucher(backend, BS_ID, customer, "午餐券", "30", "0", "2099-12-31");
         String dinner = OrdersApi.addVoucher(backend, BS_ID, customer, "晚餐券", "50", "0", "2099-12-31");

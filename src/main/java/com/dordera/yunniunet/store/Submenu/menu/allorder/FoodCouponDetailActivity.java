@@ -230,7 +230,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
             tv_startTime.setText(time.substring(0, time.indexOf(" ")));
         }
         voucherNo = foodOrderEx.getVoucherNo();
-        switch (foodOrderEx.getState()) {
+        switch (String.valueOf(foodOrderEx.getState())) {
             case "0":
                 if (!TextUtils.isEmpty(orderId)) {
                     receiveButton.setText("未收券");

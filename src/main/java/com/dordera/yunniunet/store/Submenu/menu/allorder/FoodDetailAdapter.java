@@ -79,7 +79,7 @@ public class FoodDetailAdapter extends BaseAdapter {
 
         String status = detail.getFoodOrderEx().getState();
         String state;
-        switch (status) {
+        switch (String.valueOf(status)) {
             case "0":
                 state = "未收券";
                 break;
