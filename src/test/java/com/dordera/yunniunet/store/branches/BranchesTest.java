@@ -3,11 +3,13 @@ package com.dordera.yunniunet.store.branches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,10 +32,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +106,20 @@ public class BranchesTest extends AppTestCase {
         assertEquals("3", branch.get("state"));
         assertEquals(5, shadowOf(add).getResultCode());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void citiesTappedBeforeTheyLoadOpenOnceLoaded() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AddBranchActivity add = launch(AddBranchActivity.class);
+        tap(add, R.id.ll_ars_selectcity);
+        assertNull(latestPopup());
+        ShadowPausedAsyncTask.reset();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        settle();
+        tap(add, R.id.ll_ars_selectcity);
+        assertTrue(latestPopup().isShowing());
     }
 
     @Test

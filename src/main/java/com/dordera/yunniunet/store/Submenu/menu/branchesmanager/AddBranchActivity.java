@@ -365,7 +365,9 @@ public class AddBranchActivity extends BaseActivity {
 
             case R.id.ll_ars_selectcity:
                 AppHelper.hideKeyboard(this);
-                showCityPopup();
+                if (null != provinceList) {
+                    showCityPopup();
+                }
                 break;
 
             case R.id.iv_register_location:

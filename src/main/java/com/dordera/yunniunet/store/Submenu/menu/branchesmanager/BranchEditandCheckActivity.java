@@ -540,7 +540,9 @@ public class BranchEditandCheckActivity extends BaseActivity {
                 break;
             case R.id.ll_ars_selectcity: //选择城市
                 AppHelper.hideKeyboard(this);
-                showCityPopup();
+                if (provinceList != null) {
+                    showCityPopup();
+                }
                 break;
             case R.id.iv_register_location: //所在商圈
                 Intent intent = new Intent(this, LocationShopActivity.class);
