@@ -405,6 +405,7 @@ public class OrdersTest extends AppTestCase {
 
         tap(screen, R.id.bt_save);
         assertEquals("保存成功", lastToast());
+        launch(ShopQrcodeActivity.class).finish();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/shop_qrcode.png");
         byte[] png = Files.readAllBytes(saved.toPath());
         assertEquals("云牛小店&&" + BS_ID, decodeQr(BitmapFactory.decodeByteArray(png, 0, png.length)));

@@ -103,8 +103,6 @@ public class ShopQrcodeActivity extends BaseActivity {
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        //创建二维码文件，供保存
-        createQrFile();
     }
 
     private void saveQrCode() {
@@ -112,6 +110,8 @@ public class ShopQrcodeActivity extends BaseActivity {
             ToastUtils.showToast(context, "还没生成二维码");
         } else {
             try {
+                //创建二维码文件，供保存
+                createQrFile();
                 FileOutputStream fos = new FileOutputStream(qrFile);
                 getViewBitmap(qrImageView).compress(Bitmap.CompressFormat.PNG, 1, fos);
                 fos.close();
