@@ -3,6 +3,7 @@ package com.dordera.yunniunet.store.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -115,10 +116,16 @@ public class OrdersTest extends AppTestCase {
         return next[0];
     }
 
-    /** Shows the scan screen and feeds its decoder one camera frame (NV21) holding a QR code of the text. */
+    /** Shows the scan screen and feeds it a frame holding a QR code of the text. */
     private ScanningActivity scan(String text) throws Exception {
         ShadowDialog.reset();
         ScanningActivity screen = launch(ScanningActivity.class);
+        feed(screen, text);
+        return screen;
+    }
+
+    /** Feeds the scan screen's decoder one camera frame (NV21) holding a QR code of the text. */
+    private void feed(ScanningActivity screen, String text) throws Exception {
         int size = 240;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
@@ -130,7 +137,6 @@ public class OrdersTest extends AppTestCase {
             }
         }
         screen.decodeFrame(frame, size, size);
-        return screen;
     }
 
     private void payIn(Dialog dialog, String amount) {
@@ -368,6 +374,24 @@ public class OrdersTest extends AppTestCase {
         assertEquals(FoodCouponDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(goods, detail.getStringExtra("voucherNo"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void scanningWaitsWhileTheDialogOfACodeIsOpen() throws Exception {
+        String code = "couponId=" + OrdersApi.addUserCoupon(backend, BS_ID, customer, "10");
+        ScanningActivity screen = scan(code);
+        Dialog first = shownDialog();
+        Thread.sleep(2500);
+        settle();
+        feed(screen, code);
+        settle();
+        assertSame(first, dialog());
+
+        tap(first, R.id.deldialog_cancel);
+        waitUntil(() -> {
+            feed(screen, code);
+            return dialog() != null;
+        });
     }
 
     @Test

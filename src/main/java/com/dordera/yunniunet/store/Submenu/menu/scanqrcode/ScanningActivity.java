@@ -49,6 +49,10 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
     private ReceiveMoneyDialog couponDialog;
     private String operatorId;
     private VerificationDialog verifyDialog;
+    /**
+     * 扫码打开的弹框，未关闭时不重新开始扫描
+     */
+    private Dialog openDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +97,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
                     }
                 });
                 dialog.show();
+                openDialog = dialog;
             } else if (text.contains("voucherNo") && text.contains("eTicketName")) {
                 //电子券的二维码
                 Map<String, String> parseMap = StringUtils.parseQueryString(text);
@@ -150,6 +155,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
                                         //验证成功
                                         verifyDialog.setPhone(entityObj.getData().geteTicketName());
                                         verifyDialog.show();
+                                        openDialog = verifyDialog;
                                         break;
                                     case 1:
                                         //不可用
@@ -304,6 +310,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
                             String status = entityObj.getStatus();
                             if (TextUtils.equals("1", status)) {
                                 couponDialog.show();
+                                openDialog = couponDialog;
                             } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
@@ -398,8 +405,13 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1) {
-                restartPreview();
+            if (msg.what == 1 && !isFinishing()) {
+                if (openDialog != null && openDialog.isShowing()) {
+                    //弹框未关闭，2秒后再看
+                    scheduleRescan();
+                } else {
+                    restartPreview();
+                }
             }
         }
 
@@ -444,6 +456,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         });
         dialog.setContentView(view);
         dialog.show();
+        openDialog = dialog;
     }
 
     private void confirmVerification(final String voucherNo) {
