@@ -202,6 +202,24 @@ public class BranchesTest extends AppTestCase {
     }
 
     @Test
+    public void incomePageThatFailedToLoadIsAskedForAgain() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            seedBranch("分店" + i, "8");
+        }
+        BranchIncomingActivity income = launch(BranchIncomingActivity.class);
+        ListView list = income.findViewById(R.id.lv_mybranch);
+        assertEquals(10, list.getAdapter().getCount());
+        layOut(list);
+        backend.stop();
+        ShadowToast.reset();
+        income.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> lastToast() != null);
+        System.setProperty("store.server", backend.start());
+        income.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
+    }
+
+    @Test
     public void incomeListsEachBranchTotalAndOpensItsDetail() {
         String bsId = seedBranch("云牛二店", "8");
         WalletApi.addIncome(backend, bsId, "eTicket", "双人套餐", "12345");

@@ -194,6 +194,9 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
         }, new ErrorCallback() {
             @Override
             public void error(String error) {
+                if (pageNo > 1) {
+                    pageNo--;
+                }
                 ToastUtils.showToast(context, error);
             }
         });

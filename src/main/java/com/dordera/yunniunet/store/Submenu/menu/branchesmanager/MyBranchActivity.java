@@ -189,6 +189,9 @@ public class MyBranchActivity extends BaseActivity implements SwipeRefreshLayout
         }, new ErrorCallback() {
             @Override
             public void error(String msg) {
+                if (pageNo > 1) {
+                    pageNo--;
+                }
                 ToastUtils.showToast(context, msg);
             }
         });
