@@ -202,6 +202,21 @@ public class BranchesTest extends AppTestCase {
     }
 
     @Test
+    public void anotherProvinceStartsFromItsFirstCity() {
+        seedBranch("待改分店", "6");
+        ListView list = launch(MyBranchActivity.class).findViewById(R.id.lv_mybranch);
+        row(list, 0).findViewById(R.id.ll_branch_edit).performClick();
+        BranchEditandCheckActivity edit = (BranchEditandCheckActivity) next();
+        tap(edit, R.id.ll_ars_selectcity);
+        View wheels = latestPopup().getContentView();
+        drag(wheels.findViewById(R.id.wheelView_type1), 2);
+        drag(wheels.findViewById(R.id.wheelView_type2), 1);
+        drag(wheels.findViewById(R.id.wheelView_type1), 3);
+        wheels.findViewById(R.id.tv_choosePop_sure).performClick();
+        assertEquals("江苏省 南京市 玄武区", text(edit, R.id.tv_ars_selectcity));
+    }
+
+    @Test
     public void incomePageThatFailedToLoadIsAskedForAgain() throws Exception {
         for (int i = 1; i <= 11; i++) {
             seedBranch("分店" + i, "8");

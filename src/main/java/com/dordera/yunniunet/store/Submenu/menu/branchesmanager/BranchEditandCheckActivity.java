@@ -300,6 +300,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                     cityAdapter = new ArrayWheelAdapter(context, cityNames);
                     cityWheel.setViewAdapter(cityAdapter);
                     cityWheel.setCurrentItem(0);
+                    selectedCity = 0;
 
 
                     districtNames = loadDistrictNames();
