@@ -55,6 +55,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.OrdersApi;
 
@@ -211,6 +213,22 @@ public class OrdersTest extends AppTestCase {
         settle();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("20云牛券", row(list, 0, R.id.tv_oal_dmoney));
+    }
+
+    @Test
+    public void verifiedETicketRowsShowOnlyTheirOwnPrice() {
+        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, BS_ID, customer, "免费券", "0", "0", "2099-12-31"));
+        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, BS_ID, customer, "云票券", null, "5", "2099-12-31"));
+        ListView list = list(openOrderList(R.id.tv_verification_order));
+        Map<String, String> shown = new HashMap<>();
+        View row = null;
+        for (int position : new int[]{0, 1, 0}) {
+            row = list.getAdapter().getView(position, row, list);
+            shown.put(((TextView) row.findViewById(R.id.tv_oal_name)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.tv_oal_dmoney)).getText().toString());
+        }
+        assertEquals("", shown.get("免费券"));
+        assertEquals("5云票", shown.get("云票券"));
     }
 
     @Test
