@@ -3,11 +3,13 @@ package com.dordera.yunniunet.store.branches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,10 +32,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +106,20 @@ public class BranchesTest extends AppTestCase {
         assertEquals("3", branch.get("state"));
         assertEquals(5, shadowOf(add).getResultCode());
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void citiesTappedBeforeTheyLoadOpenOnceLoaded() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AddBranchActivity add = launch(AddBranchActivity.class);
+        tap(add, R.id.ll_ars_selectcity);
+        assertNull(latestPopup());
+        ShadowPausedAsyncTask.reset();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        settle();
+        tap(add, R.id.ll_ars_selectcity);
+        assertTrue(latestPopup().isShowing());
     }
 
     @Test
@@ -181,6 +199,39 @@ public class BranchesTest extends AppTestCase {
         shadowOf(mine).receiveResult(shadowOf(mine).getNextStartedActivityForResult().intent, 5, null);
         waitUntil(() -> "云牛二店（文三路）".equals(rowText(list, 0, R.id.tv_branch_name)));
         assertEquals("待审核", rowText(list, 0, R.id.tv_branch_state));
+    }
+
+    @Test
+    public void anotherProvinceStartsFromItsFirstCity() {
+        seedBranch("待改分店", "6");
+        ListView list = launch(MyBranchActivity.class).findViewById(R.id.lv_mybranch);
+        row(list, 0).findViewById(R.id.ll_branch_edit).performClick();
+        BranchEditandCheckActivity edit = (BranchEditandCheckActivity) next();
+        tap(edit, R.id.ll_ars_selectcity);
+        View wheels = latestPopup().getContentView();
+        drag(wheels.findViewById(R.id.wheelView_type1), 2);
+        drag(wheels.findViewById(R.id.wheelView_type2), 1);
+        drag(wheels.findViewById(R.id.wheelView_type1), 3);
+        wheels.findViewById(R.id.tv_choosePop_sure).performClick();
+        assertEquals("江苏省 南京市 玄武区", text(edit, R.id.tv_ars_selectcity));
+    }
+
+    @Test
+    public void incomePageThatFailedToLoadIsAskedForAgain() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            seedBranch("分店" + i, "8");
+        }
+        BranchIncomingActivity income = launch(BranchIncomingActivity.class);
+        ListView list = income.findViewById(R.id.lv_mybranch);
+        assertEquals(10, list.getAdapter().getCount());
+        layOut(list);
+        backend.stop();
+        ShadowToast.reset();
+        income.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> lastToast() != null);
+        System.setProperty("store.server", backend.start());
+        income.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitUntil(() -> list.getAdapter().getCount() == 11);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dordera.yunniunet.store.orders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -54,6 +55,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.OrdersApi;
 
@@ -115,10 +118,16 @@ public class OrdersTest extends AppTestCase {
         return next[0];
     }
 
-    /** Shows the scan screen and feeds its decoder one camera frame (NV21) holding a QR code of the text. */
+    /** Shows the scan screen and feeds it a frame holding a QR code of the text. */
     private ScanningActivity scan(String text) throws Exception {
         ShadowDialog.reset();
         ScanningActivity screen = launch(ScanningActivity.class);
+        feed(screen, text);
+        return screen;
+    }
+
+    /** Feeds the scan screen's decoder one camera frame (NV21) holding a QR code of the text. */
+    private void feed(ScanningActivity screen, String text) throws Exception {
         int size = 240;
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
                 Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
@@ -130,7 +139,6 @@ public class OrdersTest extends AppTestCase {
             }
         }
         screen.decodeFrame(frame, size, size);
-        return screen;
     }
 
     private void payIn(Dialog dialog, String amount) {
@@ -208,6 +216,22 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
+    public void verifiedETicketRowsShowOnlyTheirOwnPrice() {
+        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, BS_ID, customer, "免费券", "0", "0", "2099-12-31"));
+        OrdersApi.markUsed(backend, OrdersApi.addVoucher(backend, BS_ID, customer, "云票券", null, "5", "2099-12-31"));
+        ListView list = list(openOrderList(R.id.tv_verification_order));
+        Map<String, String> shown = new HashMap<>();
+        View row = null;
+        for (int position : new int[]{0, 1, 0}) {
+            row = list.getAdapter().getView(position, row, list);
+            shown.put(((TextView) row.findViewById(R.id.tv_oal_name)).getText().toString(),
+                    ((TextView) row.findViewById(R.id.tv_oal_dmoney)).getText().toString());
+        }
+        assertEquals("", shown.get("免费券"));
+        assertEquals("5云票", shown.get("云票券"));
+    }
+
+    @Test
     public void directReceiptsListThePaymentsTaken() throws Exception {
         scan(OrdersApi.payCode(backend, customer));
         payIn(shownDialog(), "30");
@@ -255,6 +279,18 @@ public class OrdersTest extends AppTestCase {
         ((FoodOrderFragment) screen.getSupportFragmentManager().getFragments().get(0)).onRefresh();
         settle();
         assertEquals("已收券", row(list, 0, R.id.tv_coupon_reduceAmoney));
+    }
+
+    @Test
+    public void commodityOrderWithoutAStateStillListsAndOpens() {
+        String voucherNo = OrdersApi.addFoodOrder(backend, BS_ID, customer, "牛肉面", "1", "15");
+        synchronized (backend.db) {
+            backend.db.find("foodOrders", "voucherNo", voucherNo).remove("state");
+        }
+        ListView list = list(openOrderList(R.id.tv_food_order));
+        assertEquals("", row(list, 0, R.id.tv_coupon_reduceAmoney));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("15商城券", text(next(), R.id.tv_faceValue));
     }
 
     @Test
@@ -359,6 +395,24 @@ public class OrdersTest extends AppTestCase {
     }
 
     @Test
+    public void scanningWaitsWhileTheDialogOfACodeIsOpen() throws Exception {
+        String code = "couponId=" + OrdersApi.addUserCoupon(backend, BS_ID, customer, "10");
+        ScanningActivity screen = scan(code);
+        Dialog first = shownDialog();
+        Thread.sleep(2500);
+        settle();
+        feed(screen, code);
+        settle();
+        assertSame(first, dialog());
+
+        tap(first, R.id.deldialog_cancel);
+        waitUntil(() -> {
+            feed(screen, code);
+            return dialog() != null;
+        });
+    }
+
+    @Test
     public void payCodesAndCouponsAreTakenOnce() throws Exception {
         String code = OrdersApi.payCode(backend, customer);
         scan(code);
@@ -393,6 +447,7 @@ public class OrdersTest extends AppTestCase {
 
         tap(screen, R.id.bt_save);
         assertEquals("保存成功", lastToast());
+        launch(ShopQrcodeActivity.class).finish();
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/shop_qrcode.png");
         byte[] png = Files.readAllBytes(saved.toPath());
         assertEquals("云牛小店&&" + BS_ID, decodeQr(BitmapFactory.decodeByteArray(png, 0, png.length)));
