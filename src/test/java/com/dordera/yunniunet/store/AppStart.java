@@ -44,7 +44,7 @@ public class AppStart {
                 screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
                 for (int i = 0; i < 40; i++) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(20);
+                    Thread.sleep(60);
                 }
                 intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
