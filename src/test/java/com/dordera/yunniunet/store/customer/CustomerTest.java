@@ -92,12 +92,15 @@ public class CustomerTest extends AppTestCase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private void scrollToEnd(ListView list) {
+    /** Lays the list out to show every row, then lets the scroll stop on its end that many times at once. */
+    private void scrollToEnd(ListView list, int stops) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 100000);
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
-        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        for (int i = 0; i < stops; i++) {
+            listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        }
         settle();
     }
 
@@ -156,7 +159,7 @@ public class CustomerTest extends AppTestCase {
         assertEquals("13900000002", cell(list, 1, R.id.tv_rdcal_phone));
         assertEquals("2", cell(list, 1, R.id.tv_rdcal_num));
         assertEquals("20", cell(list, 1, R.id.tv_rdcal_dmoney));
-        scrollToEnd(list);
+        scrollToEnd(list, 1);
         assertEquals(13, list.getAdapter().getCount());
 
         gift("13900000099", "1", "2020-01-05 10:00:00");
@@ -165,6 +168,19 @@ public class CustomerTest extends AppTestCase {
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("13900000099", cell(list, 0, R.id.tv_rdcal_phone));
         assertFalse(((SwipeRefreshLayout) fragment.getView().findViewById(R.id.srl_frd)).isRefreshing());
+    }
+
+    @Test
+    public void aSecondStopAtTheEndWhileThePageIsComingAsksForNoOtherPage() {
+        for (int i = 10; i < 31; i++) {
+            gift("139000000" + i, "10", "2020-01-01 10:00:" + i);
+        }
+        ReceiveDmoneyCustomerFragment fragment = (ReceiveDmoneyCustomerFragment) page(launch(CustomerManagerActivity.class), 0);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.lv_frd);
+        scrollToEnd(list, 2);
+        assertEquals(20, list.getAdapter().getCount());
+        scrollToEnd(list, 1);
+        assertEquals(21, list.getAdapter().getCount());
     }
 
     @Test

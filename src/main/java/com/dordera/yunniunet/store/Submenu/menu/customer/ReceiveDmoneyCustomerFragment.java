@@ -67,6 +67,9 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
      */
     private int totalPage;
 
+    /** True from a scroll's next-page request until its reply, so a second stop asks for no page. */
+    private boolean loadingMore;
+
     private String bsId;
 
     public ReceiveDmoneyCustomerFragment() {
@@ -146,6 +149,7 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
                 params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
                     @Override
                     public void onResponse(Object r) {
+                        loadingMore = false;
                         if (null != r) {
                             DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) r;
                             String status = entity.getStatus();
@@ -276,7 +280,8 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             // lastItemIndex is totalItemCount - 1 from onScroll. For example, with 10 rows loaded
             // it is 9, and reaching row 9 on page 1 of 3 requests page 2.
-            if (listView.getLastVisiblePosition() == lastItemIndex && pageNo < totalPage) {
+            if (!loadingMore && listView.getLastVisiblePosition() == lastItemIndex && pageNo < totalPage) {
+                loadingMore = true;
                 pageNo++;
                 loadPage();
             }
