@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -144,6 +147,21 @@ public class GoodsTest extends AppTestCase {
         list.onRefresh();
         waitUntil(() -> "美式咖啡".equals(rowText(rows, 0, R.id.tv_good_name)));
         assertEquals(10, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void aListThatNeverLoadedTakesAScrollStopThenLoadsOnRetry() {
+        seedGoods("拿铁咖啡", "1");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MerchantListActivity list = launch(MerchantListActivity.class);
+        ListView rows = list.findViewById(R.id.lv_good_list);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(rows, "mOnScrollListener");
+        scroll.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        tap(list, R.id.ll_notnetwork);
+        assertEquals("拿铁咖啡", rowText(rows, 0, R.id.tv_good_name));
     }
 
     /** Fills the whole goods form as a user does; returns the four dates picked (consume, online). */

@@ -91,7 +91,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        if (listView.getLastVisiblePosition() == (visibleItemCount - 1)) {//加载下一页数据
+                        if (listView.getLastVisiblePosition() == (visibleItemCount - 1) && !TextUtils.isEmpty(totalPage)) {//加载下一页数据
                             int total = Integer.parseInt(totalPage);
                             if (currentPage < total) {
                                 currentPage += 1;
