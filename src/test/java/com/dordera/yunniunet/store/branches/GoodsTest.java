@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -162,6 +163,23 @@ public class GoodsTest extends AppTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         tap(list, R.id.ll_notnetwork);
         assertEquals("拿铁咖啡", rowText(rows, 0, R.id.tv_good_name));
+    }
+
+    @Test
+    public void aSearchKeepsItsWordWhenTheTokenIsRenewed() {
+        seedGoods("套餐1", "5");
+        seedGoods("拿铁咖啡", "1");
+        MerchantListActivity list = launch(MerchantListActivity.class);
+        ListView rows = list.findViewById(R.id.lv_good_list);
+        type(list, R.id.et_goodslist_searchcontent, "套餐");
+        backend.expireAccessTokens();
+        tap(list, R.id.iv_goodslist_search);
+        assertEquals(1, rows.getAdapter().getCount());
+        backend.expireAccessTokens();
+        list.onRefresh();
+        settle();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertFalse(((SwipeRefreshLayout) list.findViewById(R.id.srl_goodlist)).isRefreshing());
     }
 
     /** Fills the whole goods form as a user does; returns the four dates picked (consume, online). */

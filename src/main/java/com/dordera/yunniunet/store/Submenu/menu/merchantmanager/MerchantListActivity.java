@@ -169,7 +169,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
 
                             @Override
                             public void reRequest() {
-                                MerchantListActivity.this.loadRecords(pageNo, null);
+                                MerchantListActivity.this.loadRecords(pageNo, content);
                             }
 
                             @Override
@@ -225,7 +225,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
 
                             @Override
                             public void reRequest() {
-                                MerchantListActivity.this.loadRecords(pageNo, null);
+                                MerchantListActivity.this.refreshRecords(pageNo, content);
                             }
 
                             @Override
