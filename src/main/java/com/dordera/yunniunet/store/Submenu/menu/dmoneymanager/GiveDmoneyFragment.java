@@ -201,7 +201,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
-                                        loadMoreRecords();
+                                        refreshRecords();
                                     }
 
                                     @Override

@@ -193,7 +193,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
-                                        loadRecords();
+                                        refreshRecords();
                                     }
 
                                     @Override
