@@ -95,6 +95,9 @@ public class DmoneyApi {
         });
 
         backend.on("/BsStoresDmoneyService/getGiveDMoneyRecords", call -> {
+            if (db.find("stores", "bsId", call.param("bsId")) == null) {
+                return Backend.fail("0", "店铺不存在");
+            }
             String tel = call.param("tel");
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Map<String, Object> transfer : db.where(TRANSFERS, "bsId", call.param("bsId"))) {

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
@@ -239,6 +240,39 @@ public class DmoneyTest extends AppTestCase {
         assertEquals(RechargeSuccessActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertEquals("1", orders.get(0).get("rechargeState"));
         assertEquals("0", orders.get(1).get("rechargeState"));
+    }
+
+    @Test
+    public void aFailedGiftPageIsAskedForAgainAndAFailedPullSaysWhy() throws Exception {
+        for (int i = 10; i < 22; i++) {
+            gift("139000000" + i, String.valueOf(i), "2020-01-01 10:00:" + i);
+        }
+        DmoneyInfoActivity info = launch(DmoneyInfoActivity.class);
+        View pager = info.findViewById(R.id.vp_di);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1800);
+        settle();
+        Fragment gifts = info.getSupportFragmentManager().getFragments().get(0);
+        ListView list = (ListView) gifts.getView().findViewById(R.id.lv_gdr);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        backend.stop(); // the connection drops while page 2 is asked for
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        System.setProperty("store.server", backend.start());
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        assertEquals(12, list.getAdapter().getCount());
+
+        backend.db.table("stores").remove(store()); // the store is closed
+        ShadowToast.reset();
+        ((SwipeRefreshLayout.OnRefreshListener) gifts).onRefresh();
+        settle();
+        assertEquals("店铺不存在", lastToast());
+        assertFalse(((SwipeRefreshLayout) gifts.getView().findViewById(R.id.srl_gdr)).isRefreshing());
     }
 
     @Test

@@ -153,12 +153,17 @@ public class GiveDmoneyFragment extends BaseFragment implements
                                     public void reLoginError() {
                                     }
                                 }.loginToken(0);
+                            } else {
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
                         }
                     }
                 }, new ErrorCallback() {
                     @Override
                     public void error(String msg) {
+                        if (pageNo > 1) {
+                            pageNo--;
+                        }
                         ToastUtils.showToast(context, msg);
                     }
                 });
@@ -209,6 +214,8 @@ public class GiveDmoneyFragment extends BaseFragment implements
                                         refreshLayout.setRefreshing(false);
                                     }
                                 }.loginToken(0);
+                            } else {
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
                         }
                         refreshLayout.setRefreshing(false);
