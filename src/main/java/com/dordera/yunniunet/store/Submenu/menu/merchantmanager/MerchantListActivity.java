@@ -91,7 +91,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        if (listView.getLastVisiblePosition() == (visibleItemCount - 1)) {//加载下一页数据
+                        if (listView.getLastVisiblePosition() == (visibleItemCount - 1) && !TextUtils.isEmpty(totalPage)) {//加载下一页数据
                             int total = Integer.parseInt(totalPage);
                             if (currentPage < total) {
                                 currentPage += 1;
@@ -169,7 +169,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
 
                             @Override
                             public void reRequest() {
-                                MerchantListActivity.this.loadRecords(pageNo, null);
+                                MerchantListActivity.this.loadRecords(pageNo, content);
                             }
 
                             @Override
@@ -225,7 +225,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
 
                             @Override
                             public void reRequest() {
-                                MerchantListActivity.this.loadRecords(pageNo, null);
+                                MerchantListActivity.this.refreshRecords(pageNo, content);
                             }
 
                             @Override
