@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -108,6 +109,22 @@ public class GoodsTest extends AppTestCase {
         tap(add, R.id.bt_aam_register);
         assertEquals("请输入商品名称", lastToast());
         assertTrue(backend.db.where("goods", "bsId", OWNER_UID).isEmpty());
+    }
+
+    @Test
+    public void priceTakesWhatAKeyboardComposesPastesOrTypesOverASelection() {
+        AddMerchantActivity add = launch(AddMerchantActivity.class);
+        EditText price = add.findViewById(R.id.et_aam_priceCash);
+        InputConnection keyboard = price.onCreateInputConnection(new EditorInfo());
+        keyboard.setComposingText(".", 1);
+        keyboard.finishComposingText();
+        keyboard.commitText("1.2.3", 1);
+        assertEquals("", price.getText().toString());
+        price.setText("80.5");
+        keyboard.commitText(".5", 1);
+        price.setSelection(0, 1);
+        keyboard.commitText("9", 1);
+        assertEquals("90.5", price.getText().toString());
     }
 
     @Test

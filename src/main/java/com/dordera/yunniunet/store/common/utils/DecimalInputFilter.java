@@ -13,9 +13,9 @@ import java.util.regex.Pattern;
 
 public class DecimalInputFilter implements InputFilter {
     /**
-     * Matches any run of digits and dots, including the empty string.
+     * Matches a run of digits with at most one dot, including the empty string.
      */
-    Pattern pattern = Pattern.compile("([0-9]|\\.)*");
+    Pattern pattern = Pattern.compile("[0-9]*\\.?[0-9]*");
 
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -31,7 +31,7 @@ public class DecimalInputFilter implements InputFilter {
             if (!matcher.matches()) {
                 return "";
             } else {
-                if (".".equals(source)) {
+                if (sourceText.contains(".")) {
                     return "";
                 }
             }
@@ -45,17 +45,18 @@ public class DecimalInputFilter implements InputFilter {
             if (!matcher.matches()) {
                 return "";
             } else {
-                if (".".equals(source) && TextUtils.isEmpty(destText)) {
+                // A lone dot is refused, also where it would replace the whole text.
+                if (".".equals(sourceText) && destText.length() == dend - dstart) {
                     return "";
                 }
             }
         }
         // Tests destText+source appended at the end, whatever the insertion point. Over 10000 is
-        // refused, keeping the replaced span.
+        // refused, keeping the replaced span; otherwise the source replaces it.
         if (Double.parseDouble(destText + sourceText) > 10000) {
             return dest.subSequence(dstart, dend);
         } else {
-            return dest.subSequence(dstart, dend) + sourceText;
+            return sourceText;
         }
     }
 }
