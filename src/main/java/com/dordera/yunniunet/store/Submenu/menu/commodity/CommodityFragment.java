@@ -140,9 +140,9 @@ public class CommodityFragment extends BaseFragment implements SwipeRefreshLayou
                     requestFoodList();
                 }
             }
-            // Refresh is allowed only when the top row is flush with the top edge, so a downward
-            // drag elsewhere scrolls the list instead of refreshing.
-            if (firstVisibleItem == 0 && listView.getChildAt(0).getTop() == 0) {
+            // Refresh is allowed only when the top row is flush with the top edge (or there is no
+            // row), so a downward drag elsewhere scrolls the list instead of refreshing.
+            if (firstVisibleItem == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)) {
                 //列表的第一行已经在屏幕最上方，可以刷新
                 refreshLayout.setEnabled(true);
             } else {
@@ -216,7 +216,12 @@ public class CommodityFragment extends BaseFragment implements SwipeRefreshLayou
                                 if (pageNo == 1) {
                                     foodInfos.clear();
                                 }
-                                totalPages = Integer.parseInt(response.getData().getTotalPage());
+                                String totalPage = response.getData().getTotalPage();
+                                // Guarded as in requestFoodList: the previous value stays for an
+                                // empty or non-numeric one.
+                                if (!TextUtils.isEmpty(totalPage) && TextUtils.isDigitsOnly(totalPage)) {
+                                    totalPages = Integer.parseInt(totalPage);
+                                }
                                 foodInfos.addAll(response.getData().getDataList());
                                 if (foodInfos.size() == 0) {
                                     noDataLayout.setVisibility(View.VISIBLE);

@@ -156,7 +156,7 @@ public class AddAndEditCouponActivity extends BaseActivity {
         }
         if (TextUtils.isEmpty(msg)) {
             String stateText = null;
-            switch (state) {
+            switch (String.valueOf(state)) {
                 case "1":
                     stateText = "待审核";
                     break;

@@ -62,9 +62,12 @@ public class MealCouponAdapter extends BaseAdapter{
         // The item is fetched once and used for every field below.
         MyMealCouponEntity.CouponInfo.MealCouponInfo coupon = mealCoupons.get(position);
         // An image load starts only for a non-empty URL, which is first passed through
-        // StringUtils.fullImageUrl.
+        // StringUtils.fullImageUrl. Without one, a recycled row drops its earlier picture and load.
         if(!TextUtils.isEmpty(coupon.geteTicketImgUrl())){
             ImageLoader.getInstance().displayImage(StringUtils.fullImageUrl(coupon.geteTicketImgUrl()),mealCouponViewHolder.imageView);
+        }else {
+            ImageLoader.getInstance().cancelDisplayTask(mealCouponViewHolder.imageView);
+            mealCouponViewHolder.imageView.setImageDrawable(null);
         }
 
         if(!TextUtils.isEmpty(coupon.geteTicketName())){

@@ -149,9 +149,9 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
                 pageNo++;
                 fetchMoreCoupons();;
             }
-            // Pull-to-refresh is enabled only when the first row sits flush at the top, so a
-            // downward swipe mid-list scrolls instead of refreshing.
-            if(firstVisibleItem == 0 && (listView.getChildAt(0).getTop()) == 0){
+            // Pull-to-refresh is enabled only when the first row sits flush at the top (or there is
+            // no row), so a downward swipe mid-list scrolls instead of refreshing.
+            if(firstVisibleItem == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)){
                 // 滑动到顶部,刷新
                 refreshLayout.setEnabled(true);
             }else {

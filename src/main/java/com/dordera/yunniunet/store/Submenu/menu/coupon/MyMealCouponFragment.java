@@ -142,9 +142,9 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
                 pageNo++;
                 fetchMoreCoupons();;
             }
-            // Refresh is enabled only when the first row sits flush at the top, so a swipe
-            // mid-list scrolls instead.
-            if(firstVisibleItem == 0 && (listView.getChildAt(0).getTop()) == 0){
+            // Refresh is enabled only when the first row sits flush at the top (or there is no
+            // row), so a swipe mid-list scrolls instead.
+            if(firstVisibleItem == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)){
                 // 滑动到顶部,刷新
                 refreshLayout.setEnabled(true);
             }else {
