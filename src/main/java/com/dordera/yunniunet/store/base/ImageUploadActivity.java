@@ -94,8 +94,9 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
             switch (msg.what) {
                 case 1: //图片上传成功的消息
                     // What 1 carries the raw response body in obj. The parser returns "" on a
-                    // non-"1" retcode or bad JSON, and that "" is stored as the URL.
+                    // non-"1" retcode or bad JSON; then the slot and the list stay as they were.
                     String imagePath = parseUploadResponse((String) msg.obj, activity.context);
+                    if (TextUtils.isEmpty(imagePath)) break;
                     //将图片上传后在图片服务器的路径保存到实体中
                     final ETicketImage imageEntity = activity.images.get(activity.clickPosition);
                     imageEntity.setImgUrl(imagePath);
@@ -105,7 +106,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
                     if (activity.images.size() < activity.maxImageCount && activity.appendMode) {
                         activity.images.add(new ETicketImage());
                     }
-                    // Reset so the next pick defaults to appending.
+                    // Reset after a success; each tap on a slot sets it again.
                     activity.appendMode = true;
                     activity.adapter.notifyItemChanged(activity.clickPosition);
                     break;
@@ -290,10 +291,8 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
     public void onItemClick(View v) {
         clickPosition = recyclerView.getChildAdapterPosition(v);
         // Tapping a filled slot replaces that image, so appendMode is turned off to stop a new
-        // empty slot being added on success.
-        if (!TextUtils.isEmpty(images.get(clickPosition).getImgUrl())) {
-            appendMode = false;
-        }
+        // empty slot being added on success; tapping the empty add slot turns it on.
+        appendMode = TextUtils.isEmpty(images.get(clickPosition).getImgUrl());
         Intent intent = new Intent(ImageUploadActivity.this, SelectPhotoActivity.class);
         // Request code 1 is sent; onActivityResult checks only resultCode.
         startActivityForResult(intent, 1);

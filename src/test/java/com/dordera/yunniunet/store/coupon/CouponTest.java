@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -37,8 +38,10 @@ import com.dordera.yunniunet.store.Submenu.menu.commodity.CommodityManagerActivi
 import com.dordera.yunniunet.store.Submenu.menu.coupon.AddAndEditCouponActivity;
 import com.dordera.yunniunet.store.Submenu.menu.coupon.AddAndEditMealCouponActivity;
 import com.dordera.yunniunet.store.Submenu.menu.coupon.CouponManagerActivity;
+import com.dordera.yunniunet.store.common.utils.MultipartUploader;
 import com.dordera.yunniunet.store.shopregister.SelectPhotoActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -52,12 +55,14 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import stubserver.Backend;
 import stubserver.CouponApi;
 
 /** Coupons, meal coupons and commodities (issue 7), from the manager a store owner opens. */
@@ -388,6 +393,85 @@ public class CouponTest extends AppTestCase {
         assertTrue(edit.isFinishing());
     }
 
+    @SuppressWarnings("unchecked")
+    @Test
+    public void listsBearAStatelessCouponAnEmptyListAndAMissingPageCount() throws Exception {
+        coupon("无状态券", null);
+        ListView coupons = list(page(manager(0), 0));
+        coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
+        assertEquals("查看优惠券", text(next(), R.id.title_textview));
+
+        Fragment meals = page(manager(1), 0);
+        ((AbsListView.OnScrollListener) meals).onScrollStateChanged(list(meals), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertTrue(((SwipeRefreshLayout) meals.getView().findViewById(R.id.srl_list)).isEnabled());
+
+        // A recycled row of a meal coupon without a picture shows none.
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "meal.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("new_name", "meal");
+        String path = new JSONObject(MultipartUploader.uploadFiles("https://image.example/phpthumb/upload.php", fields,
+                Collections.singletonMap("uploadfile", photo))).getString("msg");
+        mealCoupon("双人餐", "5", "80");
+        ((List<Object>) backend.db.table("tcETickets").get(0).get("eTicketImageList")).add(Collections.singletonMap("imgUrl", path));
+        mealCoupon("单人餐", "5", "40");
+        ListView rows = list(page(manager(1), 0));
+        View row = rows.getAdapter().getView(1, null, rows);
+        ImageView picture = row.findViewById(R.id.iv_coupon);
+        waitUntil(() -> picture.getDrawable() != null);
+        rows.getAdapter().getView(0, row, rows);
+        settle();
+        assertEquals(null, picture.getDrawable());
+
+        food("米饭", "1", "200", null);
+        backend.on("/BsFoodService/getBsFoodList", call -> {
+            Map<String, Object> data = new LinkedHashMap<>();
+            data.put("totalRecord", String.valueOf(backend.db.table("foods").size()));
+            data.put("dataList", backend.db.table("foods"));
+            return Backend.ok(data);
+        });
+        Fragment foods = page(manager(2), 0);
+        food("红烧肉", "1", "1200", null);
+        ((SwipeRefreshLayout.OnRefreshListener) foods).onRefresh();
+        settle();
+        assertEquals(2, list(foods).getAdapter().getCount());
+        assertFalse(((SwipeRefreshLayout) foods.getView().findViewById(R.id.srl_list)).isRefreshing());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aCancelledOrFailedPhotoKeepsTheImagesAndTheAddSlot() throws Exception {
+        String id = food("红烧肉", "1", "1250", "1000");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), AddAndEditCommodityActivity.class).putExtra("foodId", id);
+        AddAndEditCommodityActivity edit = launch(AddAndEditCommodityActivity.class, open);
+        assertEquals("12.5", text(edit, R.id.et_dish_price));
+        RecyclerView grid = edit.findViewById(R.id.image_recyclerView);
+        cancelPick(edit, grid, 0);
+        upload(edit, grid, 1);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        upload(edit, grid, 0, false);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        tap(edit, R.id.bt_submit);
+        assertEquals(5, shadowOf(edit).getResultCode());
+        Map<String, Object> food = backend.db.find("foods", "id", id);
+        assertEquals("1250", food.get("cash"));
+        assertEquals("test/food.jpg", ((List<Map<String, Object>>) food.get("images")).get(0).get("image"));
+        assertEquals(2, ((List<?>) food.get("images")).size());
+
+        AddAndEditMealCouponActivity meal = launch(AddAndEditMealCouponActivity.class);
+        RecyclerView images = meal.findViewById(R.id.image_recyclerView);
+        upload(meal, images, 0);
+        cancelPick(meal, images, 0);
+        upload(meal, images, 1);
+        assertEquals(3, images.getAdapter().getItemCount());
+        upload(meal, images, 0, false);
+        upload(meal, images, 2, false);
+        assertEquals(3, images.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, cell(images, 0).findViewById(R.id.image_del).getVisibility());
+    }
+
     // ---- the backend's own data ----
 
     private void coupon(String name, String state) {
@@ -497,6 +581,12 @@ public class CouponTest extends AppTestCase {
 
     /** Taps an image slot, picks a photo in the picker and waits for the upload. */
     private void upload(Activity activity, RecyclerView grid, int slot) throws Exception {
+        upload(activity, grid, slot, true);
+    }
+
+    /** The same while the image host accepts the upload or refuses it. */
+    private void upload(Activity activity, RecyclerView grid, int slot, boolean accepted) throws Exception {
+        backend.refuseUploads(!accepted);
         cell(grid, slot).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SelectPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -506,7 +596,14 @@ public class CouponTest extends AppTestCase {
         }
         ShadowToast.reset();
         shadowOf(activity).receiveResult(pick.intent, 5, new Intent().putExtra("data", photo.getPath()).putExtra("photo", 1));
-        waitUntil(() -> "上传成功".equals(lastToast()));
+        waitUntil(() -> (accepted ? "上传成功" : "图片保存失败").equals(lastToast()));
+        settle();
+    }
+
+    /** Taps an image slot and leaves the picker without a photo. */
+    private void cancelPick(Activity activity, RecyclerView grid, int slot) {
+        cell(grid, slot).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         settle();
     }
 

@@ -288,7 +288,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
             } else if (TextUtils.isEmpty(limitNumberInput.getText())) {
                 ToastUtils.showToast(context2, "请填写限制数量");
                 return;
-            } else if (Integer.parseInt(favorablePriceInput.getText().toString()) >= Integer.parseInt(priceInput.getText().toString())) {
+            } else if (Double.parseDouble(favorablePriceInput.getText().toString()) >= Double.parseDouble(priceInput.getText().toString())) {
                 ToastUtils.showToast(context2, "优惠价格不能大于等于实际价格");
                 return;
             }
@@ -503,7 +503,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
         // without a review opinion, show the text for the state instead
         if (TextUtils.isEmpty(opinion)) {
             String reasonStr = null;
-            switch (state) {
+            switch (String.valueOf(state)) {
                 case "1":
                     reasonStr = "待审核";
                     break;

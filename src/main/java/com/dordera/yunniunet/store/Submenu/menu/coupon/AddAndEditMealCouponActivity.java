@@ -90,8 +90,9 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
      */
     private int clickedImagePosition;
     /**
-     * Cleared when the clicked slot already holds an image, so a replacement upload doesn't append
-     * another placeholder. The handler resets it after each successful upload.
+     * Set on each slot click: cleared when the clicked slot already holds an image, so a
+     * replacement upload doesn't append another placeholder. The handler resets it after each
+     * successful upload.
      */
     private boolean allowAppend = true;
     /**
@@ -295,9 +296,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
 
         // Clicking a slot that already holds an image replaces that image instead of adding one.
         clickedImagePosition = imageRecyclerView.getChildAdapterPosition(view);
-        if (!TextUtils.isEmpty(imageList.get(clickedImagePosition).getImgUrl())) {
-            allowAppend = false;
-        }
+        allowAppend = TextUtils.isEmpty(imageList.get(clickedImagePosition).getImgUrl());
         startActivityForResult(new Intent(this, SelectPhotoActivity.class), 1);
     }
 
@@ -353,8 +352,9 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
                 case 1:
                     String info = (String) msg.obj;
                     // parseUploadResult returns an empty string when retcode isn't "1" or the JSON
-                    // can't be parsed.
+                    // can't be parsed; then the slot and the list stay as they were.
                     String imageUrl = parseUploadResult(info, activity.context);
+                    if (TextUtils.isEmpty(imageUrl)) break;
                     activity.imageList.get(activity.clickedImagePosition).setImgUrl(imageUrl);
                     if (activity.imageList.size() < activity.maxImageCount && activity.allowAppend) {
                         activity.imageList.add(new ETicketImage());
@@ -863,7 +863,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
         if (TextUtils.equals(state, "3")) statusText.setText("请修改后提交");
         if (TextUtils.isEmpty(opinion)) {
             String reason = null;
-            switch (state) {
+            switch (String.valueOf(state)) {
                 case "1":
                     reason = "待审核";
                     break;
