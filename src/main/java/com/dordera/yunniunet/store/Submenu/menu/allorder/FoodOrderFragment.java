@@ -119,7 +119,7 @@ public class FoodOrderFragment extends BaseFragment implements SwipeRefreshLayou
                 pageNo++;
                 loadNextPage();
             }
-            if (firstVisible == 0 && listView.getChildAt(0).getTop() == 0) {
+            if (firstVisible == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);

@@ -130,7 +130,7 @@ public class VerificationOrderFragment extends BaseFragment implements SwipeRefr
                 }
             }
 
-            if (firstVisibleItem == 0 && listView.getChildAt(0).getTop() == 0) {
+            if (firstVisibleItem == 0 && (listView.getChildCount() == 0 || listView.getChildAt(0).getTop() == 0)) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
