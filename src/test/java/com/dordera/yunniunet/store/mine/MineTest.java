@@ -38,6 +38,7 @@ import com.dordera.yunniunet.store.shopregister.SelectPhotoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -275,6 +276,24 @@ public class MineTest extends AppTestCase {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, backend.db.table("storeImages").size());
         assertFalse(backend.db.table("storeImages").contains(image));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadIsNotUploaded() throws Exception {
+        // As on a device, a file that holds no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShopPhotoActivity screen = launch(ShopPhotoActivity.class);
+        upload(screen);
+        tap(screen, R.id.add_bank);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        File shot = new File(screen.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            out.write("not an image".getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(screen).receiveResult(pick.intent, 5, new Intent().putExtra("data", shot.getPath()));
+        settle();
+        assertEquals("上传失败", lastToast());
+        assertEquals(1, backend.db.table("storeImages").size());
     }
 
     @Test

@@ -380,14 +380,19 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                 try {
                     FileOutputStream out = new FileOutputStream(
                             photoFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    boolean written = bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     out.close();
+                    if (!written) {
+                        throw new IOException("JPEG not written: " + photoFile);
+                    }
 
                     Log.d("photoFile", photoFile.getAbsolutePath());
 
                 } catch (Exception e) {
-
+                    // An image that could not be decoded or a failed write leaves nothing to send;
+                    // uploadPhoto(null) tells the user the upload failed.
+                    photoFile = null;
                     e.printStackTrace();
                 }
                 uploadPhoto(photoFile);
