@@ -101,6 +101,14 @@ public class WalletTest extends AppTestCase {
         settle();
     }
 
+    /** The same scroll while the server can't be reached, so the next page fails. */
+    private void scrollToEndUnreachable(AbsListView list) {
+        String server = System.getProperty("store.server");
+        System.setProperty("store.server", "http://127.0.0.1:1");
+        scrollToEnd(list);
+        System.setProperty("store.server", server);
+    }
+
     /** Passes the SMS check on the verification screen with the code the merchant's phone got. */
     private Activity verify(Activity verification) {
         assertEquals(OWNER_TEL, text(verification, R.id.tv_aacv_tel));
@@ -399,6 +407,7 @@ public class WalletTest extends AppTestCase {
             withdrawal(String.valueOf(100 * i));
         }
         WalletApi.process(backend, (String) table("withdrawals").get(10).get("id"), "3", "账户信息有误");
+        table("withdrawals").get(0).remove("type");
         WithdrawActivity withdraw = launch(WithdrawActivity.class);
         tap(withdraw, R.id.add_bank);
         WithdrawRecordActivity records = (WithdrawRecordActivity) next();
@@ -410,8 +419,11 @@ public class WalletTest extends AppTestCase {
         assertEquals("备注：账户信息有误", ((TextView) newest.findViewById(R.id.tv_refuseCause)).getText().toString());
         assertEquals("支付宝账号:", ((TextView) newest.findViewById(R.id.bank_num)).getText().toString());
         assertEquals("待处理", ((TextView) row(listView, 1).findViewById(R.id.tv_wr_state)).getText().toString());
+        scrollToEndUnreachable(listView);
+        assertEquals(10, listView.getAdapter().getCount());
         scrollToEnd(listView);
         assertEquals(11, listView.getAdapter().getCount());
+        assertEquals("", ((TextView) row(listView, 10).findViewById(R.id.bank_num)).getText().toString());
 
         WalletApi.process(backend, (String) table("withdrawals").get(9).get("id"), "2", null);
         records.onRefresh();

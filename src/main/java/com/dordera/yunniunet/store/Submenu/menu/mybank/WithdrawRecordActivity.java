@@ -106,7 +106,8 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
             @Override
             public void onResponse(Object ob) {
                 // A null response, or a status that is neither "1" nor a token error, leaves the
-                // list unchanged and shows no message.
+                // list unchanged and shows no message. A next page that failed so is stepped back,
+                // and the next scroll asks for it again.
                 if (null != ob) {
                     WithdrawRecordEntity entity = (WithdrawRecordEntity) ob;
                     String statusCode = entity.getStatus();
@@ -147,7 +148,11 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
                                 finish();
                             }
                         }.loginToken(0);
+                    } else if (pageNo > 1) {
+                        pageNo--;
                     }
+                } else if (pageNo > 1) {
+                    pageNo--;
                 }
             }
         }, new ErrorCallback() {

@@ -97,9 +97,8 @@ public class WithdrawRecordAdapter extends BaseAdapter {
 			}
 			holder.stateText.setText(s);
 		}
-		// A String switch dereferences its value, so a null type throws NullPointerException.
-		// Unknown types clear the label.
-		switch (record.getType()) {
+		// A missing type switches as "null" and, like any unknown type, clears the label.
+		switch (String.valueOf(record.getType())) {
 			case "1":
 				holder.typeText.setText("银行卡号:");
 				break;
