@@ -478,6 +478,28 @@ public class WalletTest extends AppTestCase {
     }
 
     @Test
+    public void incomeRecordsAskAgainForANextPageThatFailed() {
+        logInAsOwner();
+        for (int i = 1; i <= 11; i++) {
+            WalletApi.addIncome(backend, OWNER_UID, "eTicket", "双人套餐", "100");
+            WalletApi.addIncome(backend, OWNER_UID, "amoneyPay", "扫码收款", "100");
+        }
+        IncomeDetailActivity detail = launch(IncomeDetailActivity.class);
+        View pager = detail.findViewById(R.id.vp_di);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1800);
+        settle();
+        for (Fragment tab : detail.getSupportFragmentManager().getFragments()) {
+            ListView records = (ListView) tab.getView().findViewById(R.id.lv_id);
+            scrollToEndUnreachable(records);
+            assertEquals(10, records.getAdapter().getCount());
+            scrollToEnd(records);
+            assertEquals(11, records.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void staleTokensAreRefreshedAndTheCallRepeated() {
         logInAsOwner();
         MyBankActivity.needRefresh = false;

@@ -227,7 +227,12 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
 
                                     }
                                 }.loginToken(0);
+                            } else if (pageNo > 1) {
+                                pageNo--;
                             }
+                        } else if (pageNo > 1) {
+                            // A next page that failed is asked for again on the next scroll.
+                            pageNo--;
                         }
                     }
                 },

@@ -296,6 +296,15 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
                             }
                         }.loginToken(0);
                     }
+                    else if (pageNo > 1)
+                    {
+                        pageNo--;
+                    }
+                }
+                else if (pageNo > 1)
+                {
+                    // A next page that failed is asked for again on the next scroll.
+                    pageNo--;
                 }
             }
         }, new ErrorCallback()
