@@ -310,6 +310,12 @@ public class MineTest extends AppTestCase {
         assertEquals("11金豆券", row(list, 0, R.id.tv_message_aMoney));
         list.setSelection(9);
         settle();
+        String server = System.getProperty("store.server");
+        System.setProperty("store.server", "http://127.0.0.1:1");
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        System.setProperty("store.server", server);
+        assertEquals(10, list.getAdapter().getCount());
         screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         settle();
         assertEquals(11, list.getAdapter().getCount());

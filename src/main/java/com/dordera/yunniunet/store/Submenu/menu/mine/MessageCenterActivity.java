@@ -235,7 +235,12 @@ public class MessageCenterActivity extends BaseActivity
                                     }
                                 };
                                 accessTimeOut.loginToken(0);
+                            } else if (currentPage > 1) {
+                                currentPage--;
                             }
+                        } else if (currentPage > 1) {
+                            // A next page that failed is asked for again on the next scroll.
+                            currentPage--;
                         }
                     }
                 }, new ErrorCallback() {
