@@ -165,7 +165,12 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                     }
                                 };
                                 time.loginToken(0);
+                            } else if (pageNo > 1) {
+                                pageNo--;
                             }
+                        } else if (pageNo > 1) {
+                            // A next page that failed is asked for again on the next scroll.
+                            pageNo--;
                         }
                     }
                 }, new ErrorCallback() {
