@@ -507,6 +507,15 @@ public class WalletTest extends AppTestCase {
         backend.expireAccessTokens();
         MyBankActivity cards = launch(MyBankActivity.class);
         assertEquals(1, list(cards, R.id.lv_mybank).getAdapter().getCount());
+        account("1", "王老板", "6222000011113333");
+        backend.expireAccessTokens();
+        cards.onRefresh();
+        settle();
+        assertEquals(2, list(cards, R.id.lv_mybank).getAdapter().getCount());
+
+        WalletApi.addIncome(backend, OWNER_UID, "eTicket", "双人套餐", "10000");
+        backend.expireAccessTokens();
+        assertEquals("100.00", text(launch(WithdrawActivity.class), R.id.tv_wd_money));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCradVerificationActivity.class).putExtra("id", 2);
         AddCradVerificationActivity verification = launch(AddCradVerificationActivity.class, intent);
