@@ -38,6 +38,7 @@ import com.dordera.yunniunet.store.shopregister.SelectPhotoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,6 +279,24 @@ public class MineTest extends AppTestCase {
     }
 
     @Test
+    public void aPhotoThatCannotBeReadIsNotUploaded() throws Exception {
+        // As on a device, a file that holds no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShopPhotoActivity screen = launch(ShopPhotoActivity.class);
+        upload(screen);
+        tap(screen, R.id.add_bank);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        File shot = new File(screen.getCacheDir(), "shot.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            out.write("not an image".getBytes(StandardCharsets.UTF_8));
+        }
+        shadowOf(screen).receiveResult(pick.intent, 5, new Intent().putExtra("data", shot.getPath()));
+        settle();
+        assertEquals("上传失败", lastToast());
+        assertEquals(1, backend.db.table("storeImages").size());
+    }
+
+    @Test
     public void receiptsPageResetTheUnreadCountAndOpenTheirDetail() throws Exception {
         String customer = OrdersApi.addCustomer(backend, "13900000001", "1000");
         for (int i = 1; i <= 11; i++) {
@@ -291,6 +310,12 @@ public class MineTest extends AppTestCase {
         assertEquals("11金豆券", row(list, 0, R.id.tv_message_aMoney));
         list.setSelection(9);
         settle();
+        String server = System.getProperty("store.server");
+        System.setProperty("store.server", "http://127.0.0.1:1");
+        screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        System.setProperty("store.server", server);
+        assertEquals(10, list.getAdapter().getCount());
         screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         settle();
         assertEquals(11, list.getAdapter().getCount());

@@ -101,6 +101,14 @@ public class WalletTest extends AppTestCase {
         settle();
     }
 
+    /** The same scroll while the server can't be reached, so the next page fails. */
+    private void scrollToEndUnreachable(AbsListView list) {
+        String server = System.getProperty("store.server");
+        System.setProperty("store.server", "http://127.0.0.1:1");
+        scrollToEnd(list);
+        System.setProperty("store.server", server);
+    }
+
     /** Passes the SMS check on the verification screen with the code the merchant's phone got. */
     private Activity verify(Activity verification) {
         assertEquals(OWNER_TEL, text(verification, R.id.tv_aacv_tel));
@@ -399,6 +407,7 @@ public class WalletTest extends AppTestCase {
             withdrawal(String.valueOf(100 * i));
         }
         WalletApi.process(backend, (String) table("withdrawals").get(10).get("id"), "3", "账户信息有误");
+        table("withdrawals").get(0).remove("type");
         WithdrawActivity withdraw = launch(WithdrawActivity.class);
         tap(withdraw, R.id.add_bank);
         WithdrawRecordActivity records = (WithdrawRecordActivity) next();
@@ -410,8 +419,11 @@ public class WalletTest extends AppTestCase {
         assertEquals("备注：账户信息有误", ((TextView) newest.findViewById(R.id.tv_refuseCause)).getText().toString());
         assertEquals("支付宝账号:", ((TextView) newest.findViewById(R.id.bank_num)).getText().toString());
         assertEquals("待处理", ((TextView) row(listView, 1).findViewById(R.id.tv_wr_state)).getText().toString());
+        scrollToEndUnreachable(listView);
+        assertEquals(10, listView.getAdapter().getCount());
         scrollToEnd(listView);
         assertEquals(11, listView.getAdapter().getCount());
+        assertEquals("", ((TextView) row(listView, 10).findViewById(R.id.bank_num)).getText().toString());
 
         WalletApi.process(backend, (String) table("withdrawals").get(9).get("id"), "2", null);
         records.onRefresh();
@@ -466,6 +478,28 @@ public class WalletTest extends AppTestCase {
     }
 
     @Test
+    public void incomeRecordsAskAgainForANextPageThatFailed() {
+        logInAsOwner();
+        for (int i = 1; i <= 11; i++) {
+            WalletApi.addIncome(backend, OWNER_UID, "eTicket", "双人套餐", "100");
+            WalletApi.addIncome(backend, OWNER_UID, "amoneyPay", "扫码收款", "100");
+        }
+        IncomeDetailActivity detail = launch(IncomeDetailActivity.class);
+        View pager = detail.findViewById(R.id.vp_di);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        pager.layout(0, 0, 1080, 1800);
+        settle();
+        for (Fragment tab : detail.getSupportFragmentManager().getFragments()) {
+            ListView records = (ListView) tab.getView().findViewById(R.id.lv_id);
+            scrollToEndUnreachable(records);
+            assertEquals(10, records.getAdapter().getCount());
+            scrollToEnd(records);
+            assertEquals(11, records.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void staleTokensAreRefreshedAndTheCallRepeated() {
         logInAsOwner();
         MyBankActivity.needRefresh = false;
@@ -473,6 +507,15 @@ public class WalletTest extends AppTestCase {
         backend.expireAccessTokens();
         MyBankActivity cards = launch(MyBankActivity.class);
         assertEquals(1, list(cards, R.id.lv_mybank).getAdapter().getCount());
+        account("1", "王老板", "6222000011113333");
+        backend.expireAccessTokens();
+        cards.onRefresh();
+        settle();
+        assertEquals(2, list(cards, R.id.lv_mybank).getAdapter().getCount());
+
+        WalletApi.addIncome(backend, OWNER_UID, "eTicket", "双人套餐", "10000");
+        backend.expireAccessTokens();
+        assertEquals("100.00", text(launch(WithdrawActivity.class), R.id.tv_wd_money));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddCradVerificationActivity.class).putExtra("id", 2);
         AddCradVerificationActivity verification = launch(AddCradVerificationActivity.class, intent);
