@@ -202,10 +202,13 @@ public class SelectPhotoActivity extends BaseActivity implements AbsListView.OnS
 					// the downsampled bitmap from decodeBitmap.
 					try {
 						FileOutputStream fos = new FileOutputStream(tempPhotoFile);
-						if (previewBitmap != null)
-							previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						boolean saved = previewBitmap != null
+								&& previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 						fos.flush();
 						fos.close();
+						if (!saved) {
+							throw new IOException("no JPEG written");
+						}
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -225,6 +228,12 @@ public class BranchesTest extends AppTestCase {
         ListView list = income.findViewById(R.id.lv_mybranch);
         assertEquals(10, list.getAdapter().getCount());
         layOut(list);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        income.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        settle();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         backend.stop();
         ShadowToast.reset();
         income.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

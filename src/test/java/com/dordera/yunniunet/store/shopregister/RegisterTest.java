@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -340,12 +343,25 @@ public class RegisterTest extends AppTestCase {
 
     @Test
     public void aPhotoThatCannotBeSavedIsNotReturned() throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), "yunniustorephoto");
-        assertTrue(folder.createNewFile()); // a file in the way: the picker cannot save there
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        for (File photo : Gallery.PHOTOS) {
+            Files.write(photo.toPath(), "damaged".getBytes(StandardCharsets.UTF_8)); // no picture to save
+        }
         RegisterShopActivity form = openApplication(user(PHONE), PHONE);
         tap(form, R.id.iv_ars_idphoto);
         SelectPhotoActivity picker = launch(SelectPhotoActivity.class, shadowOf(form).getNextStartedActivityForResult().intent);
         GridView grid = picker.findViewById(R.id.gv_1111);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
+        View preview = ((View) popupView(R.id.iv_sp)).getRootView();
+        preview.findViewById(R.id.add_bank).performClick();
+        assertEquals("图片保存失败", lastToast());
+        preview.findViewById(R.id.back_button).performClick();
+
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
+        File folder = new File(Environment.getExternalStorageDirectory(), "yunniustorephoto");
+        assertTrue(new File(folder, "temp.jpg").delete() && folder.delete());
+        assertTrue(folder.createNewFile()); // a file in the way: the picker cannot save there
+        ShadowToast.reset();
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
         ((View) popupView(R.id.iv_sp)).getRootView().findViewById(R.id.add_bank).performClick();
         assertEquals("图片保存失败", lastToast());

@@ -187,16 +187,18 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
                                 BranchIncomingActivity.this.finish();
                             }
                         }.loginToken(0);
+                    } else if (pageNo > 1) {
+                        pageNo--;
                     }
+                } else if (pageNo > 1) {
+                    // A next page that failed is asked for again on the next scroll.
+                    pageNo--;
                 }
             }
 
         }, new ErrorCallback() {
             @Override
             public void error(String error) {
-                if (pageNo > 1) {
-                    pageNo--;
-                }
                 ToastUtils.showToast(context, error);
             }
         });

@@ -183,15 +183,17 @@ public class MyBranchActivity extends BaseActivity implements SwipeRefreshLayout
                                 MyBranchActivity.this.finish();
                             }
                         }.loginToken(0);
+                    } else if (pageNo > 1) {
+                        pageNo--;
                     }
+                } else if (pageNo > 1) {
+                    // A next page that failed is asked for again on the next scroll.
+                    pageNo--;
                 }
             }
         }, new ErrorCallback() {
             @Override
             public void error(String msg) {
-                if (pageNo > 1) {
-                    pageNo--;
-                }
                 ToastUtils.showToast(context, msg);
             }
         });
