@@ -273,8 +273,8 @@ public class FoodCouponDetailActivity extends BaseActivity {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
-                            BaseEntity businessStatisticsEntity = (BaseEntity) response;
-                            String result = businessStatisticsEntity.getStatus();
+                            BaseEntity entity = (BaseEntity) response;
+                            String result = entity.getStatus();
                             if (TextUtils.equals("1", result)){
                                 receiveButton.setText("已收券");
                                 receiveButton.setEnabled(false);
@@ -290,7 +290,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
                                     }
                                 }.loginToken(0);
                             } else {
-                                ToastUtils.showToast(context, businessStatisticsEntity.getMsg());
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
                         }
                     }

@@ -114,7 +114,7 @@ public class FoodOrderFragment extends BaseFragment implements SwipeRefreshLayou
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == 0) {
+        if (scrollState == SCROLL_STATE_IDLE) {
             if (listView.getLastVisiblePosition() == lastVisible && pageNo < totalPage) {
                 pageNo++;
                 loadNextPage();

@@ -186,7 +186,7 @@ public class VerificationOrderFragment extends BaseFragment implements SwipeRefr
         map.put("bsId", storeId);
         map.put("uTel", getSearchKeyword());
         HttpClient.requestForRefresh(context, "get", "https://service.storefront.example/stores/stores", "/ETicketService/getBsOrders",
-                map, new BsOrdersEntity().getClass(), new ResponseCallback() {
+                map, BsOrdersEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object result) {
                 if (result != null) {
@@ -243,7 +243,7 @@ public class VerificationOrderFragment extends BaseFragment implements SwipeRefr
         map.put("bsId", storeId);
         map.put("uTel", getSearchKeyword());
         HttpClient.request(context, "get", "https://service.storefront.example/stores/stores", "/ETicketService/getBsOrders",
-                map, new BsOrdersEntity().getClass(), new ResponseCallback() {
+                map, BsOrdersEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object result) {
                 if (result != null) {
