@@ -21,7 +21,6 @@ import com.dordera.yunniunet.store.Submenu.menu.consumptionverification.Verifica
 import com.dordera.yunniunet.store.Submenu.menu.consumptionverification.entity.VerificationEntity;
 import com.dordera.yunniunet.store.Submenu.menu.mybank.IncomeDetailActivity;
 import com.dordera.yunniunet.store.Submenu.menu.zxing.CaptureActivity;
-import com.dordera.yunniunet.store.Submenu.menu.zxing.decoding.ScanHelper;
 import com.dordera.yunniunet.store.base.BaseEntity;
 import com.dordera.yunniunet.store.common.utils.StringUtils;
 import com.dordera.yunniunet.store.common.utils.ToastUtils;
@@ -43,10 +42,9 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
      */
     private String uid;
     private String voucherNo;
-    private ScanHelper scanHelper;
     private String storeId;
     private Context context;
-    private ReceiveMoneyDialog couponDialog;
+    private ReceiveMoneyDialog receiveMoneyDialog;
     private String operatorId;
     private VerificationDialog verifyDialog;
     /**
@@ -61,9 +59,8 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         storeId = UserPrefs.getInstance().getBsId();
         verifyDialog = new VerificationDialog(context);
         verifyDialog.setListener(this);
-        couponDialog = new ReceiveMoneyDialog(context);
-        couponDialog.setListener(this);
-        scanHelper = new ScanHelper(this);
+        receiveMoneyDialog = new ReceiveMoneyDialog(context);
+        receiveMoneyDialog.setListener(this);
         if (!TextUtils.isEmpty(UserPrefs.getInstance().getEmployeesId()))
             operatorId = UserPrefs.getInstance().getEmployeesId();
     }
@@ -79,7 +76,6 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
                 String[] split = text.split("&");
                 if (split.length == 3) {
                     uid = split[0].replace("uid=", "");
-                    String amoney = split[1].replace("amoney=", "");
                     rand = split[2].replace("rand=", "");
                     validateUserQr(uid, rand);
                 }
@@ -127,7 +123,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
         params.put("voucherNo", voucherNo);
         HttpClient.request(context, "get", "https://service.example/stores/stores"
                 , "/ETicketService/getETicketMessage", params
-                , new VerificationEntity().getClass()
+                , VerificationEntity.class
                 , new ResponseCallback() {
                     @Override
                     public void onResponse(Object entity) {
@@ -309,8 +305,8 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
                             BaseEntity entityObj = (BaseEntity) entity;
                             String status = entityObj.getStatus();
                             if (TextUtils.equals("1", status)) {
-                                couponDialog.show();
-                                openDialog = couponDialog;
+                                receiveMoneyDialog.show();
+                                openDialog = receiveMoneyDialog;
                             } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
@@ -437,7 +433,7 @@ public class ScanningActivity extends CaptureActivity implements ReceiveMoneyDia
             return;
         }
         receiveByAmount(uid, storeId, amount);
-        couponDialog.dismiss();
+        receiveMoneyDialog.dismiss();
     }
 
     private void showVerificationDialog(String eTicketName, String priceAmoney, final String voucherNo) {
