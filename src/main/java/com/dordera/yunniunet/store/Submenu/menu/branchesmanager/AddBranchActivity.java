@@ -208,8 +208,8 @@ public class AddBranchActivity extends BaseActivity {
             districtWheel.setVisibility(View.VISIBLE);
             cancelView = (TextView) view.findViewById(R.id.tv_choosePop_cancel);
             sureView = (TextView) view.findViewById(R.id.tv_choosePop_sure);
-            cityNames = getProvinceNames();
-            districtNames = getCityNames();
+            cityNames = getCityNames();
+            districtNames = getDistrictNames();
             provinceAdapter = new ArrayWheelAdapter<>(context, provinceNames);
             cityAdapter = new ArrayWheelAdapter<>(context, cityNames);
             districtAdapter = new ArrayWheelAdapter<>(context, districtNames);
@@ -255,19 +255,19 @@ public class AddBranchActivity extends BaseActivity {
             switch (wheel.getId()) {
                 case R.id.wheelView_type1:
                     provinceIndex = provinceWheel.getCurrentItem();
-                    cityNames = getProvinceNames();
+                    cityNames = getCityNames();
                     cityAdapter = new ArrayWheelAdapter<>(context, cityNames);
                     cityWheel.setViewAdapter(cityAdapter);
                     cityWheel.setCurrentItem(0);
                     cityIndex = 0;
-                    districtNames = getCityNames();
+                    districtNames = getDistrictNames();
                     districtAdapter = new ArrayWheelAdapter<>(context, districtNames);
                     districtWheel.setViewAdapter(districtAdapter);
                     districtWheel.setCurrentItem(0);
                     break;
                 case R.id.wheelView_type2:
                     cityIndex = cityWheel.getCurrentItem();
-                    districtNames = getCityNames();
+                    districtNames = getDistrictNames();
                     districtAdapter = new ArrayWheelAdapter<>(context, districtNames);
                     districtWheel.setViewAdapter(districtAdapter);
                     districtWheel.setCurrentItem(0);
@@ -300,7 +300,7 @@ public class AddBranchActivity extends BaseActivity {
         }
     };
 
-    private String[] getProvinceNames() {
+    private String[] getCityNames() {
         cityList = provinceList.get(provinceIndex).getRecords();
         if (null != cityList && cityList.size() > 0) {
             cityNames = new String[cityList.size()];
@@ -313,7 +313,7 @@ public class AddBranchActivity extends BaseActivity {
         return cityNames;
     }
 
-    private String[] getCityNames() {
+    private String[] getDistrictNames() {
         if (cityIndex <= cityList.size() - 1) {
             districtList = JsonUtils.parseList("" + cityList.get(cityIndex).get("Districts"));
         } else {
@@ -414,8 +414,8 @@ public class AddBranchActivity extends BaseActivity {
         }
         View popupView = LayoutInflater.from(context).inflate(
                 R.layout.classification_popup_layout, null);
-        ListView userSettingListView = (ListView) popupView.findViewById(R.id.lv_cpl);
-        userSettingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView categoryListView = (ListView) popupView.findViewById(R.id.lv_cpl);
+        categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (classifyPopup != null && classifyPopup.isShowing()) {
@@ -427,7 +427,7 @@ public class AddBranchActivity extends BaseActivity {
         });
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 R.layout.classify_list_layout, categoryNames);
-        userSettingListView.setAdapter(adapter);
+        categoryListView.setAdapter(adapter);
         classifyPopup.setBackgroundDrawable(new ColorDrawable(0x00000000));
         classifyPopup.setContentView(popupView);
         classifyPopup.setTouchable(true);
@@ -442,7 +442,7 @@ public class AddBranchActivity extends BaseActivity {
         Map<String, String> params = new LinkedHashMap<>();
         HttpClient.request(context, "get", "https://service.store-api.example/stores/stores",
                 "/BsStoresInfosService/getBsStoreCategories",
-                params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
+                params, ETicketTypeMapEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {

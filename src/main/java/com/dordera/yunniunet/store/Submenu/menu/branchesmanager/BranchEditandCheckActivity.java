@@ -396,7 +396,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         }
 
         protected ArrayList<RecordHolder> parseCities(String... params) {
-            ArrayList<RecordHolder> temp = new ArrayList<RecordHolder>();
+            ArrayList<RecordHolder> provinces = new ArrayList<RecordHolder>();
             InputStream in = getResources().openRawResource(R.raw.city_json);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -413,7 +413,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                     ArrayList<HashMap<String, Object>> cities = JsonUtils
                             .parseList(pro.optJSONArray("Citys").toString());
                     holder.addRecords(cities);
-                    temp.add(holder);
+                    provinces.add(holder);
                 }
                 out.flush();
                 out.close();
@@ -436,7 +436,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-            return temp;
+            return provinces;
         }
 
         protected void applyCities(ArrayList<RecordHolder> results) {
@@ -489,7 +489,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         HttpClient.request(context, "get",
                 "https://api.shop-service.example/stores/stores",
                 "/BsStoresInfosService/getBsStoreCategories", params,
-                new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
+                ETicketTypeMapEntity.class, new ResponseCallback() {
 
                     @Override
                     public void onResponse(Object response) {
@@ -836,7 +836,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         HttpClient.request(context, "get",
                 "https://api.shop-service.example/stores/stores",
                 "/BsStoresAccountsService/getBsApplicationReviewOpinion", params,
-                new ReviewOpinionEntity().getClass(), new ResponseCallback() {
+                ReviewOpinionEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -876,7 +876,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
         HttpClient.request(context, "get",
                 "https://api.shop-service.example/stores/stores",
                 "/BsStoresAccountsService/getBsStoresInfo", params,
-                new BsStoresInfoEntity().getClass(), new ResponseCallback() {
+                BsStoresInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {

@@ -41,7 +41,7 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
     private int totalPage;
     private int pageNo;
     private int lastVisibleItem;
-    private int scrollState;
+    private int firstVisibleItem;
     private final int loadModeFirst = 1;
     private final int loadModeRefresh = 2;
     private BranchIncomingAdapter adapter;
@@ -111,7 +111,7 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
                 }
 
             }
-            if (this.scrollState == 0) {
+            if (firstVisibleItem == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -122,7 +122,7 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                          int totalItemCount) {
-        this.scrollState = firstVisibleItem;
+        this.firstVisibleItem = firstVisibleItem;
         lastVisibleItem = totalItemCount - 1;
     }
 
@@ -163,8 +163,8 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
                         if (1 == pageNo) {
                             dataList.clear();
                         }
-                        List<BranchInfoEntity.DataInfo.BranchInfo> bankInfoList = entity.getData().getDataList();
-                        dataList.addAll(bankInfoList);
+                        List<BranchInfoEntity.DataInfo.BranchInfo> branchList = entity.getData().getDataList();
+                        dataList.addAll(branchList);
                         if (dataList.size() == 0) {
                             noDataLayout.setVisibility(View.VISIBLE);
                         } else {
@@ -223,8 +223,8 @@ public class BranchIncomingActivity extends BaseActivity implements SwipeRefresh
                         if (1 == pageNo) {
                             dataList.clear();
                         }
-                        List<BranchInfoEntity.DataInfo.BranchInfo> orderList = entity.getData().getDataList();
-                        dataList.addAll(orderList);
+                        List<BranchInfoEntity.DataInfo.BranchInfo> branchList = entity.getData().getDataList();
+                        dataList.addAll(branchList);
                         if (dataList.size() == 0) {
                             noDataLayout.setVisibility(View.VISIBLE);
                         } else {
