@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 import stubserver.BranchApi;
 import stubserver.WalletApi;
 
-/** Issue 6: the branch overview, adding a branch, my branches, viewing and editing one, branch income. */
+/** The branch overview, adding a branch, my branches, viewing and editing one, branch income. */
 public class BranchesTest extends AppTestCase {
 
     @Rule
