@@ -18,9 +18,9 @@ import java.util.List;
 public class AmoneyPayOrderAdapter extends BaseAdapter {
 
     private Context context;
-    private List<AmoneyPayOrdersEntity.AmonenyInfo.AmoneyPayOrders> orders;
+    private List<AmoneyPayOrdersEntity.AmoneyInfo.AmoneyPayOrders> orders;
 
-    public AmoneyPayOrderAdapter(Context context, List<AmoneyPayOrdersEntity.AmonenyInfo.AmoneyPayOrders> orders) {
+    public AmoneyPayOrderAdapter(Context context, List<AmoneyPayOrdersEntity.AmoneyInfo.AmoneyPayOrders> orders) {
         this.context = context;
         this.orders = orders;
     }
@@ -57,7 +57,7 @@ public class AmoneyPayOrderAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        AmoneyPayOrdersEntity.AmonenyInfo.AmoneyPayOrders order = orders.get(position);
+        AmoneyPayOrdersEntity.AmoneyInfo.AmoneyPayOrders order = orders.get(position);
 
         if (!TextUtils.isEmpty(order.getBsName())) {
             holder.nameView.setText(order.getBsName());

@@ -45,7 +45,7 @@ public class DirectOrderFragment extends BaseFragment implements SwipeRefreshLay
     private SwipeRefreshLayout refreshLayout;
     private EditText searchEdit;
     private AmoneyPayOrderAdapter adapter;
-    private List<AmoneyPayOrdersEntity.AmonenyInfo.AmoneyPayOrders> orders;
+    private List<AmoneyPayOrdersEntity.AmoneyInfo.AmoneyPayOrders> orders;
     private int firstVisibleItem;
     private int lastItemIndex;
     private int pageNo;

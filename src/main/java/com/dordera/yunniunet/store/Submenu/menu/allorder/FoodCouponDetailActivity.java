@@ -189,7 +189,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
             View view = View.inflate(context, R.layout.coupon_context_item, null);
             TextView name = (TextView) view.findViewById(R.id.coupon_context_name);
             TextView num = (TextView) view.findViewById(R.id.coupon_context_num);
-            TextView amony = (TextView) view.findViewById(R.id.coupon_context_amoney);
+            TextView amoney = (TextView) view.findViewById(R.id.coupon_context_amoney);
             if (!TextUtils.isEmpty(foodItem.getFoodName())) {
                 name.setText(foodItem.getFoodName());
             }
@@ -197,7 +197,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
                 num.setText("x" + foodItem.getFoodNum());
             }
             if (!TextUtils.isEmpty(foodItem.getFoodAmoney())) {
-                amony.setText(foodItem.getFoodAmoney() + "元");
+                amoney.setText(foodItem.getFoodAmoney() + "元");
             }
             linearLayout.addView(view);
         }

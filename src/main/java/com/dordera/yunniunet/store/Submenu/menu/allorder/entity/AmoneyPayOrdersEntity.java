@@ -9,13 +9,13 @@ import java.util.List;
  */
 public class AmoneyPayOrdersEntity extends BaseEntity {
     private static final long serialVersionUID = 1L;
-    private AmonenyInfo data;
+    private AmoneyInfo data;
 
-    public AmonenyInfo getData() {
+    public AmoneyInfo getData() {
         return data;
     }
 
-    public class AmonenyInfo {
+    public class AmoneyInfo {
         private String totalPage;
         private List<AmoneyPayOrders> dataList;
 
