@@ -189,7 +189,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
             View view = View.inflate(context, R.layout.coupon_context_item, null);
             TextView name = (TextView) view.findViewById(R.id.coupon_context_name);
             TextView num = (TextView) view.findViewById(R.id.coupon_context_num);
-            TextView amony = (TextView) view.findViewById(R.id.coupon_context_amoney);
+            TextView amoney = (TextView) view.findViewById(R.id.coupon_context_amoney);
             if (!TextUtils.isEmpty(foodItem.getFoodName())) {
                 name.setText(foodItem.getFoodName());
             }
@@ -197,7 +197,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
                 num.setText("x" + foodItem.getFoodNum());
             }
             if (!TextUtils.isEmpty(foodItem.getFoodAmoney())) {
-                amony.setText(foodItem.getFoodAmoney() + "元");
+                amoney.setText(foodItem.getFoodAmoney() + "元");
             }
             linearLayout.addView(view);
         }
@@ -273,8 +273,8 @@ public class FoodCouponDetailActivity extends BaseActivity {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
-                            BaseEntity businessStatisticsEntity = (BaseEntity) response;
-                            String result = businessStatisticsEntity.getStatus();
+                            BaseEntity entity = (BaseEntity) response;
+                            String result = entity.getStatus();
                             if (TextUtils.equals("1", result)){
                                 receiveButton.setText("已收券");
                                 receiveButton.setEnabled(false);
@@ -290,7 +290,7 @@ public class FoodCouponDetailActivity extends BaseActivity {
                                     }
                                 }.loginToken(0);
                             } else {
-                                ToastUtils.showToast(context, businessStatisticsEntity.getMsg());
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
                         }
                     }
