@@ -95,7 +95,7 @@ public class AddEmployeActivity extends BaseActivity {
         params.put("employeeCode",accountEditText.getText().toString());
         params.put("employeeName",nameEditText.getText().toString());
         params.put("employeePwd",passwordEditText.getText().toString());
-        HttpClient.request(context, "post", "https://service.example/stores/stores", "/BsStoresEmployeesService/insertEmployee", params, new BaseEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "post", "https://service.example/stores/stores", "/BsStoresEmployeesService/insertEmployee", params, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (null != response) {

@@ -75,7 +75,7 @@ public class ContactsActivity extends BaseActivity {
     private void loadContactInfo(){
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId",bsId);
-        HttpClient.request(context, "get", "https://service.example/stores/stores", "/BsStoresInfosService/getBsBasicInfoById", params, new UserDefaultInfoEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.example/stores/stores", "/BsStoresInfosService/getBsBasicInfoById", params, UserDefaultInfoEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (null != response) {
@@ -117,7 +117,7 @@ public class ContactsActivity extends BaseActivity {
         params.put("id",bsId);
         params.put("storeTel",storeTel);
         params.put("storeContactName",contactEditText.getText().toString());
-        HttpClient.request(context, "post", "https://service.example/stores/stores", "/BsStoresInfosService/setBsTel", params, new BaseEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "post", "https://service.example/stores/stores", "/BsStoresInfosService/setBsTel", params, BaseEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (null != response) {

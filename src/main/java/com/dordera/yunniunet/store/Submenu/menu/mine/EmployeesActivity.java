@@ -196,7 +196,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeTel", "null");
 
         HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
-                params, new EmployeeEntity().getClass(), new ResponseCallback() {
+                params, EmployeeEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (object != null) {
@@ -259,7 +259,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeTel", "null");
 
         HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
-                params, new EmployeeEntity().getClass(), new ResponseCallback() {
+                params, EmployeeEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (object != null) {
@@ -317,7 +317,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("empId", employee.getId());
 
         HttpClient.request(context, "DELETE", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/deleteEmployee",
-                params, new BaseEntity().getClass(), new ResponseCallback() {
+                params, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (object != null) {

@@ -72,7 +72,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         map.put("oldPwd", oldPassword);
         map.put("newPwd", newPassword);
         HttpClient.request(context, "post", "https://service.example/stores/stores",
-                "/BsStoresAccountsService/updatePwd", map, new BaseEntity().getClass(), new ResponseCallback() {
+                "/BsStoresAccountsService/updatePwd", map, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {
                         if (data != null) {

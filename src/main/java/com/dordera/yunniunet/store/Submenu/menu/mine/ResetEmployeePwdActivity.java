@@ -85,7 +85,7 @@ public class ResetEmployeePwdActivity extends BaseActivity {
         map.put("id", employeeInfo.getId());
         map.put("newPwd", passwordEdit.getText().toString());
         HttpClient.request(context, "post", "https://service.example/stores/stores",
-                "/BsStoresEmployeesService/resetEmployeePwd", map, new BaseEntity().getClass(), new ResponseCallback() {
+                "/BsStoresEmployeesService/resetEmployeePwd", map, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {
                         if (data != null) {

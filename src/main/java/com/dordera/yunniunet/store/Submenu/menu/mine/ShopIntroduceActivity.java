@@ -73,7 +73,7 @@ public class ShopIntroduceActivity extends BaseActivity {
         Map<String, String> map = new LinkedHashMap<>();
         map.put("bsId", storeId);
         HttpClient.request(context, "get", "https://service.example/stores/stores",
-                "/BsStoresInfosService/getBsBasicInfoById", map, new UserDefaultInfoEntity().getClass(), new ResponseCallback() {
+                "/BsStoresInfosService/getBsBasicInfoById", map, UserDefaultInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {
                         if (data != null) {
@@ -112,7 +112,7 @@ public class ShopIntroduceActivity extends BaseActivity {
         map.put("storeId", storeId);
         map.put("storeDescription", introduceEdit.getText().toString());
         HttpClient.request(context, "post", "https://service.example/stores/stores",
-                "/BsStoresInfosService/updBsDetail", map, new BaseEntity().getClass(), new ResponseCallback() {
+                "/BsStoresInfosService/updBsDetail", map, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object data) {
                         if (data != null) {

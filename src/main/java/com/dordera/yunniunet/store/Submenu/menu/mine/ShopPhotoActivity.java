@@ -171,7 +171,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         HttpClient.request(context, "get", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
+                "/BsStoresInfosService/getBsImageByBsId", paramMap, BsIamgeEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -224,7 +224,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
+                "/BsStoresInfosService/getBsImageByBsId", paramMap, BsIamgeEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -273,7 +273,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         paramMap.put("bsId", bsId);
         paramMap.put("imageId", imageId);
         HttpClient.request(context, "delete", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/delImage", paramMap, new BaseEntity().getClass(),
+                "/BsStoresInfosService/delImage", paramMap, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -425,7 +425,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         paramMap.put("storeId", bsId);
         paramMap.put("storeImgUrl", urlPath);
         HttpClient.requestForRefresh(context, "post", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/uploadImage", paramMap, new BaseEntity().getClass(),
+                "/BsStoresInfosService/uploadImage", paramMap, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

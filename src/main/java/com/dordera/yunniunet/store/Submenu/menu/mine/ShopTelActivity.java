@@ -84,7 +84,7 @@ public class ShopTelActivity extends BaseActivity {
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         HttpClient.request(context, "get", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/getBsBasicInfoById", paramMap, new UserDefaultInfoEntity().getClass(),
+                "/BsStoresInfosService/getBsBasicInfoById", paramMap, UserDefaultInfoEntity.class,
                 new ResponseCallback() {
 
                     @Override
@@ -135,7 +135,7 @@ public class ShopTelActivity extends BaseActivity {
         paramMap.put("storeTel", telInput.getText().toString());
 
         HttpClient.request(context, "post", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/setBsTel", paramMap, new BaseEntity().getClass(),
+                "/BsStoresInfosService/setBsTel", paramMap, BaseEntity.class,
                 new ResponseCallback() {
 
                     @Override

@@ -100,7 +100,7 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
         param.put("userName", nameInput.getText().toString());
         param.put("bankCard", accountInput.getText().toString());
         HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores",
-                "/ETicketService/addUserZhifubao", param, new BaseEntity().getClass(),
+                "/ETicketService/addUserZhifubao", param, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

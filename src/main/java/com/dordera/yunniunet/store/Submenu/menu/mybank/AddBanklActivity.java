@@ -93,7 +93,7 @@ public class AddBanklActivity extends BaseActivity {
         param.put("bankCard", bankCard);
         param.put("isDefault", "0");
         HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores",
-                "/ETicketService/insertUserBankCard", param, new BaseEntity().getClass(),
+                "/ETicketService/insertUserBankCard", param, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

@@ -102,7 +102,7 @@ public class AddCradVerificationActivity extends BaseActivity {
         param.put("mobile", telView.getText().toString());
         HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores",
                 "/BsStoresAccountsService/sendMobileVerificationCode", param,
-                new BaseEntity().getClass(), new ResponseCallback() {
+                BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -144,7 +144,7 @@ public class AddCradVerificationActivity extends BaseActivity {
         param.put("verificationCode", codeInput.getText().toString());
         HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores",
                 "/BsStoresAccountsService/validateVerificationCodeForVertifyTel", param,
-                new BaseEntity().getClass(), new ResponseCallback() {
+                BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {

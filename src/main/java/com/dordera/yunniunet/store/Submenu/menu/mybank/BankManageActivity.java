@@ -150,7 +150,7 @@ public class BankManageActivity extends BaseActivity {
         paramsMap.put("pageSize", "1");
 
         HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getWithdrawRecord",
-                paramsMap, new WithdrawRecordEntity().getClass(),
+                paramsMap, WithdrawRecordEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -192,7 +192,7 @@ public class BankManageActivity extends BaseActivity {
         paramsMap.put("uId", uId);
 
         HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getUserBankCardList",
-                paramsMap, new BankInfoEntity().getClass(),
+                paramsMap, BankInfoEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -256,7 +256,7 @@ public class BankManageActivity extends BaseActivity {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("uId", UserPrefs.getInstance().getUserId());
         HttpClient.request(context,"get", "https://api.store.example/stores/stores","/ETicketService/getUserZhifubao",
-                params, new MyAlipayEntity().getClass(), new ResponseCallback() {
+                params, MyAlipayEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {

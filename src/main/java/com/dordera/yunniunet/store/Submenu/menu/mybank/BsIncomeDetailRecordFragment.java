@@ -139,7 +139,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
         paramsMap.put("bsId", bsId);
 
         HttpClient.requestForRefresh(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
-                paramsMap, new BsIncomeDetailRecordsEntity().getClass(),
+                paramsMap, BsIncomeDetailRecordsEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -195,7 +195,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
         paramsMap.put("bsId", bsId);
 
         HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
-                paramsMap, new BsIncomeDetailRecordsEntity().getClass(),
+                paramsMap, BsIncomeDetailRecordsEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

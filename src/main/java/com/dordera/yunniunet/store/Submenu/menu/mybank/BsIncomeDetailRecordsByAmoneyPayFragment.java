@@ -178,7 +178,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         params.put("pageSize", "10");
         params.put("bsId", bsId);
 
-        HttpClient.requestForRefresh(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, new BsIncomeDetailRecordsEntity().getClass(), new ResponseCallback()
+        HttpClient.requestForRefresh(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, BsIncomeDetailRecordsEntity.class, new ResponseCallback()
         {
 
             @Override
@@ -250,7 +250,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         params.put("pageSize", "10");
         params.put("bsId", bsId);
 
-        HttpClient.request(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, new BsIncomeDetailRecordsEntity().getClass(), new ResponseCallback()
+        HttpClient.request(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, BsIncomeDetailRecordsEntity.class, new ResponseCallback()
         {
 
             @Override

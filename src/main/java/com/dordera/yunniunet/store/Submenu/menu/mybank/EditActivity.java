@@ -165,7 +165,7 @@ public class EditActivity extends BaseActivity
         params.put("bankCard", bankCardNumber);
         params.put("isDefault", isDefault);
 
-        HttpClient.request(context, "post", "https://api.store-service.example/stores/stores", "/ETicketService/updateUserBankCard", params, new BaseEntity().getClass(), new ResponseCallback()
+        HttpClient.request(context, "post", "https://api.store-service.example/stores/stores", "/ETicketService/updateUserBankCard", params, BaseEntity.class, new ResponseCallback()
         {
             @Override
             public void onResponse(Object response) {

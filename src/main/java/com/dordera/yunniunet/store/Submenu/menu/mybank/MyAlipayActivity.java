@@ -115,7 +115,7 @@ public class MyAlipayActivity extends BaseActivity implements
         map.put("uId", userId);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/getUserZhifubao",
-                map, new MyAlipayEntity().getClass(),
+                map, MyAlipayEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

@@ -168,7 +168,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("uId", userId);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/getUserBankCardList",
-                map, new BankInfoEntity().getClass(),
+                map, BankInfoEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -224,7 +224,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("uId", userId);
         HttpClient.requestForRefresh(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/getUserBankCardList",
-                map, new BankInfoEntity().getClass(),
+                map, BankInfoEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -283,7 +283,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("id", id);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/deleteUserBankCard",
-                map, new BaseEntity().getClass(),
+                map, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -335,7 +335,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("id", id);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/setUserBankCardDefault",
-                map, new BaseEntity().getClass(),
+                map, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

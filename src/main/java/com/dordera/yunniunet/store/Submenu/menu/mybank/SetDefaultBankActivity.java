@@ -131,7 +131,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
         params.put("pageSize", "10");
         params.put("uId", userId);
         HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
-                params, new BankInfoEntity().getClass(), new ResponseCallback() {
+                params, BankInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -188,7 +188,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
         params.put("pageSize", "10");
         params.put("uId", userId);
         HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
-                params, new BankInfoEntity().getClass(), new ResponseCallback() {
+                params, BankInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {

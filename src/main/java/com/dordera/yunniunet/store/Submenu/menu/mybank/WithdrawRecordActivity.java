@@ -102,7 +102,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageNo", pageNo + "");
         // 每页显示10条记录
         map.put("pageSize", "10");
-        HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, new WithdrawRecordEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, WithdrawRecordEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object ob) {
                 // A null response, or a status that is neither "1" nor a token error, leaves the
@@ -174,7 +174,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageNo", pageNo + "");
         // 每页显示10条记录
         map.put("pageSize", "10");
-        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, new WithdrawRecordEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, WithdrawRecordEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object ob) {
                 if (null != ob) {
