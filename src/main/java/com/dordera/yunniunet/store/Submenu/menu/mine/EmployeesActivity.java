@@ -218,7 +218,7 @@ public class EmployeesActivity extends BaseActivity implements
 
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestEmployees();
@@ -228,8 +228,7 @@ public class EmployeesActivity extends BaseActivity implements
                                     public void reLoginError() {
 
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -281,7 +280,7 @@ public class EmployeesActivity extends BaseActivity implements
 
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         refreshEmployees();
@@ -291,8 +290,7 @@ public class EmployeesActivity extends BaseActivity implements
                                     public void reLoginError() {
 
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -327,7 +325,7 @@ public class EmployeesActivity extends BaseActivity implements
                                 loadEmployees(true);
                                 ToastUtils.showToast(context, "删除成功");
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         deleteEmployee(employee);
@@ -337,8 +335,7 @@ public class EmployeesActivity extends BaseActivity implements
                                     public void reLoginError() {
 
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }

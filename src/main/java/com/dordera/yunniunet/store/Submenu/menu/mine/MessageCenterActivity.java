@@ -223,7 +223,7 @@ public class MessageCenterActivity extends BaseActivity
                                 totalPages = entity.getData().getTotalPage();
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestMessages();
@@ -233,8 +233,7 @@ public class MessageCenterActivity extends BaseActivity
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else if (currentPage > 1) {
                                 currentPage--;
                             }
@@ -278,7 +277,7 @@ public class MessageCenterActivity extends BaseActivity
                                 totalPages = entity.getData().getTotalPage();
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         refreshMessages();
@@ -288,8 +287,7 @@ public class MessageCenterActivity extends BaseActivity
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             }
                         }
                         refreshLayout.setRefreshing(false);

@@ -190,7 +190,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 adapter.setListener(ShopPhotoActivity.this);
                                 gridView.setAdapter(adapter);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -201,8 +201,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         fetchPhotos();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -238,7 +237,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 adapter.setListener(ShopPhotoActivity.this);
                                 gridView.setAdapter(adapter);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -249,8 +248,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         refreshPhotos();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -285,7 +283,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 ToastUtils.showToast(context, "删除成功");
                                 fetchPhotos();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -296,8 +294,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         deletePhoto(imageId);
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -437,7 +434,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 ToastUtils.showToast(context, "上传成功");
                                 reloadPhotos(1);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -448,8 +445,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         submitPhotoUrl(urlPath);
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }

@@ -98,7 +98,7 @@ public class ShopTelActivity extends BaseActivity {
                                 originalTel = entity.getData().getStoreTel();
                                 telInput.setText(originalTel);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -109,8 +109,7 @@ public class ShopTelActivity extends BaseActivity {
                                     public void reRequest() {
                                         fetchTel();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context,
                                         entity.getMsg());
@@ -150,7 +149,7 @@ public class ShopTelActivity extends BaseActivity {
                                         "修改成功");
                                 finish();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -161,8 +160,7 @@ public class ShopTelActivity extends BaseActivity {
                                     public void reRequest() {
                                         saveTel();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context,
                                         entity.getMsg());

@@ -273,7 +273,7 @@ public class BankManageActivity extends BaseActivity {
 
                                 }
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         loadAlipayAccounts();
@@ -282,8 +282,7 @@ public class BankManageActivity extends BaseActivity {
                                     @Override
                                     public void reLoginError() {
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
 
                             } else {
                                 ToastUtils.showToast(context, myAlipayEntity.getMsg());

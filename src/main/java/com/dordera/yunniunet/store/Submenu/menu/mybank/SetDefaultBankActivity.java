@@ -153,7 +153,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                 }
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(code)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestBankPage();
@@ -163,8 +163,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             } else if (pageNo > 1) {
                                 pageNo--;
                             }
@@ -210,7 +209,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                 }
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(code)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestBankPage();
@@ -220,8 +219,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             }
                         }
                         refreshLayout.setRefreshing(false);

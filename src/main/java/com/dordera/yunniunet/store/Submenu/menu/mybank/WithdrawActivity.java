@@ -180,7 +180,7 @@ public class WithdrawActivity extends BaseActivity {
                             if ("1".equals(code)) {
                                 balanceView.setText(MoneyUtils.formatYuan(recordEntity.getData().getTotalMoney()));
                             } else if (ErrorCodeChecker.isTokenError(code)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         loadTotalMoney();
@@ -190,8 +190,7 @@ public class WithdrawActivity extends BaseActivity {
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             }
                         }
                     }
@@ -225,7 +224,7 @@ public class WithdrawActivity extends BaseActivity {
                                 Intent intent = new Intent(context, WithdrawRecordActivity.class);
                                 startActivity(intent);
                             } else if (ErrorCodeChecker.isTokenError(code)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         submitWithdraw();
@@ -235,8 +234,7 @@ public class WithdrawActivity extends BaseActivity {
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             } else if ("0421".equals(code)) {
                                 ToastUtils.showToast(context, "提现提现金额不正确");
                             } else if ("0422".equals(code)) {
@@ -339,7 +337,7 @@ public class WithdrawActivity extends BaseActivity {
                                     alipayNumView.setText(String.valueOf(alipayList.size()));
                                 }
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         loadAlipayAccounts();
@@ -348,8 +346,7 @@ public class WithdrawActivity extends BaseActivity {
                                     @Override
                                     public void reLoginError() {
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -383,7 +380,7 @@ public class WithdrawActivity extends BaseActivity {
                                     bankNumView.setText(totalBankCount);
                                 }
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         loadBankCards();
@@ -393,8 +390,7 @@ public class WithdrawActivity extends BaseActivity {
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             }
                         }
                     }
