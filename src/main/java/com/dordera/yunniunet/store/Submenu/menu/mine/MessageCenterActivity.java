@@ -137,7 +137,7 @@ public class MessageCenterActivity extends BaseActivity
 
     @Override
     public void onMessageClick(MessageCenterEntity.MessageCenter message) {
-        double rate = TextUtils.isEmpty(message.getSettleRate()) == true ? 80.0 : Double.parseDouble(message.getSettleRate());
+        double rate = TextUtils.isEmpty(message.getSettleRate()) ? 80.0 : Double.parseDouble(message.getSettleRate());
         double payAmount = Double.parseDouble(message.getPayAmoney());
         String incoming = new DecimalFormat("#####0.00").format(rate * payAmount / 100);
 

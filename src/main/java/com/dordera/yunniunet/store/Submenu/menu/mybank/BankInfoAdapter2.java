@@ -54,16 +54,16 @@ public class BankInfoAdapter2 extends BaseAdapter {
 		if (convertView == null) {
 			holder = new BankInfoHolder();
 			convertView = View.inflate(context, R.layout.bankinfo_layout, null);
-			holder.nameText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_myname));
-			holder.cardText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_banknum));
-			holder.defaultText = ((TextView) convertView.findViewById(R.id.tv_mybank_isdefaultbank));
-			holder.mainBankText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_mainbank));
-			holder.branchBankText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_branchbank));
-			holder.selectIcon = ((ImageView) convertView.findViewById(R.id.iv_noselect));
-			holder.editIcon = ((ImageView) convertView.findViewById(R.id.iv_mybank_edit));
-			holder.deleteIcon = ((ImageView) convertView.findViewById(R.id.iv_mybank_del));
-			holder.deleteLayout = ((LinearLayout) convertView.findViewById(R.id.ll_mybank_del));
-			holder.editLayout = ((LinearLayout) convertView.findViewById(R.id.ll_mybank_edit));
+			holder.nameText = (TextView) convertView.findViewById(R.id.tv_bankinfo_myname);
+			holder.cardText = (TextView) convertView.findViewById(R.id.tv_bankinfo_banknum);
+			holder.defaultText = (TextView) convertView.findViewById(R.id.tv_mybank_isdefaultbank);
+			holder.mainBankText = (TextView) convertView.findViewById(R.id.tv_bankinfo_mainbank);
+			holder.branchBankText = (TextView) convertView.findViewById(R.id.tv_bankinfo_branchbank);
+			holder.selectIcon = (ImageView) convertView.findViewById(R.id.iv_noselect);
+			holder.editIcon = (ImageView) convertView.findViewById(R.id.iv_mybank_edit);
+			holder.deleteIcon = (ImageView) convertView.findViewById(R.id.iv_mybank_del);
+			holder.deleteLayout = (LinearLayout) convertView.findViewById(R.id.ll_mybank_del);
+			holder.editLayout = (LinearLayout) convertView.findViewById(R.id.ll_mybank_edit);
 			convertView.setTag(holder);
 		} else {
 			holder = (BankInfoHolder) convertView.getTag();

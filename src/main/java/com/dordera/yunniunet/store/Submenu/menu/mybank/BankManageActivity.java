@@ -68,7 +68,7 @@ public class BankManageActivity extends BaseActivity {
         IntentFilter intentFilter =new IntentFilter("RefreshBankInfo");
         registerReceiver(refreshReceiver,intentFilter);
         alipayAccounts=new ArrayList<>();
-        alipayView=((TextView)findViewById(R.id.tv_zhifubao));
+        alipayView=(TextView)findViewById(R.id.tv_zhifubao);
         bankTotalView = (TextView) findViewById(R.id.tv_banktotal);
         moneySumView = (TextView) findViewById(R.id.tv_money_sum);
         withdrawCashView = (TextView) findViewById(R.id.tv_withdrawcash);

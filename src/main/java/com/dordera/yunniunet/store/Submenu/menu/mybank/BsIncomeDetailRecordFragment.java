@@ -113,7 +113,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 滚动到底部，加载更多
         if (scrollState == SCROLL_STATE_IDLE) {
-            if (listView.getLastVisiblePosition() == (lastItemIndex) && pageNo < totalPages) {
+            if (listView.getLastVisiblePosition() == lastItemIndex && pageNo < totalPages) {
                 pageNo += 1;
                 loadRecords();
             }

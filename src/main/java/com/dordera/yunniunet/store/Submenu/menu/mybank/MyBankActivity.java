@@ -26,7 +26,6 @@ import com.dordera.yunniunet.store.http.ResponseCallback;
 import com.dordera.yunniunet.store.http.status.ErrorCodeChecker;
 import com.dordera.yunniunet.store.http.token.AccessTimeOut;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +92,7 @@ public class MyBankActivity extends BaseActivity implements
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent();
-                    intent.putExtra("data", (Serializable) bankList.get(position));
+                    intent.putExtra("data", bankList.get(position));
                     WithdrawActivity.pendingBankInfo = bankList.get(position);
                     setResult(11, intent);
                     finish();
@@ -109,7 +108,7 @@ public class MyBankActivity extends BaseActivity implements
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     if (listView.getLastVisiblePosition() == lastVisiblePosition
                             && currentPage < totalPages) {
                         currentPage++;
