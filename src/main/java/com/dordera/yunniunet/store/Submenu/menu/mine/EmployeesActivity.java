@@ -52,7 +52,7 @@ public class EmployeesActivity extends BaseActivity implements
     private SwipeRefreshLayout refreshLayout;
 
     /** 第一个可见条目的位置 */
-    private int scrollState;
+    private int firstVisiblePosition;
 
     /** 最后一条的位置 */
     private int lastVisiblePosition;
@@ -142,7 +142,7 @@ public class EmployeesActivity extends BaseActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            if (this.scrollState == 0) {
+            if (this.firstVisiblePosition == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -160,7 +160,7 @@ public class EmployeesActivity extends BaseActivity implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        this.scrollState = firstVisibleItem;
+        this.firstVisiblePosition = firstVisibleItem;
         this.lastVisiblePosition = totalItemCount - 1;
     }
 

@@ -52,7 +52,7 @@ public class MessageCenterActivity extends BaseActivity
     private SwipeRefreshLayout refreshLayout;
 
     /** 第一个可见条目的位置 */
-    private int scrollState;
+    private int firstVisiblePosition;
 
     /** 最后一条消息的位置 */
     private int lastVisiblePosition;
@@ -161,7 +161,7 @@ public class MessageCenterActivity extends BaseActivity
                 }
             }
 
-            if (this.scrollState == 0) {
+            if (this.firstVisiblePosition == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -172,7 +172,7 @@ public class MessageCenterActivity extends BaseActivity
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        this.scrollState = firstVisibleItem;
+        this.firstVisiblePosition = firstVisibleItem;
         this.lastVisiblePosition = totalItemCount - 1;
     }
 

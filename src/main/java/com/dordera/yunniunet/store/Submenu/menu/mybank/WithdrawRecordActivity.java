@@ -44,7 +44,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
     // 提现记录总页数
     private int totalPage;
     // 当前ListView 第一个显示的item position
-    private int scrollState;
+    private int firstVisiblePosition;
     // 当前页
     private int pageNo;
     // 列表最后一个item的position
@@ -253,9 +253,9 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
                 // 加载下一页数据
                 loadRecords();
             }
-            // The scrollState field holds the first visible position. Pull-to-refresh is enabled
-            // only at the top of the list, so a pull in mid-list does not reload page 1.
-            if (this.scrollState == 0) {
+            // Pull-to-refresh is enabled only at the top of the list, so a pull in mid-list does
+            // not reload page 1.
+            if (this.firstVisiblePosition == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -265,7 +265,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
 
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItemPos, int visibleItemCount, int totalItemCount) {
-        this.scrollState = firstVisibleItemPos;
+        this.firstVisiblePosition = firstVisibleItemPos;
         // This is the adapter index of the last row. With 20 rows loaded it is 19.
         this.lastVisibleItem = totalItemCount-1;
     }
