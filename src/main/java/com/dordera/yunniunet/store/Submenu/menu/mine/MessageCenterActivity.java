@@ -62,15 +62,15 @@ public class MessageCenterActivity extends BaseActivity
     private int currentPage;
     private int totalPages;
 
-    private final int refreshType = 1;
-    private final int loadMoreType = 2;
+    private final int loadType = 1;
+    private final int refreshType = 2;
 
     /** 推送消息的广播 */
     private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             UserPrefs.getInstance().setMessageNumber(0);
-            loadPage(refreshType);
+            loadPage(loadType);
         }
     };
 
@@ -112,7 +112,7 @@ public class MessageCenterActivity extends BaseActivity
         registerReceiver(pushReceiver, filter);
 
         shopId = UserPrefs.getInstance().getBsId();
-        loadPage(refreshType);
+        loadPage(loadType);
         clearUnreadCount();
     }
 
@@ -120,7 +120,7 @@ public class MessageCenterActivity extends BaseActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_notnetwork:
-                loadPage(refreshType);
+                loadPage(loadType);
                 break;
             case R.id.back_button:
                 finish();
@@ -132,7 +132,7 @@ public class MessageCenterActivity extends BaseActivity
 
     @Override
     public void onRefresh() {
-        loadPage(loadMoreType);
+        loadPage(refreshType);
     }
 
     @Override
@@ -176,15 +176,15 @@ public class MessageCenterActivity extends BaseActivity
         this.lastVisiblePosition = totalItemCount - 1;
     }
 
-    private void loadPage(int what) {
+    private void loadPage(int type) {
         if (AppHelper.isNetworkAvailable(context)) {
             networkErrorLayout.setVisibility(View.GONE);
             currentPage = 1;
-            switch (what) {
-                case refreshType:
+            switch (type) {
+                case loadType:
                     requestMessages();
                     break;
-                case loadMoreType:
+                case refreshType:
                     refreshMessages();
                     break;
                 default:

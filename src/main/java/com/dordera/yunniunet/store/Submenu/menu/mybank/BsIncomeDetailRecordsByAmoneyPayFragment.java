@@ -36,7 +36,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
 
     private int totalPages;
 
-    private final int modeRefresh = 1;
+    private final int modeLoad = 1;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -60,7 +60,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
 
     private String bsId;
 
-    private final int modeLoadMore = 2;//加载模式：1 为普通加载，2 为下拉刷新
+    private final int modeRefresh = 2;//加载模式：1 为普通加载，2 为下拉刷新
 
 
     public BsIncomeDetailRecordsByAmoneyPayFragment()
@@ -101,7 +101,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
-        loadData(modeRefresh);
+        loadData(modeLoad);
     }
 
 
@@ -124,7 +124,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         {
             case R.id.ll_notnetwork:
             {
-                loadData(modeRefresh);
+                loadData(modeLoad);
             }
             break;
         }
@@ -133,7 +133,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
     @Override
     public void onRefresh()
     {
-        loadData(modeLoadMore);
+        loadData(modeRefresh);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
             pageNo = 1;
             networkErrorLayout.setVisibility(View.GONE);
 
-            if (modeLoadMore == mode)
+            if (modeRefresh == mode)
             {
                 refreshRecords();
             }
