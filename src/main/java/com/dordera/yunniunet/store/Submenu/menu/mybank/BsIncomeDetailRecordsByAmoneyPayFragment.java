@@ -186,17 +186,17 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
             {
                 if (response != null)
                 {
-                    BsIncomeDetailRecordsEntity tokenEntity = (BsIncomeDetailRecordsEntity) response;
-                    String code = tokenEntity.getStatus();
+                    BsIncomeDetailRecordsEntity entity = (BsIncomeDetailRecordsEntity) response;
+                    String code = entity.getStatus();
                     if ("1".equals(code))
                     {
-                        totalPages = Integer.parseInt(tokenEntity.getData().getTotalPage());
+                        totalPages = Integer.parseInt(entity.getData().getTotalPage());
                         if (pageNo == 1)
                         {
                             records.clear();
                         }
 
-                        records.addAll(tokenEntity.getData().getDataList());
+                        records.addAll(entity.getData().getDataList());
                         if(records.size() == 0)
                         {
                             noDataLayout.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
                     }
                     else
                     {
-                        ToastUtils.showToast(context, tokenEntity.getMsg());
+                        ToastUtils.showToast(context, entity.getMsg());
                     }
                 }
                 refreshLayout.setRefreshing(false);
@@ -258,17 +258,17 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
             {
                 if (response != null)
                 {
-                    BsIncomeDetailRecordsEntity tokenEntity = (BsIncomeDetailRecordsEntity) response;
-                    String code = tokenEntity.getStatus();
+                    BsIncomeDetailRecordsEntity entity = (BsIncomeDetailRecordsEntity) response;
+                    String code = entity.getStatus();
                     if ("1".equals(code))
                     {
-                        totalPages = Integer.parseInt(tokenEntity.getData().getTotalPage());
+                        totalPages = Integer.parseInt(entity.getData().getTotalPage());
                         if (pageNo == 1)
                         {
                             records.clear();
                         }
 
-                        records.addAll(tokenEntity.getData().getDataList());
+                        records.addAll(entity.getData().getDataList());
                         if(records.size() == 0)
                         {
                             noDataLayout.setVisibility(View.VISIBLE);

@@ -29,15 +29,15 @@ import java.util.Map;
 
 public class IncomeDetailActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
-    private TextView giveTab;
+    private TextView eTicketTab;
 
-    private TextView rechargeTab;
+    private TextView amoneyPayTab;
 
     private Context context;
 
-    private TextView usedAmountView;
+    private TextView eTicketIncomeView;
 
-    private TextView totalAmountView;
+    private TextView amoneyPayIncomeView;
 
     private BsIncomeDetailRecordFragment recordFragment;
 
@@ -62,8 +62,8 @@ public class IncomeDetailActivity extends BaseActivity implements ViewPager.OnPa
     public void initViews()
     {
         context = this;
-        usedAmountView = (TextView) findViewById(R.id.tv_customer_used);
-        totalAmountView = (TextView) findViewById(R.id.tv_customer_all);
+        eTicketIncomeView = (TextView) findViewById(R.id.tv_customer_used);
+        amoneyPayIncomeView = (TextView) findViewById(R.id.tv_customer_all);
         findViewById(R.id.rl_head).setBackgroundResource(R.color.orange);
         titleView = (TextView) findViewById(R.id.title_textview);
         if (!TextUtils.isEmpty(getIntent().getStringExtra("StoreName")))
@@ -75,10 +75,10 @@ public class IncomeDetailActivity extends BaseActivity implements ViewPager.OnPa
             titleView.setText("收入明细");
         }
         findViewById(R.id.back_button).setOnClickListener(this);
-        giveTab = (TextView) findViewById(R.id.tv_di_give);
-        rechargeTab = (TextView) findViewById(R.id.tv_di_recharge);
-        giveTab.setOnClickListener(this);
-        rechargeTab.setOnClickListener(this);
+        eTicketTab = (TextView) findViewById(R.id.tv_di_give);
+        amoneyPayTab = (TextView) findViewById(R.id.tv_di_recharge);
+        eTicketTab.setOnClickListener(this);
+        amoneyPayTab.setOnClickListener(this);
 
         viewPager = (ViewPager) findViewById(R.id.vp_di);
         fragmentManager = getSupportFragmentManager();
@@ -94,14 +94,14 @@ public class IncomeDetailActivity extends BaseActivity implements ViewPager.OnPa
         viewPager.setAdapter(new MFragmentPagerAdapter(fragmentManager, fragments));
         viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(0);
-        giveTab.setTextColor(getResources().getColor(R.color.orange));
-        rechargeTab.setTextColor(getResources().getColor(R.color.gray));
+        eTicketTab.setTextColor(getResources().getColor(R.color.orange));
+        amoneyPayTab.setTextColor(getResources().getColor(R.color.gray));
     }
 
     public void loadTotals()
     {
-        loadTotal("/ETicketService/getTotalIncomeByETicket", usedAmountView);
-        loadTotal("/ETicketService/getTotalIncomeByAmoneyPay", totalAmountView);
+        loadTotal("/ETicketService/getTotalIncomeByETicket", eTicketIncomeView);
+        loadTotal("/ETicketService/getTotalIncomeByAmoneyPay", amoneyPayIncomeView);
     }
 
     @Override
@@ -130,12 +130,12 @@ public class IncomeDetailActivity extends BaseActivity implements ViewPager.OnPa
         switch (position)
         {
             case 0:
-                giveTab.setTextColor(getResources().getColor(R.color.orange));
-                rechargeTab.setTextColor(getResources().getColor(R.color.gray));
+                eTicketTab.setTextColor(getResources().getColor(R.color.orange));
+                amoneyPayTab.setTextColor(getResources().getColor(R.color.gray));
                 break;
             case 1:
-                giveTab.setTextColor(getResources().getColor(R.color.gray));
-                rechargeTab.setTextColor(getResources().getColor(R.color.orange));
+                eTicketTab.setTextColor(getResources().getColor(R.color.gray));
+                amoneyPayTab.setTextColor(getResources().getColor(R.color.orange));
                 break;
         }
     }

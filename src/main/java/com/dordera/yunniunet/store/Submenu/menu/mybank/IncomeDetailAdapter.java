@@ -59,7 +59,7 @@ public class IncomeDetailAdapter extends BaseAdapter {
             holder.moneyText = (TextView) convertView.findViewById(R.id.tv_idr_money);
             holder.timeText = (TextView) convertView.findViewById(R.id.tv_idr_time);
             holder.amountText = (TextView) convertView.findViewById(R.id.tv_idr_amoney);
-            holder.shopNameText = (TextView) convertView.findViewById(R.id.tv_shopname);
+            holder.nameHeaderText = (TextView) convertView.findViewById(R.id.tv_shopname);
             holder.recordTimeHeaderText = (TextView) convertView.findViewById(R.id.tv_record_time_header);
             convertView.setTag(holder);
         } else {
@@ -98,7 +98,7 @@ public class IncomeDetailAdapter extends BaseAdapter {
         // The headers are set only in shop-name mode; otherwise the layout's default labels stay.
         // The flag is fixed per adapter, so recycled rows stay consistent.
         if (showShopName) {
-            holder.shopNameText.setText("商家名称：");
+            holder.nameHeaderText.setText("商家名称：");
             holder.recordTimeHeaderText.setText("下单时间：");
             if (!TextUtils.isEmpty(record.getVerifyBsName())) {
                 holder.nameText.setText(record.getVerifyBsName());
@@ -129,7 +129,7 @@ public class IncomeDetailAdapter extends BaseAdapter {
         TextView moneyText;
         TextView timeText;
         TextView amountText;
-        TextView shopNameText;
+        TextView nameHeaderText;
         TextView recordTimeHeaderText;
     }
 }
