@@ -106,8 +106,8 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
                     public void onResponse(Object response) {
                         if (response != null) {
                             BaseEntity entity = (BaseEntity) response;
-                            String value = entity.getStatus();
-                            if (TextUtils.equals("1", value)) {
+                            String status = entity.getStatus();
+                            if (TextUtils.equals("1", status)) {
                                 ToastUtils.showToast(context, "添加支付宝账号成功");
                                 if (type == 1) {
                                     Intent intent = new Intent(context, MyAlipayActivity.class);
@@ -118,7 +118,7 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
                                 }
                                 sendBroadcast(new Intent().setAction("RefreshBankInfo"));
                                 finish();
-                            } else if (ErrorCodeChecker.isTokenError(value)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
@@ -137,7 +137,7 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
                     }
                 }, new ErrorCallback() {
                     @Override
-                    public void error(String code) {
+                    public void error(String message) {
                     }
                 });
     }

@@ -99,8 +99,8 @@ public class AddBanklActivity extends BaseActivity {
                     public void onResponse(Object response) {
                         if (response != null) {
                             BaseEntity entity = (BaseEntity) response;
-                            String value = entity.getStatus();
-                            if ("1".equals(value)) {
+                            String status = entity.getStatus();
+                            if ("1".equals(status)) {
                                 ToastUtils.showToast(context, "添加成功");
                                 Log.d("type",type+"");
                                 if (type==1) {
@@ -112,7 +112,7 @@ public class AddBanklActivity extends BaseActivity {
                                 }
                                 sendBroadcast(new Intent().setAction("RefreshBankInfo"));
                                 finish();
-                            } else if (ErrorCodeChecker.isTokenError(value)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
@@ -129,8 +129,8 @@ public class AddBanklActivity extends BaseActivity {
                     }
                 }, new ErrorCallback() {
                     @Override
-                    public void error(String code) {
-                        ToastUtils.showToast(context, code);
+                    public void error(String message) {
+                        ToastUtils.showToast(context, message);
                     }
                 });
     }

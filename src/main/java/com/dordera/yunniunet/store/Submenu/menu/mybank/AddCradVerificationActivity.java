@@ -107,11 +107,11 @@ public class AddCradVerificationActivity extends BaseActivity {
                     public void onResponse(Object response) {
                         if (response != null) {
                             BaseEntity entity = (BaseEntity) response;
-                            String value = entity.getStatus();
-                            if ("1".equals(value)) {
+                            String status = entity.getStatus();
+                            if ("1".equals(status)) {
                                 ToastUtils.showToast(context, "短信验证码发送成功");
                                 new SmsCountDownTimer(sendCodeButton).start();
-                            } else if (ErrorCodeChecker.isTokenError(value)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
@@ -129,7 +129,7 @@ public class AddCradVerificationActivity extends BaseActivity {
                     }
                 }, new ErrorCallback() {
                     @Override
-                    public void error(String code) {
+                    public void error(String message) {
                     }
                 });
     }
@@ -149,8 +149,8 @@ public class AddCradVerificationActivity extends BaseActivity {
                     public void onResponse(Object response) {
                         if (response != null) {
                             BaseEntity entity = (BaseEntity) response;
-                            String value = entity.getStatus();
-                            if (TextUtils.equals("1", value)) {
+                            String status = entity.getStatus();
+                            if (TextUtils.equals("1", status)) {
                                 ToastUtils.showToast(context, "验证成功");
                                 Intent intent = null;
                                 switch (targetId) {
@@ -177,7 +177,7 @@ public class AddCradVerificationActivity extends BaseActivity {
                                     startActivity(intent);
                                 }
                                 finish();
-                            } else if (ErrorCodeChecker.isTokenError(value)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
@@ -195,7 +195,7 @@ public class AddCradVerificationActivity extends BaseActivity {
                     }
                 }, new ErrorCallback() {
                     @Override
-                    public void error(String code) {
+                    public void error(String message) {
                     }
                 });
     }

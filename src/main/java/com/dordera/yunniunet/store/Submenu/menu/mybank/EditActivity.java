@@ -96,8 +96,8 @@ public class EditActivity extends BaseActivity
         }
     }
 
-    private void setDefaultFlag(String bnakIsDefaultFlag) {
-        switch (bnakIsDefaultFlag)
+    private void setDefaultFlag(String isDefaultFlag) {
+        switch (isDefaultFlag)
         {
             case "1":
                 isDefault = "1";
@@ -171,8 +171,8 @@ public class EditActivity extends BaseActivity
             public void onResponse(Object response) {
                 if (response != null)
                 {
-                    BaseEntity tokenEntity = (BaseEntity) response;
-                    String code = tokenEntity.getStatus();
+                    BaseEntity entity = (BaseEntity) response;
+                    String code = entity.getStatus();
                     if ("1".equals(code))
                     {
                         ToastUtils.showToast(context, "修改成功");

@@ -42,7 +42,7 @@ public class MyAlipayActivity extends BaseActivity implements
     private ListView listView;
     private MyAlipayAdapter adapter;
 
-    private final int defaultFlag = 1;
+    private final int pickModeFlag = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class MyAlipayActivity extends BaseActivity implements
         adapter.setOnDeleteListener(this);
 
         int notAdd = getIntent().getIntExtra("notAdd", 0);
-        if (notAdd == defaultFlag) {
+        if (notAdd == pickModeFlag) {
             adapter.setOnItemClickListener(new MyAlipayAdapter.OnAlipayItemClickListener() {
                 @Override
                 public void onItemClick(MyAlipayEntity.MyAlipayData data) {

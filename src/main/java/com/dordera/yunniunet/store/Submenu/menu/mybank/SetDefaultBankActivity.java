@@ -120,9 +120,9 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        lastItemPosition = i2 - 1;
-        firstVisibleItem = i;
+    public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
+        lastItemPosition = totalCount - 1;
+        firstVisibleItem = firstVisible;
     }
 
     private void requestBankPage() {

@@ -281,9 +281,9 @@ public class WithdrawActivity extends BaseActivity {
                 bankDefaultIcon.setImageResource(R.mipmap.ic_withdraw_unselected);
                 bankLayout.setVisibility(View.GONE);
                 alipayLayout.setVisibility(View.VISIBLE);
-                MyAlipayEntity.MyAlipayData data1 = (MyAlipayEntity.MyAlipayData) data.getSerializableExtra("data");
-                alipayNameView.setText(data1.getBankCard());
-                selectedAccountId = data1.getId();
+                MyAlipayEntity.MyAlipayData pickedAlipay = (MyAlipayEntity.MyAlipayData) data.getSerializableExtra("data");
+                alipayNameView.setText(pickedAlipay.getBankCard());
+                selectedAccountId = pickedAlipay.getId();
             }
         }
         if (resultCode == 11) {
@@ -293,9 +293,9 @@ public class WithdrawActivity extends BaseActivity {
                 bankDefaultIcon.setImageResource(R.mipmap.ic_withdraw_selected);
                 bankLayout.setVisibility(View.VISIBLE);
                 alipayLayout.setVisibility(View.GONE);
-                BankInfoEntity.BankPage.BankInfo data1 = (BankInfoEntity.BankPage.BankInfo) data.getSerializableExtra("data");
-                bankNameView.setText(data1.getBankCard());
-                selectedAccountId = data1.getId();
+                BankInfoEntity.BankPage.BankInfo pickedBank = (BankInfoEntity.BankPage.BankInfo) data.getSerializableExtra("data");
+                bankNameView.setText(pickedBank.getBankCard());
+                selectedAccountId = pickedBank.getId();
             }
         }
     }

@@ -104,12 +104,12 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageSize", "10");
         HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, WithdrawRecordEntity.class, new ResponseCallback() {
             @Override
-            public void onResponse(Object ob) {
+            public void onResponse(Object response) {
                 // A null response, or a status that is neither "1" nor a token error, leaves the
                 // list unchanged and shows no message. A next page that failed so is stepped back,
                 // and the next scroll asks for it again.
-                if (null != ob) {
-                    WithdrawRecordEntity entity = (WithdrawRecordEntity) ob;
+                if (null != response) {
+                    WithdrawRecordEntity entity = (WithdrawRecordEntity) response;
                     String statusCode = entity.getStatus();
                     if ("1".equals(statusCode)) {
                         // Page 1 replaces the list and later pages append to it. With pageNo 2,
@@ -176,9 +176,9 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageSize", "10");
         HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, WithdrawRecordEntity.class, new ResponseCallback() {
             @Override
-            public void onResponse(Object ob) {
-                if (null != ob) {
-                    WithdrawRecordEntity entity = (WithdrawRecordEntity) ob;
+            public void onResponse(Object response) {
+                if (null != response) {
+                    WithdrawRecordEntity entity = (WithdrawRecordEntity) response;
                     String statusCode = entity.getStatus();
                     if ("1".equals(statusCode)) {
                         if (pageNo == 1) {

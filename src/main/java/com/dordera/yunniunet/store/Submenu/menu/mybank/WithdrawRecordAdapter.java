@@ -83,19 +83,19 @@ public class WithdrawRecordAdapter extends BaseAdapter {
 		// Codes 1, 2 and 3 map to labels, and any other non-empty code shows the no-status label.
 		// An empty state skips the update entirely.
 		if (!TextUtils.isEmpty(state)) {
-			String s = "无状态";
+			String label = "无状态";
 			switch (state) {
 				case "1":
-					s = "待处理";
+					label = "待处理";
 					break;
 				case "2":
-					s = "已完成";
+					label = "已完成";
 					break;
 				case "3":
-					s = "已取消";
+					label = "已取消";
 					break;
 			}
-			holder.stateText.setText(s);
+			holder.stateText.setText(label);
 		}
 		// A missing type switches as "null" and, like any unknown type, clears the label.
 		switch (String.valueOf(record.getType())) {
