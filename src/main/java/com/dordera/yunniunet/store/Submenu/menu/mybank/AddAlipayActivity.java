@@ -83,8 +83,8 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
         } else if (TextUtils.isEmpty(nameInput.getText().toString())) {
             ToastUtils.showToast(context, "请输入姓名");
         } else if (TextUtils.equals(accountInput.getText().toString(), confirmInput.getText().toString())) {
-            dialog.setPhone("姓名："+ nameInput.getText().toString());
-            dialog.setName("支付宝账号："+ accountInput.getText().toString());
+            dialog.setNameLine("姓名："+ nameInput.getText().toString());
+            dialog.setAccountLine("支付宝账号："+ accountInput.getText().toString());
             dialog.show();
         } else {
             ToastUtils.showToast(context, "两次账号输入不一致，请确认");

@@ -11,25 +11,25 @@ import com.dordera.yunniunet.store.R;
 import com.dordera.yunniunet.store.Submenu.menu.consumptionverification.VerificationDialog.OnVerificationListener;
 
 /**
- * Confirmation dialog that shows a phone and a name and reports cancel or confirm through an
+ * Confirmation dialog that shows a name and an account and reports cancel or confirm through an
  * OnVerificationListener.
  */
 public class AddAlipayDialog extends Dialog implements View.OnClickListener{
 
     private OnVerificationListener listener;
     /**
-     * Call setPhone and setName before show; fillData runs on every show.
+     * Call setNameLine and setAccountLine before show; fillData runs on every show.
      */
-    public void setPhone(String phone) {
-        this.phoneValue = phone;
+    public void setNameLine(String nameLine) {
+        this.nameLine = nameLine;
     }
-    public void setName(String name) {
-        this.nameValue = name;
+    public void setAccountLine(String accountLine) {
+        this.accountLine = accountLine;
     }
-    private String phoneValue;
-    private String nameValue;
-    private TextView phoneText;
-    private TextView nameText;
+    private String nameLine;
+    private String accountLine;
+    private TextView nameLineText;
+    private TextView accountLineText;
 
     public AddAlipayDialog(Context context) {
         super(context, R.style.Theme_dialog);
@@ -49,8 +49,8 @@ public class AddAlipayDialog extends Dialog implements View.OnClickListener{
     }
 
     private void initViews() {
-        phoneText = (TextView) findViewById(R.id.deldialog_phone);
-        nameText = (TextView) findViewById(R.id.deldialog_name);
+        nameLineText = (TextView) findViewById(R.id.deldialog_phone);
+        accountLineText = (TextView) findViewById(R.id.deldialog_name);
         findViewById(R.id.deldialog_cancel).setOnClickListener(this);
         findViewById(R.id.deldialog_use).setOnClickListener(this);
     }
@@ -83,11 +83,11 @@ public class AddAlipayDialog extends Dialog implements View.OnClickListener{
 
     public void fillData(){
         // An empty value leaves the layout's own text in place.
-        if (!TextUtils.isEmpty(phoneValue)) {
-            this.phoneText.setText(this.phoneValue);
+        if (!TextUtils.isEmpty(nameLine)) {
+            this.nameLineText.setText(this.nameLine);
         }
-        if (!TextUtils.isEmpty(nameValue)) {
-            this.nameText.setText(this.nameValue);
+        if (!TextUtils.isEmpty(accountLine)) {
+            this.accountLineText.setText(this.accountLine);
         }
     }
 }
