@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 该类描述的是 店铺相册
  */
 public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener,
-        AbsListView.OnScrollListener, StoreImageAdapter.OnItemClickListener {
+        AbsListView.OnScrollListener, StoreImageAdapter.OnDeleteClickListener {
 
     private String bsId;
     private Context context;
@@ -116,11 +116,11 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 //                上传图片成功
                 case uploadSuccessWhat: {
 
-                    String request = (String) msg.obj;
+                    String response = (String) msg.obj;
 
-                    if (!TextUtils.isEmpty(parseUploadUrl(request))) {
+                    if (!TextUtils.isEmpty(parseUploadUrl(response))) {
 
-                        String urlPath = parseUploadUrl(request);
+                        String urlPath = parseUploadUrl(response);
                         Log.d("urlPath", urlPath);
                         submitPhotoUrl(urlPath);
                     } else {
@@ -329,14 +329,14 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                             file.getName().replace(".jpg", ""));
                     paramMap.put("img_folder", "images" + File.separator + "test");
                     paramMap.put("overwrite", "1");
-                    String request;
+                    String response;
                     try {
-                        request = MultipartUploader.uploadFiles
+                        response = MultipartUploader.uploadFiles
                                 ("https://images.shop.example/phpthumb/upload.php",
                                         paramMap, fileMap);
                         message.what = uploadSuccessWhat;
-                        message.obj = request;
-                        Log.d("request", request);
+                        message.obj = response;
+                        Log.d("request", response);
                     } catch (IOException e) {
                         message.what = uploadFailWhat;
                         e.printStackTrace();
@@ -371,8 +371,8 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                 }
 
                 // 将所选图片以 JPEG 格式写入同目录下的 1.jpg 再上传
-                File folder = new File(path);
-                String parent = folder.getParent();
+                File picked = new File(path);
+                String parent = picked.getParent();
                 photoFile = new File(parent, "/1.jpg");
                 try {
                     FileOutputStream out = new FileOutputStream(
@@ -401,13 +401,13 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 
         String urlPath = "";
         try {
-            JSONObject jobj = new JSONObject(uploadString);
+            JSONObject json = new JSONObject(uploadString);
 
-            if ("1".equals(jobj.getString("retcode"))) {
-                Log.d("json", jobj.getString("msg") + "");
-                urlPath = jobj.getString("msg");
+            if ("1".equals(json.getString("retcode"))) {
+                Log.d("json", json.getString("msg") + "");
+                urlPath = json.getString("msg");
             } else {
-                ToastUtils.showToast(context, jobj.getString("msg"));
+                ToastUtils.showToast(context, json.getString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -508,7 +508,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onDeleteClick(final int position) {
         PromptDialog dialog = new PromptDialog(context);
         dialog.setYesListener(new PromptDialog.OnYesClickListener() {
             @Override

@@ -17,7 +17,7 @@ import java.util.List;
 public class StoreImageAdapter extends BaseAdapter {
     private List<BsIamgeEntity.BsIamgeInfo> images;
     private Context context;
-    private OnItemClickListener listener;
+    private OnDeleteClickListener listener;
     public StoreImageAdapter(Context context, List<BsIamgeEntity
             .BsIamgeInfo> images) {
         this.images = images;
@@ -46,7 +46,7 @@ public class StoreImageAdapter extends BaseAdapter {
             convertView=View.inflate(context, R.layout.shopadapter_layout,null);
             holder=new ViewHolder();
             holder.imageView=(ImageView) convertView.findViewById(R.id.iv_sl);
-            holder.button=(Button) convertView.findViewById(R.id.bt_sl);
+            holder.deleteButton=(Button) convertView.findViewById(R.id.bt_sl);
             convertView.setTag(holder);
         }else{
             holder=(ViewHolder) convertView.getTag();
@@ -58,11 +58,11 @@ public class StoreImageAdapter extends BaseAdapter {
         }else{
             holder.imageView.setImageResource(R.color.mybank_gray);
         }
-        holder.button.setOnClickListener(new View.OnClickListener() {
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onItemClick(position);
+                    listener.onDeleteClick(position);
                 }
             }
         });
@@ -72,14 +72,14 @@ public class StoreImageAdapter extends BaseAdapter {
 
         ImageView imageView;
 
-        Button button;
+        Button deleteButton;
     }
 
-    public void setListener(OnItemClickListener mOnItemClickListener){
-        this.listener = mOnItemClickListener;
+    public void setListener(OnDeleteClickListener listener){
+        this.listener = listener;
     }
-    //条目点击事件
-    public interface OnItemClickListener {
-        void onItemClick(int position);
+    //删除按钮点击事件
+    public interface OnDeleteClickListener {
+        void onDeleteClick(int position);
     }
 }
