@@ -44,7 +44,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
 
     private List<BankInfoEntity.BankPage.BankInfo> bankInfos;
 
-    private BankInfoAdapter2 adapter;
+    private SetDefaultBankAdapter adapter;
 
     private String userId;
     private int pageNo;
@@ -73,7 +73,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
 
 
         bankInfos = new ArrayList<>();
-        adapter = new BankInfoAdapter2(context, bankInfos);
+        adapter = new SetDefaultBankAdapter(context, bankInfos);
         lvBankInfo = (ListView) findViewById(R.id.lv_setd_mybank);
         llNotNetwork = (LinearLayout) findViewById(R.id.ll_notnetwork);
         lvBankInfo.setOnItemClickListener(this);

@@ -15,15 +15,15 @@ import com.dordera.yunniunet.store.Submenu.menu.mybank.entity.BankInfoEntity;
 import java.util.List;
 
 /**
- * Adapter for the bank card list. Rows are identified only by position, which is the value passed
- * to the listener callbacks.
+ * Adapter for the bank card list of SetDefaultBankActivity. Rows are identified only by position,
+ * which is the value passed to the listener callbacks.
  */
-public class BankInfoAdapter2 extends BaseAdapter {
+public class SetDefaultBankAdapter extends BaseAdapter {
 	private Context context;
 	private List<BankInfoEntity.BankPage.BankInfo> bankInfos;
 	private BankInfoAdapter.OnBankItemClickListener listener;
 
-	public BankInfoAdapter2(Context context, List<BankInfoEntity.BankPage.BankInfo> bankInfos) {
+	public SetDefaultBankAdapter(Context context, List<BankInfoEntity.BankPage.BankInfo> bankInfos) {
 		this.context = context;
 		this.bankInfos = bankInfos;
 	}
