@@ -53,7 +53,7 @@ import java.util.Map;
 import stubserver.MineApi;
 import stubserver.OrdersApi;
 
-/** Store info and staff (issue 10), from the store menu an owner opens on the main screen. */
+/** Store info and staff, from the store menu an owner opens on the main screen. */
 public class MineTest extends AppTestCase {
 
     @Before
