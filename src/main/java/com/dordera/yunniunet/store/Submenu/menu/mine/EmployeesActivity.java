@@ -52,7 +52,7 @@ public class EmployeesActivity extends BaseActivity implements
     private SwipeRefreshLayout refreshLayout;
 
     /** 第一个可见条目的位置 */
-    private int scrollState;
+    private int firstVisiblePosition;
 
     /** 最后一条的位置 */
     private int lastVisiblePosition;
@@ -142,7 +142,7 @@ public class EmployeesActivity extends BaseActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            if (this.scrollState == 0) {
+            if (this.firstVisiblePosition == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -160,7 +160,7 @@ public class EmployeesActivity extends BaseActivity implements
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        this.scrollState = firstVisibleItem;
+        this.firstVisiblePosition = firstVisibleItem;
         this.lastVisiblePosition = totalItemCount - 1;
     }
 
@@ -196,7 +196,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeTel", "null");
 
         HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
-                params, new EmployeeEntity().getClass(), new ResponseCallback() {
+                params, EmployeeEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (object != null) {
@@ -218,7 +218,7 @@ public class EmployeesActivity extends BaseActivity implements
 
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestEmployees();
@@ -228,8 +228,7 @@ public class EmployeesActivity extends BaseActivity implements
                                     public void reLoginError() {
 
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -259,7 +258,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("employeeTel", "null");
 
         HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/selectEmployeeByKeyShard",
-                params, new EmployeeEntity().getClass(), new ResponseCallback() {
+                params, EmployeeEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (object != null) {
@@ -281,7 +280,7 @@ public class EmployeesActivity extends BaseActivity implements
 
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         refreshEmployees();
@@ -291,8 +290,7 @@ public class EmployeesActivity extends BaseActivity implements
                                     public void reLoginError() {
 
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -317,7 +315,7 @@ public class EmployeesActivity extends BaseActivity implements
         params.put("empId", employee.getId());
 
         HttpClient.request(context, "DELETE", "https://api.shop.example/stores/stores", "/BsStoresEmployeesService/deleteEmployee",
-                params, new BaseEntity().getClass(), new ResponseCallback() {
+                params, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (object != null) {
@@ -327,7 +325,7 @@ public class EmployeesActivity extends BaseActivity implements
                                 loadEmployees(true);
                                 ToastUtils.showToast(context, "删除成功");
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         deleteEmployee(employee);
@@ -337,8 +335,7 @@ public class EmployeesActivity extends BaseActivity implements
                                     public void reLoginError() {
 
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }

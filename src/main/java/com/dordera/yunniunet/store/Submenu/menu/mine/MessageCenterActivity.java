@@ -52,7 +52,7 @@ public class MessageCenterActivity extends BaseActivity
     private SwipeRefreshLayout refreshLayout;
 
     /** 第一个可见条目的位置 */
-    private int scrollState;
+    private int firstVisiblePosition;
 
     /** 最后一条消息的位置 */
     private int lastVisiblePosition;
@@ -62,15 +62,15 @@ public class MessageCenterActivity extends BaseActivity
     private int currentPage;
     private int totalPages;
 
-    private final int refreshType = 1;
-    private final int loadMoreType = 2;
+    private final int loadType = 1;
+    private final int refreshType = 2;
 
     /** 推送消息的广播 */
     private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             UserPrefs.getInstance().setMessageNumber(0);
-            loadPage(refreshType);
+            loadPage(loadType);
         }
     };
 
@@ -112,7 +112,7 @@ public class MessageCenterActivity extends BaseActivity
         registerReceiver(pushReceiver, filter);
 
         shopId = UserPrefs.getInstance().getBsId();
-        loadPage(refreshType);
+        loadPage(loadType);
         clearUnreadCount();
     }
 
@@ -120,7 +120,7 @@ public class MessageCenterActivity extends BaseActivity
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_notnetwork:
-                loadPage(refreshType);
+                loadPage(loadType);
                 break;
             case R.id.back_button:
                 finish();
@@ -132,12 +132,12 @@ public class MessageCenterActivity extends BaseActivity
 
     @Override
     public void onRefresh() {
-        loadPage(loadMoreType);
+        loadPage(refreshType);
     }
 
     @Override
     public void onMessageClick(MessageCenterEntity.MessageCenter message) {
-        double rate = TextUtils.isEmpty(message.getSettleRate()) == true ? 80.0 : Double.parseDouble(message.getSettleRate());
+        double rate = TextUtils.isEmpty(message.getSettleRate()) ? 80.0 : Double.parseDouble(message.getSettleRate());
         double payAmount = Double.parseDouble(message.getPayAmoney());
         String incoming = new DecimalFormat("#####0.00").format(rate * payAmount / 100);
 
@@ -161,7 +161,7 @@ public class MessageCenterActivity extends BaseActivity
                 }
             }
 
-            if (this.scrollState == 0) {
+            if (this.firstVisiblePosition == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -172,19 +172,19 @@ public class MessageCenterActivity extends BaseActivity
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        this.scrollState = firstVisibleItem;
+        this.firstVisiblePosition = firstVisibleItem;
         this.lastVisiblePosition = totalItemCount - 1;
     }
 
-    private void loadPage(int what) {
+    private void loadPage(int type) {
         if (AppHelper.isNetworkAvailable(context)) {
             networkErrorLayout.setVisibility(View.GONE);
             currentPage = 1;
-            switch (what) {
-                case refreshType:
+            switch (type) {
+                case loadType:
                     requestMessages();
                     break;
-                case loadMoreType:
+                case refreshType:
                     refreshMessages();
                     break;
                 default:
@@ -223,7 +223,7 @@ public class MessageCenterActivity extends BaseActivity
                                 totalPages = entity.getData().getTotalPage();
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestMessages();
@@ -233,8 +233,7 @@ public class MessageCenterActivity extends BaseActivity
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else if (currentPage > 1) {
                                 currentPage--;
                             }
@@ -278,7 +277,7 @@ public class MessageCenterActivity extends BaseActivity
                                 totalPages = entity.getData().getTotalPage();
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         refreshMessages();
@@ -288,8 +287,7 @@ public class MessageCenterActivity extends BaseActivity
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             }
                         }
                         refreshLayout.setRefreshing(false);

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 该类描述的是 店铺相册
  */
 public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener,
-        AbsListView.OnScrollListener, StoreImageAdapter.OnItemClickListener {
+        AbsListView.OnScrollListener, StoreImageAdapter.OnDeleteClickListener {
 
     private String bsId;
     private Context context;
@@ -116,11 +116,11 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 //                上传图片成功
                 case uploadSuccessWhat: {
 
-                    String request = (String) msg.obj;
+                    String response = (String) msg.obj;
 
-                    if (!TextUtils.isEmpty(parseUploadUrl(request))) {
+                    if (!TextUtils.isEmpty(parseUploadUrl(response))) {
 
-                        String urlPath = parseUploadUrl(request);
+                        String urlPath = parseUploadUrl(response);
                         Log.d("urlPath", urlPath);
                         submitPhotoUrl(urlPath);
                     } else {
@@ -171,7 +171,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         HttpClient.request(context, "get", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
+                "/BsStoresInfosService/getBsImageByBsId", paramMap, BsIamgeEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -190,7 +190,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 adapter.setListener(ShopPhotoActivity.this);
                                 gridView.setAdapter(adapter);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -201,8 +201,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         fetchPhotos();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -224,7 +223,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         Map<String, String> paramMap = new LinkedHashMap<>();
         paramMap.put("bsId", bsId);
         HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/getBsImageByBsId", paramMap, new BsIamgeEntity().getClass(),
+                "/BsStoresInfosService/getBsImageByBsId", paramMap, BsIamgeEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -238,7 +237,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 adapter.setListener(ShopPhotoActivity.this);
                                 gridView.setAdapter(adapter);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -249,8 +248,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         refreshPhotos();
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -273,7 +271,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         paramMap.put("bsId", bsId);
         paramMap.put("imageId", imageId);
         HttpClient.request(context, "delete", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/delImage", paramMap, new BaseEntity().getClass(),
+                "/BsStoresInfosService/delImage", paramMap, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -285,7 +283,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 ToastUtils.showToast(context, "删除成功");
                                 fetchPhotos();
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -296,8 +294,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         deletePhoto(imageId);
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -332,14 +329,14 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                             file.getName().replace(".jpg", ""));
                     paramMap.put("img_folder", "images" + File.separator + "test");
                     paramMap.put("overwrite", "1");
-                    String request;
+                    String response;
                     try {
-                        request = MultipartUploader.uploadFiles
+                        response = MultipartUploader.uploadFiles
                                 ("https://images.shop.example/phpthumb/upload.php",
                                         paramMap, fileMap);
                         message.what = uploadSuccessWhat;
-                        message.obj = request;
-                        Log.d("request", request);
+                        message.obj = response;
+                        Log.d("request", response);
                     } catch (IOException e) {
                         message.what = uploadFailWhat;
                         e.printStackTrace();
@@ -374,8 +371,8 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                 }
 
                 // 将所选图片以 JPEG 格式写入同目录下的 1.jpg 再上传
-                File folder = new File(path);
-                String parent = folder.getParent();
+                File picked = new File(path);
+                String parent = picked.getParent();
                 photoFile = new File(parent, "/1.jpg");
                 try {
                     FileOutputStream out = new FileOutputStream(
@@ -404,13 +401,13 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
 
         String urlPath = "";
         try {
-            JSONObject jobj = new JSONObject(uploadString);
+            JSONObject json = new JSONObject(uploadString);
 
-            if ("1".equals(jobj.getString("retcode"))) {
-                Log.d("json", jobj.getString("msg") + "");
-                urlPath = jobj.getString("msg");
+            if ("1".equals(json.getString("retcode"))) {
+                Log.d("json", json.getString("msg") + "");
+                urlPath = json.getString("msg");
             } else {
-                ToastUtils.showToast(context, jobj.getString("msg"));
+                ToastUtils.showToast(context, json.getString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -425,7 +422,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
         paramMap.put("storeId", bsId);
         paramMap.put("storeImgUrl", urlPath);
         HttpClient.requestForRefresh(context, "post", "https://api.shop.example/stores/stores",
-                "/BsStoresInfosService/uploadImage", paramMap, new BaseEntity().getClass(),
+                "/BsStoresInfosService/uploadImage", paramMap, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -437,7 +434,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                 ToastUtils.showToast(context, "上传成功");
                                 reloadPhotos(1);
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
 
                                     @Override
                                     public void reLoginError() {
@@ -448,8 +445,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
                                     public void reRequest() {
                                         submitPhotoUrl(urlPath);
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
                             } else {
                                 ToastUtils.showToast(context, entity.getMsg());
                             }
@@ -512,7 +508,7 @@ public class ShopPhotoActivity extends BaseActivity implements SwipeRefreshLayou
     }
 
     @Override
-    public void onItemClick(final int position) {
+    public void onDeleteClick(final int position) {
         PromptDialog dialog = new PromptDialog(context);
         dialog.setYesListener(new PromptDialog.OnYesClickListener() {
             @Override

@@ -83,8 +83,8 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
         } else if (TextUtils.isEmpty(nameInput.getText().toString())) {
             ToastUtils.showToast(context, "请输入姓名");
         } else if (TextUtils.equals(accountInput.getText().toString(), confirmInput.getText().toString())) {
-            dialog.setPhone("姓名："+ nameInput.getText().toString());
-            dialog.setName("支付宝账号："+ accountInput.getText().toString());
+            dialog.setNameLine("姓名："+ nameInput.getText().toString());
+            dialog.setAccountLine("支付宝账号："+ accountInput.getText().toString());
             dialog.show();
         } else {
             ToastUtils.showToast(context, "两次账号输入不一致，请确认");
@@ -100,14 +100,14 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
         param.put("userName", nameInput.getText().toString());
         param.put("bankCard", accountInput.getText().toString());
         HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores",
-                "/ETicketService/addUserZhifubao", param, new BaseEntity().getClass(),
+                "/ETicketService/addUserZhifubao", param, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
                             BaseEntity entity = (BaseEntity) response;
-                            String value = entity.getStatus();
-                            if (TextUtils.equals("1", value)) {
+                            String status = entity.getStatus();
+                            if (TextUtils.equals("1", status)) {
                                 ToastUtils.showToast(context, "添加支付宝账号成功");
                                 if (type == 1) {
                                     Intent intent = new Intent(context, MyAlipayActivity.class);
@@ -118,7 +118,7 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
                                 }
                                 sendBroadcast(new Intent().setAction("RefreshBankInfo"));
                                 finish();
-                            } else if (ErrorCodeChecker.isTokenError(value)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
@@ -137,7 +137,7 @@ public class AddAlipayActivity extends BaseActivity implements VerificationDialo
                     }
                 }, new ErrorCallback() {
                     @Override
-                    public void error(String code) {
+                    public void error(String message) {
                     }
                 });
     }

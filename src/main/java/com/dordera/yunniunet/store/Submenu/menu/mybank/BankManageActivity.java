@@ -68,7 +68,7 @@ public class BankManageActivity extends BaseActivity {
         IntentFilter intentFilter =new IntentFilter("RefreshBankInfo");
         registerReceiver(refreshReceiver,intentFilter);
         alipayAccounts=new ArrayList<>();
-        alipayView=((TextView)findViewById(R.id.tv_zhifubao));
+        alipayView=(TextView)findViewById(R.id.tv_zhifubao);
         bankTotalView = (TextView) findViewById(R.id.tv_banktotal);
         moneySumView = (TextView) findViewById(R.id.tv_money_sum);
         withdrawCashView = (TextView) findViewById(R.id.tv_withdrawcash);
@@ -150,7 +150,7 @@ public class BankManageActivity extends BaseActivity {
         paramsMap.put("pageSize", "1");
 
         HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getWithdrawRecord",
-                paramsMap, new WithdrawRecordEntity().getClass(),
+                paramsMap, WithdrawRecordEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -192,7 +192,7 @@ public class BankManageActivity extends BaseActivity {
         paramsMap.put("uId", uId);
 
         HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getUserBankCardList",
-                paramsMap, new BankInfoEntity().getClass(),
+                paramsMap, BankInfoEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -256,7 +256,7 @@ public class BankManageActivity extends BaseActivity {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("uId", UserPrefs.getInstance().getUserId());
         HttpClient.request(context,"get", "https://api.store.example/stores/stores","/ETicketService/getUserZhifubao",
-                params, new MyAlipayEntity().getClass(), new ResponseCallback() {
+                params, MyAlipayEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -273,7 +273,7 @@ public class BankManageActivity extends BaseActivity {
 
                                 }
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut accessTimeOut = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         loadAlipayAccounts();
@@ -282,8 +282,7 @@ public class BankManageActivity extends BaseActivity {
                                     @Override
                                     public void reLoginError() {
                                     }
-                                };
-                                accessTimeOut.loginToken(0);
+                                }.loginToken(0);
 
                             } else {
                                 ToastUtils.showToast(context, myAlipayEntity.getMsg());

@@ -113,7 +113,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // 滚动到底部，加载更多
         if (scrollState == SCROLL_STATE_IDLE) {
-            if (listView.getLastVisiblePosition() == (lastItemIndex) && pageNo < totalPages) {
+            if (listView.getLastVisiblePosition() == lastItemIndex && pageNo < totalPages) {
                 pageNo += 1;
                 loadRecords();
             }
@@ -139,7 +139,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
         paramsMap.put("bsId", bsId);
 
         HttpClient.requestForRefresh(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
-                paramsMap, new BsIncomeDetailRecordsEntity().getClass(),
+                paramsMap, BsIncomeDetailRecordsEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -195,7 +195,7 @@ public class BsIncomeDetailRecordFragment extends BaseFragment implements SwipeR
         paramsMap.put("bsId", bsId);
 
         HttpClient.request(context, "get", "https://api.store.example/stores/stores", "/ETicketService/getBsIncomeDetailRecords",
-                paramsMap, new BsIncomeDetailRecordsEntity().getClass(),
+                paramsMap, BsIncomeDetailRecordsEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

@@ -36,7 +36,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
 
     private int totalPages;
 
-    private final int modeRefresh = 1;
+    private final int modeLoad = 1;
 
     private SwipeRefreshLayout refreshLayout;
 
@@ -60,7 +60,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
 
     private String bsId;
 
-    private final int modeLoadMore = 2;//加载模式：1 为普通加载，2 为下拉刷新
+    private final int modeRefresh = 2;//加载模式：1 为普通加载，2 为下拉刷新
 
 
     public BsIncomeDetailRecordsByAmoneyPayFragment()
@@ -101,7 +101,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         listView.setAdapter(adapter);
         listView.setOnScrollListener(this);
 
-        loadData(modeRefresh);
+        loadData(modeLoad);
     }
 
 
@@ -124,7 +124,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         {
             case R.id.ll_notnetwork:
             {
-                loadData(modeRefresh);
+                loadData(modeLoad);
             }
             break;
         }
@@ -133,7 +133,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
     @Override
     public void onRefresh()
     {
-        loadData(modeLoadMore);
+        loadData(modeRefresh);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         params.put("pageSize", "10");
         params.put("bsId", bsId);
 
-        HttpClient.requestForRefresh(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, new BsIncomeDetailRecordsEntity().getClass(), new ResponseCallback()
+        HttpClient.requestForRefresh(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, BsIncomeDetailRecordsEntity.class, new ResponseCallback()
         {
 
             @Override
@@ -186,17 +186,17 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
             {
                 if (response != null)
                 {
-                    BsIncomeDetailRecordsEntity tokenEntity = (BsIncomeDetailRecordsEntity) response;
-                    String code = tokenEntity.getStatus();
+                    BsIncomeDetailRecordsEntity entity = (BsIncomeDetailRecordsEntity) response;
+                    String code = entity.getStatus();
                     if ("1".equals(code))
                     {
-                        totalPages = Integer.parseInt(tokenEntity.getData().getTotalPage());
+                        totalPages = Integer.parseInt(entity.getData().getTotalPage());
                         if (pageNo == 1)
                         {
                             records.clear();
                         }
 
-                        records.addAll(tokenEntity.getData().getDataList());
+                        records.addAll(entity.getData().getDataList());
                         if(records.size() == 0)
                         {
                             noDataLayout.setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
                     }
                     else
                     {
-                        ToastUtils.showToast(context, tokenEntity.getMsg());
+                        ToastUtils.showToast(context, entity.getMsg());
                     }
                 }
                 refreshLayout.setRefreshing(false);
@@ -250,7 +250,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
         params.put("pageSize", "10");
         params.put("bsId", bsId);
 
-        HttpClient.request(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, new BsIncomeDetailRecordsEntity().getClass(), new ResponseCallback()
+        HttpClient.request(context, "get", "https://api.store-service.example/stores/stores", "/ETicketService/getBsIncomeDetailRecordsByAmoneyPay", params, BsIncomeDetailRecordsEntity.class, new ResponseCallback()
         {
 
             @Override
@@ -258,17 +258,17 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
             {
                 if (response != null)
                 {
-                    BsIncomeDetailRecordsEntity tokenEntity = (BsIncomeDetailRecordsEntity) response;
-                    String code = tokenEntity.getStatus();
+                    BsIncomeDetailRecordsEntity entity = (BsIncomeDetailRecordsEntity) response;
+                    String code = entity.getStatus();
                     if ("1".equals(code))
                     {
-                        totalPages = Integer.parseInt(tokenEntity.getData().getTotalPage());
+                        totalPages = Integer.parseInt(entity.getData().getTotalPage());
                         if (pageNo == 1)
                         {
                             records.clear();
                         }
 
-                        records.addAll(tokenEntity.getData().getDataList());
+                        records.addAll(entity.getData().getDataList());
                         if(records.size() == 0)
                         {
                             noDataLayout.setVisibility(View.VISIBLE);
@@ -331,7 +331,7 @@ public class BsIncomeDetailRecordsByAmoneyPayFragment extends BaseFragment imple
             pageNo = 1;
             networkErrorLayout.setVisibility(View.GONE);
 
-            if (modeLoadMore == mode)
+            if (modeRefresh == mode)
             {
                 refreshRecords();
             }

@@ -96,8 +96,8 @@ public class EditActivity extends BaseActivity
         }
     }
 
-    private void setDefaultFlag(String bnakIsDefaultFlag) {
-        switch (bnakIsDefaultFlag)
+    private void setDefaultFlag(String isDefaultFlag) {
+        switch (isDefaultFlag)
         {
             case "1":
                 isDefault = "1";
@@ -165,14 +165,14 @@ public class EditActivity extends BaseActivity
         params.put("bankCard", bankCardNumber);
         params.put("isDefault", isDefault);
 
-        HttpClient.request(context, "post", "https://api.store-service.example/stores/stores", "/ETicketService/updateUserBankCard", params, new BaseEntity().getClass(), new ResponseCallback()
+        HttpClient.request(context, "post", "https://api.store-service.example/stores/stores", "/ETicketService/updateUserBankCard", params, BaseEntity.class, new ResponseCallback()
         {
             @Override
             public void onResponse(Object response) {
                 if (response != null)
                 {
-                    BaseEntity tokenEntity = (BaseEntity) response;
-                    String code = tokenEntity.getStatus();
+                    BaseEntity entity = (BaseEntity) response;
+                    String code = entity.getStatus();
                     if ("1".equals(code))
                     {
                         ToastUtils.showToast(context, "修改成功");

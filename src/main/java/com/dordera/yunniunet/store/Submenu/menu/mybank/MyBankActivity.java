@@ -26,7 +26,6 @@ import com.dordera.yunniunet.store.http.ResponseCallback;
 import com.dordera.yunniunet.store.http.status.ErrorCodeChecker;
 import com.dordera.yunniunet.store.http.token.AccessTimeOut;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,7 +92,7 @@ public class MyBankActivity extends BaseActivity implements
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent();
-                    intent.putExtra("data", (Serializable) bankList.get(position));
+                    intent.putExtra("data", bankList.get(position));
                     WithdrawActivity.pendingBankInfo = bankList.get(position);
                     setResult(11, intent);
                     finish();
@@ -109,7 +108,7 @@ public class MyBankActivity extends BaseActivity implements
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == SCROLL_STATE_IDLE) {
                     if (listView.getLastVisiblePosition() == lastVisiblePosition
                             && currentPage < totalPages) {
                         currentPage++;
@@ -168,7 +167,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("uId", userId);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/getUserBankCardList",
-                map, new BankInfoEntity().getClass(),
+                map, BankInfoEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -224,7 +223,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("uId", userId);
         HttpClient.requestForRefresh(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/getUserBankCardList",
-                map, new BankInfoEntity().getClass(),
+                map, BankInfoEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -283,7 +282,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("id", id);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/deleteUserBankCard",
-                map, new BaseEntity().getClass(),
+                map, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -335,7 +334,7 @@ public class MyBankActivity extends BaseActivity implements
         map.put("id", id);
         HttpClient.request(context, "get",
                 "https://service.example/stores/stores", "/ETicketService/setUserBankCardDefault",
-                map, new BaseEntity().getClass(),
+                map, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {

@@ -44,7 +44,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
 
     private List<BankInfoEntity.BankPage.BankInfo> bankInfos;
 
-    private BankInfoAdapter2 adapter;
+    private SetDefaultBankAdapter adapter;
 
     private String userId;
     private int pageNo;
@@ -73,7 +73,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
 
 
         bankInfos = new ArrayList<>();
-        adapter = new BankInfoAdapter2(context, bankInfos);
+        adapter = new SetDefaultBankAdapter(context, bankInfos);
         lvBankInfo = (ListView) findViewById(R.id.lv_setd_mybank);
         llNotNetwork = (LinearLayout) findViewById(R.id.ll_notnetwork);
         lvBankInfo.setOnItemClickListener(this);
@@ -120,9 +120,9 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-        lastItemPosition = i2 - 1;
-        firstVisibleItem = i;
+    public void onScroll(AbsListView absListView, int firstVisible, int visibleCount, int totalCount) {
+        lastItemPosition = totalCount - 1;
+        firstVisibleItem = firstVisible;
     }
 
     private void requestBankPage() {
@@ -131,7 +131,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
         params.put("pageSize", "10");
         params.put("uId", userId);
         HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
-                params, new BankInfoEntity().getClass(), new ResponseCallback() {
+                params, BankInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -153,7 +153,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                 }
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(code)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestBankPage();
@@ -163,8 +163,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             } else if (pageNo > 1) {
                                 pageNo--;
                             }
@@ -188,7 +187,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
         params.put("pageSize", "10");
         params.put("uId", userId);
         HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getUserBankCardList",
-                params, new BankInfoEntity().getClass(), new ResponseCallback() {
+                params, BankInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -210,7 +209,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                 }
                                 adapter.notifyDataSetChanged();
                             } else if (ErrorCodeChecker.isTokenError(code)) {
-                                AccessTimeOut time = new AccessTimeOut(context) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         requestBankPage();
@@ -220,8 +219,7 @@ public class SetDefaultBankActivity extends BaseActivity implements SwipeRefresh
                                     public void reLoginError() {
                                         finish();
                                     }
-                                };
-                                time.loginToken(0);
+                                }.loginToken(0);
                             }
                         }
                         refreshLayout.setRefreshing(false);

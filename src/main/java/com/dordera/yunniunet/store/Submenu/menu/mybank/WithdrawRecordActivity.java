@@ -44,7 +44,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
     // 提现记录总页数
     private int totalPage;
     // 当前ListView 第一个显示的item position
-    private int scrollState;
+    private int firstVisiblePosition;
     // 当前页
     private int pageNo;
     // 列表最后一个item的position
@@ -102,14 +102,14 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageNo", pageNo + "");
         // 每页显示10条记录
         map.put("pageSize", "10");
-        HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, new WithdrawRecordEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, WithdrawRecordEntity.class, new ResponseCallback() {
             @Override
-            public void onResponse(Object ob) {
+            public void onResponse(Object response) {
                 // A null response, or a status that is neither "1" nor a token error, leaves the
                 // list unchanged and shows no message. A next page that failed so is stepped back,
                 // and the next scroll asks for it again.
-                if (null != ob) {
-                    WithdrawRecordEntity entity = (WithdrawRecordEntity) ob;
+                if (null != response) {
+                    WithdrawRecordEntity entity = (WithdrawRecordEntity) response;
                     String statusCode = entity.getStatus();
                     if ("1".equals(statusCode)) {
                         // Page 1 replaces the list and later pages append to it. With pageNo 2,
@@ -174,11 +174,11 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
         map.put("pageNo", pageNo + "");
         // 每页显示10条记录
         map.put("pageSize", "10");
-        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, new WithdrawRecordEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://api.shop.example/stores/stores", "/ETicketService/getWithdrawRecord", map, WithdrawRecordEntity.class, new ResponseCallback() {
             @Override
-            public void onResponse(Object ob) {
-                if (null != ob) {
-                    WithdrawRecordEntity entity = (WithdrawRecordEntity) ob;
+            public void onResponse(Object response) {
+                if (null != response) {
+                    WithdrawRecordEntity entity = (WithdrawRecordEntity) response;
                     String statusCode = entity.getStatus();
                     if ("1".equals(statusCode)) {
                         if (pageNo == 1) {
@@ -253,9 +253,9 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
                 // 加载下一页数据
                 loadRecords();
             }
-            // The scrollState field holds the first visible position. Pull-to-refresh is enabled
-            // only at the top of the list, so a pull in mid-list does not reload page 1.
-            if (this.scrollState == 0) {
+            // Pull-to-refresh is enabled only at the top of the list, so a pull in mid-list does
+            // not reload page 1.
+            if (this.firstVisiblePosition == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
@@ -265,7 +265,7 @@ public class WithdrawRecordActivity extends BaseActivity implements SwipeRefresh
 
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItemPos, int visibleItemCount, int totalItemCount) {
-        this.scrollState = firstVisibleItemPos;
+        this.firstVisiblePosition = firstVisibleItemPos;
         // This is the adapter index of the last row. With 20 rows loaded it is 19.
         this.lastVisibleItem = totalItemCount-1;
     }

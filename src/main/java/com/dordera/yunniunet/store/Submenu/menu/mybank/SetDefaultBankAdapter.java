@@ -15,15 +15,15 @@ import com.dordera.yunniunet.store.Submenu.menu.mybank.entity.BankInfoEntity;
 import java.util.List;
 
 /**
- * Adapter for the bank card list. Rows are identified only by position, which is the value passed
- * to the listener callbacks.
+ * Adapter for the bank card list of SetDefaultBankActivity. Rows are identified only by position,
+ * which is the value passed to the listener callbacks.
  */
-public class BankInfoAdapter2 extends BaseAdapter {
+public class SetDefaultBankAdapter extends BaseAdapter {
 	private Context context;
 	private List<BankInfoEntity.BankPage.BankInfo> bankInfos;
 	private BankInfoAdapter.OnBankItemClickListener listener;
 
-	public BankInfoAdapter2(Context context, List<BankInfoEntity.BankPage.BankInfo> bankInfos) {
+	public SetDefaultBankAdapter(Context context, List<BankInfoEntity.BankPage.BankInfo> bankInfos) {
 		this.context = context;
 		this.bankInfos = bankInfos;
 	}
@@ -54,16 +54,16 @@ public class BankInfoAdapter2 extends BaseAdapter {
 		if (convertView == null) {
 			holder = new BankInfoHolder();
 			convertView = View.inflate(context, R.layout.bankinfo_layout, null);
-			holder.nameText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_myname));
-			holder.cardText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_banknum));
-			holder.defaultText = ((TextView) convertView.findViewById(R.id.tv_mybank_isdefaultbank));
-			holder.mainBankText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_mainbank));
-			holder.branchBankText = ((TextView) convertView.findViewById(R.id.tv_bankinfo_branchbank));
-			holder.selectIcon = ((ImageView) convertView.findViewById(R.id.iv_noselect));
-			holder.editIcon = ((ImageView) convertView.findViewById(R.id.iv_mybank_edit));
-			holder.deleteIcon = ((ImageView) convertView.findViewById(R.id.iv_mybank_del));
-			holder.deleteLayout = ((LinearLayout) convertView.findViewById(R.id.ll_mybank_del));
-			holder.editLayout = ((LinearLayout) convertView.findViewById(R.id.ll_mybank_edit));
+			holder.nameText = (TextView) convertView.findViewById(R.id.tv_bankinfo_myname);
+			holder.cardText = (TextView) convertView.findViewById(R.id.tv_bankinfo_banknum);
+			holder.defaultText = (TextView) convertView.findViewById(R.id.tv_mybank_isdefaultbank);
+			holder.mainBankText = (TextView) convertView.findViewById(R.id.tv_bankinfo_mainbank);
+			holder.branchBankText = (TextView) convertView.findViewById(R.id.tv_bankinfo_branchbank);
+			holder.selectIcon = (ImageView) convertView.findViewById(R.id.iv_noselect);
+			holder.editIcon = (ImageView) convertView.findViewById(R.id.iv_mybank_edit);
+			holder.deleteIcon = (ImageView) convertView.findViewById(R.id.iv_mybank_del);
+			holder.deleteLayout = (LinearLayout) convertView.findViewById(R.id.ll_mybank_del);
+			holder.editLayout = (LinearLayout) convertView.findViewById(R.id.ll_mybank_edit);
 			convertView.setTag(holder);
 		} else {
 			holder = (BankInfoHolder) convertView.getTag();
