@@ -65,7 +65,7 @@ import java.util.Map;
 import stubserver.Backend;
 import stubserver.CouponApi;
 
-/** Coupons, meal coupons and commodities (issue 7), from the manager a store owner opens. */
+/** Coupons, meal coupons and commodities, from the manager a store owner opens. */
 public class CouponTest extends AppTestCase {
 
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());

@@ -146,11 +146,11 @@ public class AddAndEditCouponActivity extends BaseActivity {
      */
     private void addStatusView(String state, String msg) {
         mainLayout = (LinearLayout) findViewById(R.id.ll_add_main);
-        LayoutTransition mTransitioner = new LayoutTransition();
-        mainLayout.setLayoutTransition(mTransitioner);
-        final View view_status = View.inflate(context, R.layout.coupon_status_layout, null);
-        TextView status = (TextView) view_status.findViewById(R.id.tv_status);
-        TextView reason = (TextView) view_status.findViewById(R.id.tv_reason);
+        LayoutTransition layoutTransition = new LayoutTransition();
+        mainLayout.setLayoutTransition(layoutTransition);
+        final View statusView = View.inflate(context, R.layout.coupon_status_layout, null);
+        TextView status = (TextView) statusView.findViewById(R.id.tv_status);
+        TextView reason = (TextView) statusView.findViewById(R.id.tv_reason);
         if (TextUtils.equals(state, "3")) {
             status.setText("请修改后提交");
         }
@@ -179,16 +179,16 @@ public class AddAndEditCouponActivity extends BaseActivity {
         } else {
             reason.setText(msg);
         }
-        view_status.findViewById(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
+        statusView.findViewById(R.id.tv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainLayout.removeView(view_status);
+                mainLayout.removeView(statusView);
             }
         });
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mainLayout.addView(view_status, 0);
+                mainLayout.addView(statusView, 0);
             }
         }, 2 * 1000);
     }

@@ -264,9 +264,9 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 int fromPosition = viewHolder.getAdapterPosition();
                 int toPosition = target.getAdapterPosition();
-                EticketPackageContentEntity entityBand = packageContents.get(fromPosition);
+                EticketPackageContentEntity movedContent = packageContents.get(fromPosition);
                 packageContents.remove(fromPosition);
-                packageContents.add(toPosition, entityBand);
+                packageContents.add(toPosition, movedContent);
                 itemAdapter.notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
@@ -350,10 +350,10 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
             }, 1500);
             switch (msg.what) {
                 case 1:
-                    String info = (String) msg.obj;
+                    String response = (String) msg.obj;
                     // parseUploadResult returns an empty string when retcode isn't "1" or the JSON
                     // can't be parsed; then the slot and the list stay as they were.
-                    String imageUrl = parseUploadResult(info, activity.context);
+                    String imageUrl = parseUploadResult(response, activity.context);
                     if (TextUtils.isEmpty(imageUrl)) break;
                     activity.imageList.get(activity.clickedImagePosition).setImgUrl(imageUrl);
                     if (activity.imageList.size() < activity.maxImageCount && activity.allowAppend) {
@@ -376,21 +376,21 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
      * Returns the server's "msg" as the image URL only when retcode is "1". Otherwise it shows msg
      * as a toast and returns "".
      */
-    private static String parseUploadResult(String params, Context context) {
-        String info = "";
+    private static String parseUploadResult(String response, Context context) {
+        String imageUrl = "";
         try {
-            JSONObject jsonObject = new JSONObject(params);
+            JSONObject jsonObject = new JSONObject(response);
             if ("1".equals(jsonObject.getString("retcode"))) {
                 Log.d("json", jsonObject.getString("msg"));
                 ToastUtils.showToast(context, "上传成功");
-                info = jsonObject.getString("msg");
+                imageUrl = jsonObject.getString("msg");
             } else {
                 ToastUtils.showToast(context, jsonObject.getString("msg"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return info;
+        return imageUrl;
     }
 
     /**
@@ -441,31 +441,31 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
         // ignored.
         if (resultCode == 5) {
             if (data != null) {
-                Bitmap bit = null;
-                String uriData = data.getStringExtra("data");
+                Bitmap bitmap = null;
+                String path = data.getStringExtra("data");
                 final int selectType = data.getIntExtra("photo", -1);
                 // A "photo" extra of -1 (absent) decodes through SelectPhotoActivity.decodeBitmap;
                 // 1 decodes the path directly.
                 if (selectType == -1) {
-                    bit = SelectPhotoActivity.decodeBitmap(uriData);
+                    bitmap = SelectPhotoActivity.decodeBitmap(path);
                 } else if (selectType == 1) {
-                    bit = BitmapFactory.decodeFile(uriData);
+                    bitmap = BitmapFactory.decodeFile(path);
                 }
-                File file = new File(uriData);
+                File file = new File(path);
                 // Every pick is re-encoded as JPEG at quality 100 into "1.jpg" beside the source,
                 // overwriting the previous one.
-                File file1 = new File(file.getParent(), "/1.jpg");
+                File jpegFile = new File(file.getParent(), "/1.jpg");
                 try {
-                    FileOutputStream outputStream = new FileOutputStream(file1);
-                    if (bit != null) {
-                        bit.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    FileOutputStream outputStream = new FileOutputStream(jpegFile);
+                    if (bitmap != null) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     }
                     outputStream.flush();
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                uploadImage(file1, 1);
+                uploadImage(jpegFile, 1);
             }
         }
 
@@ -510,8 +510,8 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
         List<LabelEntity> labels = new ArrayList<>();
         addDefaultLabels(labels);
         LabelAdapter adapter = new LabelAdapter(context, labels);
-        LinearLayoutManager linearLayoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        LinearLayoutManager labelLayoutManager = new GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(labelLayoutManager);
         recyclerView.setAdapter(adapter);
         labelEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -600,9 +600,9 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
      * Flags the label whose name exactly matches the typed text. Text matching no label leaves the
      * flags as they were.
      */
-    private void onLabelTextChanged(String string, List<LabelEntity> labels, LabelAdapter adapter) {
+    private void onLabelTextChanged(String text, List<LabelEntity> labels, LabelAdapter adapter) {
         for (int i = 0; i < labels.size(); i++) {
-            if (TextUtils.equals(string, labels.get(i).getName())) {
+            if (TextUtils.equals(text, labels.get(i).getName())) {
                 for (LabelEntity labelEntity : labels) {
                     labelEntity.setFlag(false);
                 }

@@ -59,7 +59,7 @@ public class CouponManagerActivity extends EventBusActivity {
         headLayout.setBackgroundColor(getResources().getColor(R.color.orange));
         totalCountView = (TextView) findViewById(R.id.tv_coupon_sum);
         setRightText("添加").setOnClickListener(this);
-        TabLayout tbl_mycoupon = (TabLayout) findViewById(R.id.tbl_mycoupon);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl_mycoupon);
         viewPager = (ViewPager) findViewById(R.id.vp_mycoupon);
         MFragmentPagerAdapter adapter = new MFragmentPagerAdapter(getSupportFragmentManager());
         setupPages(adapter);
@@ -67,7 +67,7 @@ public class CouponManagerActivity extends EventBusActivity {
         // With at most four tabs, a limit of 3 keeps every page in memory once it has been
         // created, so switching tabs never rebuilds them.
         viewPager.setOffscreenPageLimit(3);
-        tbl_mycoupon.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
     private void setupPages(MFragmentPagerAdapter adapter) {
@@ -93,9 +93,9 @@ public class CouponManagerActivity extends EventBusActivity {
                 couponNumView.setText("商品总数");
                 allCommodityFragment = new CommodityFragment().setState("1_2_3_4_5");
                 pendingCommodityFragment = new CommodityFragment().setState("1_2_3_4");
-                CommodityFragment onlineCommodityFrament = new CommodityFragment().setState("5");
+                CommodityFragment onlineCommodityFragment = new CommodityFragment().setState("5");
                 adapter.addFragment(allCommodityFragment, "全部");
-                adapter.addFragment(onlineCommodityFrament, "已上线");
+                adapter.addFragment(onlineCommodityFragment, "已上线");
                 adapter.addFragment(pendingCommodityFragment, "待上线");
                 break;
             case typeMealCoupon:

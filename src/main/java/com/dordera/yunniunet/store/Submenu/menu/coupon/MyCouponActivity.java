@@ -33,14 +33,14 @@ public class MyCouponActivity extends BaseActivity {
 
     public void initView() {
         setRightText("添加").setOnClickListener(this);
-        TabLayout tbl_mycoupon = (TabLayout) findViewById(R.id.tbl_mycoupon);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl_mycoupon);
         viewPager = (ViewPager) findViewById(R.id.vp_mycoupon);
         MFragmentPagerAdapter adapter = new MFragmentPagerAdapter(getSupportFragmentManager());
         setupPages(adapter);
         viewPager.setAdapter(adapter);
         // Four tabs with a limit of 3 keep every page in memory once it has been created.
         viewPager.setOffscreenPageLimit(3);
-        tbl_mycoupon.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
 

@@ -29,7 +29,6 @@ import com.dordera.yunniunet.store.http.token.AccessTimeOut;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,10 +107,8 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, AddAndEditCouponActivity.class);
-                // The whole row object is passed as a Serializable extra. The cast throws
-                // ClassCastException if the entity does not implement Serializable. Request code
-                // is 2.
-                intent.putExtra("couponData", (Serializable)couponList.get(position));
+                // The whole row object is passed as a Serializable extra. Request code is 2.
+                intent.putExtra("couponData", couponList.get(position));
                 startActivityForResult(intent, 2);
             }
         });
@@ -124,7 +121,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
         // view. The request starts before setAdapter, so the callbacks rely on the adapter being
         // set by the time they run.
         couponList = new ArrayList<>();
-        load(1);
+        load(LOAD_MODE);
         adapter = new MyCouponAdapter(context, couponList);
         listView.setAdapter(adapter);
     }
@@ -147,7 +144,7 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
             if((listView.getLastVisiblePosition() == lastVisibleItem) && (pageNo < totalPage)){
                 // 滑动到底部,加载更多
                 pageNo++;
-                fetchMoreCoupons();;
+                fetchMoreCoupons();
             }
             // Pull-to-refresh is enabled only when the first row sits flush at the top (or there is
             // no row), so a downward swipe mid-list scrolls instead of refreshing.

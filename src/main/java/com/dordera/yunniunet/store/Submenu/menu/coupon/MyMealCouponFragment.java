@@ -117,7 +117,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
         // the view. The request starts before setAdapter, so the callbacks rely on the adapter
         // being set by the time they run.
         mealCouponList = new ArrayList<>();
-        load(1);
+        load(LOAD_MODE);
         adapter = new MealCouponAdapter(context, mealCouponList);
         listView.setAdapter(adapter);
     }
@@ -140,7 +140,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
             if((listView.getLastVisiblePosition() == lastVisibleItem) && (pageNo < totalPage)){
                 // 滑动到底部,加载更多
                 pageNo++;
-                fetchMoreCoupons();;
+                fetchMoreCoupons();
             }
             // Refresh is enabled only when the first row sits flush at the top (or there is no
             // row), so a swipe mid-list scrolls instead.
