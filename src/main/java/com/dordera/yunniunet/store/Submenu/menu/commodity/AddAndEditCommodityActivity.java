@@ -56,7 +56,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     private EditText labelInput;
     private EditText numberInput;
 
-    private Context context2;
+    private Context context;
     private EditText describeInput;
     private TextView wordCountView;
 
@@ -78,7 +78,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     }
 
     public void initViews() {
-        context2 = this;
+        context = this;
         dishNameInput = (EditText) findViewById(R.id.et_dish_name);
         priceInput = (EditText) findViewById(R.id.et_dish_price);
         labelInput = (EditText) findViewById(R.id.et_label);
@@ -131,7 +131,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
         addDefaultLabels(labels);
         // Three columns, so the nine default labels form three rows.
         listView.setLayoutManager(new GridLayoutManager(this, 3, LinearLayoutManager.VERTICAL, false));
-        labelAdapter = new LabelAdapter(context2, labels);
+        labelAdapter = new LabelAdapter(context, labels);
         listView.setAdapter(labelAdapter);
         labelInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -246,7 +246,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
             {
                 // Deleting needs confirmation; nothing is sent unless the dialog's yes button is
                 // pressed.
-                PromptDialog dialog = new PromptDialog(context2);
+                PromptDialog dialog = new PromptDialog(context);
                 dialog.setYesListener(new PromptDialog.OnYesClickListener() {
                     @Override
                     public void onYesClicked() {
@@ -267,29 +267,29 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
         // Checks run in this order and stop at the first failure, so only one toast is shown. Only
         // the first image slot must hold a URL; later empty slots are allowed.
         if (TextUtils.isEmpty(images.get(0).getImgUrl())) {
-            ToastUtils.showToast(context2, "请选择商品图片");
+            ToastUtils.showToast(context, "请选择商品图片");
             return;
         } else if (TextUtils.isEmpty(dishNameInput.getText())) {
-            ToastUtils.showToast(context2, "请填写商品名称");
+            ToastUtils.showToast(context, "请填写商品名称");
             return;
         } else if (TextUtils.isEmpty(numberInput.getText())) {
-            ToastUtils.showToast(context2, "请填写商品数量");
+            ToastUtils.showToast(context, "请填写商品数量");
             return;
         } else if (TextUtils.isEmpty(priceInput.getText())) {
-            ToastUtils.showToast(context2, "请填写商品价格");
+            ToastUtils.showToast(context, "请填写商品价格");
             return;
         } else if (TextUtils.isEmpty(labelInput.getText())) {
-            ToastUtils.showToast(context2, "请填写商品标签");
+            ToastUtils.showToast(context, "请填写商品标签");
             return;
         } else if (couponSwitch.isChecked()) {
             if (TextUtils.isEmpty(favorablePriceInput.getText())) {
-                ToastUtils.showToast(context2, "请填写商品优惠价格");
+                ToastUtils.showToast(context, "请填写商品优惠价格");
                 return;
             } else if (TextUtils.isEmpty(limitNumberInput.getText())) {
-                ToastUtils.showToast(context2, "请填写限制数量");
+                ToastUtils.showToast(context, "请填写限制数量");
                 return;
             } else if (Double.parseDouble(favorablePriceInput.getText().toString()) >= Double.parseDouble(priceInput.getText().toString())) {
-                ToastUtils.showToast(context2, "优惠价格不能大于等于实际价格");
+                ToastUtils.showToast(context, "优惠价格不能大于等于实际价格");
                 return;
             }
         }
@@ -332,24 +332,24 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
         } else {
             url = "/BsFoodService/editBsFood";
         }
-        HttpClient.request(context2, "post", "https://service.store.example/stores/stores", url,
+        HttpClient.request(context, "post", "https://service.store.example/stores/stores", url,
                 params, BaseEntity.class, new ResponseCallback() {
 
                     @Override
                     public void onResponse(Object entityObject) {
                         if (entityObject != null) {
                             BaseEntity entity = (BaseEntity) entityObject;
-                            String result = entity.getStatus();
-                            if (TextUtils.equals("1", result)) {
+                            String status = entity.getStatus();
+                            if (TextUtils.equals("1", status)) {
                                 // A successful save returns result code 5 to the caller, the same
                                 // code a successful delete returns.
                                 setResult(5);
                                 finish();
 
-                            } else if (ErrorCodeChecker.isTokenError(result)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 // After the token is refreshed, the same entity and image list are
                                 // sent again unchanged.
-                                new AccessTimeOut(context2) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         saveFood(foodEntity, foodImages);
@@ -362,7 +362,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
                                 }.loginToken(0);
 
                             } else {
-                                ToastUtils.showToast(context2, entity.getMsg());
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
 
                         }
@@ -378,21 +378,21 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     private void loadFoodDetails() {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("foodId", foodId);
-        HttpClient.request(context2, "get", "https://service.store.example/stores/stores", "/BsFoodService/getBsFood"
+        HttpClient.request(context, "get", "https://service.store.example/stores/stores", "/BsFoodService/getBsFood"
                 , params, BsFoodDetailsEntity.class, new ResponseCallback() {
 
                     @Override
                     public void onResponse(Object entityObject) {
                         if (entityObject != null) {
                             BsFoodDetailsEntity entity = (BsFoodDetailsEntity) entityObject;
-                            String result = entity.getStatus();
-                            if (TextUtils.equals("1", result)) {
+                            String status = entity.getStatus();
+                            if (TextUtils.equals("1", status)) {
                                 fillForm(entity.getData());
 
-                            } else if (ErrorCodeChecker.isTokenError(result)) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
                                 // After the token is refreshed, the details are requested again
                                 // and the form is filled once more.
-                                new AccessTimeOut(context2) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         loadFoodDetails();
@@ -405,7 +405,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
                                 }.loginToken(0);
 
                             } else {
-                                ToastUtils.showToast(context2, entity.getMsg());
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
                         }
                     }
@@ -492,7 +492,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     private void showAuditStatus(String state, String opinion) {
         final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ll_add_main);
         mainLayout.setLayoutTransition(new LayoutTransition());
-        final View couponStatusLayout = View.inflate(context2, R.layout.coupon_status_layout, null);
+        final View couponStatusLayout = View.inflate(context, R.layout.coupon_status_layout, null);
         TextView status = (TextView) couponStatusLayout.findViewById(R.id.tv_status);
         TextView reason = (TextView) couponStatusLayout.findViewById(R.id.tv_reason);
         // State "3" changes the status line; every other state keeps the layout's default status
@@ -544,20 +544,20 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     private void deleteFood() {
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("foodId", foodId);
-        HttpClient.request(context2, "get", "https://service.store.example/stores/stores", "/BsFoodService/deleteBsFood"
+        HttpClient.request(context, "get", "https://service.store.example/stores/stores", "/BsFoodService/deleteBsFood"
                 , params, BaseEntity.class, new ResponseCallback() {
 
                     @Override
                     public void onResponse(Object entityObject) {
                         if (entityObject != null) {
                             BaseEntity entity = (BaseEntity) entityObject;
-                            String result = entity.getStatus();
-                            if (TextUtils.equals("1", result)) {
+                            String status = entity.getStatus();
+                            if (TextUtils.equals("1", status)) {
                                 setResult(5);
                                 finish();
 
-                            } else if (ErrorCodeChecker.isTokenError(result)) {
-                                new AccessTimeOut(context2) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
+                                new AccessTimeOut(context) {
                                     @Override
                                     public void reRequest() {
                                         deleteFood();
@@ -570,7 +570,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
                                 }.loginToken(0);
 
                             } else {
-                                ToastUtils.showToast(context2, entity.getMsg());
+                                ToastUtils.showToast(context, entity.getMsg());
                             }
                         }
                     }

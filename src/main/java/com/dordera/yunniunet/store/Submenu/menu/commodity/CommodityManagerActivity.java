@@ -42,7 +42,7 @@ public class CommodityManagerActivity extends EventBusActivity {
         // Clicks on the right button are routed to this activity's onClick.
         setRightText("添加").setOnClickListener(this);
 
-        TabLayout commodityManagerTBLView = findViewById(R.id.tbl_mycoupon);
+        TabLayout tabLayout = findViewById(R.id.tbl_mycoupon);
         viewPager = findViewById(R.id.vp_mycoupon);
         MFragmentPagerAdapter adapter = new MFragmentPagerAdapter(getSupportFragmentManager());
         setupAdapter(adapter);
@@ -50,7 +50,7 @@ public class CommodityManagerActivity extends EventBusActivity {
         // Keeps up to 3 pages on each side of the current one alive, so switching tabs within that
         // range does not rebuild a fragment and reload its list.
         viewPager.setOffscreenPageLimit(3);
-        commodityManagerTBLView.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
 
 
 
