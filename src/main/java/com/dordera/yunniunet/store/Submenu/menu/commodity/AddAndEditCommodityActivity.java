@@ -79,15 +79,15 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
 
     public void initViews() {
         context = this;
-        dishNameInput = (EditText) findViewById(R.id.et_dish_name);
-        priceInput = (EditText) findViewById(R.id.et_dish_price);
-        labelInput = (EditText) findViewById(R.id.et_label);
-        numberInput = (EditText) findViewById(R.id.et_dish_number);
-        favorablePriceInput = (EditText) findViewById(R.id.et_food_favorable_price);
-        limitNumberInput = (EditText) findViewById(R.id.et_food_limit_number);
+        dishNameInput = findViewById(R.id.et_dish_name);
+        priceInput = findViewById(R.id.et_dish_price);
+        labelInput = findViewById(R.id.et_label);
+        numberInput = findViewById(R.id.et_dish_number);
+        favorablePriceInput = findViewById(R.id.et_food_favorable_price);
+        limitNumberInput = findViewById(R.id.et_food_limit_number);
         setTitleText("添加商品");
-        describeInput = (EditText) findViewById(R.id.et_describe);
-        wordCountView = (TextView) findViewById(R.id.tv_statistics);
+        describeInput = findViewById(R.id.et_describe);
+        wordCountView = findViewById(R.id.tv_statistics);
         describeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -105,7 +105,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
             }
         });
         initLabelList();
-        couponSwitch = (SwitchCompat) findViewById(R.id.switch_coupon);
+        couponSwitch = findViewById(R.id.switch_coupon);
         couponSwitch.setOnCheckedChangeListener(this);
     }
 
@@ -124,8 +124,8 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     }
 
     private void initLabelList() {
-        final RecyclerView listView = (RecyclerView) findViewById(R.id.label_recyclerView);
-        labelInput = (EditText) findViewById(R.id.et_label);
+        final RecyclerView listView = findViewById(R.id.label_recyclerView);
+        labelInput = findViewById(R.id.et_label);
 
         List<LabelEntity> labels = new ArrayList<>();
         addDefaultLabels(labels);
@@ -222,7 +222,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // GONE also frees the space of the coupon section, so the fields below it move up.
-        LinearLayout couponLayout = (LinearLayout) findViewById(R.id.ll_coupon_context);
+        LinearLayout couponLayout = findViewById(R.id.ll_coupon_context);
         if (isChecked) {
             Log.d("compoundButton", String.valueOf(compoundButton.isChecked()));
             couponLayout.setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
         } else {
             // The delete button reuses the add_bank view. It is shown only for foods not under
             // review, so deleteFood is reachable only in edit mode.
-            TextView addBank = (TextView) findViewById(R.id.add_bank);
+            TextView addBank = findViewById(R.id.add_bank);
             addBank.setVisibility(View.VISIBLE);
             addBank.setOnClickListener(this);
             addBank.setText("删除");
@@ -490,11 +490,11 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
     }
 
     private void showAuditStatus(String state, String opinion) {
-        final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ll_add_main);
+        final LinearLayout mainLayout = findViewById(R.id.ll_add_main);
         mainLayout.setLayoutTransition(new LayoutTransition());
         final View couponStatusLayout = View.inflate(context, R.layout.coupon_status_layout, null);
-        TextView status = (TextView) couponStatusLayout.findViewById(R.id.tv_status);
-        TextView reason = (TextView) couponStatusLayout.findViewById(R.id.tv_reason);
+        TextView status = couponStatusLayout.findViewById(R.id.tv_status);
+        TextView reason = couponStatusLayout.findViewById(R.id.tv_reason);
         // State "3" changes the status line; every other state keeps the layout's default status
         // text.
         if (TextUtils.equals(state, "3")) {

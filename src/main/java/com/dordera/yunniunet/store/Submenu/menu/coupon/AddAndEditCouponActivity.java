@@ -64,16 +64,16 @@ public class AddAndEditCouponActivity extends BaseActivity {
      */
     public void initViews() {
         context = this;
-        couponName = (EditText) findViewById(R.id.et_coupon_name);
-        faceValue = (EditText) findViewById(R.id.et_face_value);
-        consumeCashLimit = (EditText) findViewById(R.id.et_consumeCashLimit);
-        limitCount = (EditText) findViewById(R.id.et_limit_count);
-        notice = (EditText) findViewById(R.id.et_notice);
-        validateBeginView = (TextView) findViewById(R.id.tv_validateBegin);
-        validateEndView = (TextView) findViewById(R.id.tv_validateEnd);
+        couponName = findViewById(R.id.et_coupon_name);
+        faceValue = findViewById(R.id.et_face_value);
+        consumeCashLimit = findViewById(R.id.et_consumeCashLimit);
+        limitCount = findViewById(R.id.et_limit_count);
+        notice = findViewById(R.id.et_notice);
+        validateBeginView = findViewById(R.id.tv_validateBegin);
+        validateEndView = findViewById(R.id.tv_validateEnd);
         validateBeginView.setOnClickListener(this);
         validateEndView.setOnClickListener(this);
-        Button submit = (Button) findViewById(R.id.bt_submit);
+        Button submit = findViewById(R.id.bt_submit);
         submit.setOnClickListener(this);
     }
 
@@ -145,12 +145,12 @@ public class AddAndEditCouponActivity extends BaseActivity {
      * included), the reason text keeps its layout value.
      */
     private void addStatusView(String state, String msg) {
-        mainLayout = (LinearLayout) findViewById(R.id.ll_add_main);
+        mainLayout = findViewById(R.id.ll_add_main);
         LayoutTransition layoutTransition = new LayoutTransition();
         mainLayout.setLayoutTransition(layoutTransition);
         final View statusView = View.inflate(context, R.layout.coupon_status_layout, null);
-        TextView status = (TextView) statusView.findViewById(R.id.tv_status);
-        TextView reason = (TextView) statusView.findViewById(R.id.tv_reason);
+        TextView status = statusView.findViewById(R.id.tv_status);
+        TextView reason = statusView.findViewById(R.id.tv_reason);
         if (TextUtils.equals(state, "3")) {
             status.setText("请修改后提交");
         }

@@ -54,13 +54,13 @@ public class CouponManagerActivity extends EventBusActivity {
     public void initView() {
         context = this;
         type = getIntent().getIntExtra("meal_coupon", -1);
-        couponNumView = (TextView) findViewById(R.id.coupon_num);
-        RelativeLayout headLayout = (RelativeLayout) findViewById(R.id.rl_head);
+        couponNumView = findViewById(R.id.coupon_num);
+        RelativeLayout headLayout = findViewById(R.id.rl_head);
         headLayout.setBackgroundColor(getResources().getColor(R.color.orange));
-        totalCountView = (TextView) findViewById(R.id.tv_coupon_sum);
+        totalCountView = findViewById(R.id.tv_coupon_sum);
         setRightText("添加").setOnClickListener(this);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl_mycoupon);
-        viewPager = (ViewPager) findViewById(R.id.vp_mycoupon);
+        TabLayout tabLayout = findViewById(R.id.tbl_mycoupon);
+        viewPager = findViewById(R.id.vp_mycoupon);
         MFragmentPagerAdapter adapter = new MFragmentPagerAdapter(getSupportFragmentManager());
         setupPages(adapter);
         viewPager.setAdapter(adapter);

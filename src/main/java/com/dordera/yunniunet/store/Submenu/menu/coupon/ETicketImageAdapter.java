@@ -117,8 +117,8 @@ public class ETicketImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ImageView deleteView;
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_recyclerView);
-            deleteView = (ImageView) itemView.findViewById(R.id.image_del);
+            imageView = itemView.findViewById(R.id.image_recyclerView);
+            deleteView = itemView.findViewById(R.id.image_del);
         }
     }
 

@@ -76,7 +76,7 @@ public class LabelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public LabelViewHolder(View itemView) {
             super(itemView);
-            button = (Button) itemView.findViewById(R.id.bt_label);
+            button = itemView.findViewById(R.id.bt_label);
         }
     }
 }

@@ -131,11 +131,11 @@ View.OnClickListener ,View.OnLongClickListener{
         private Button deleteButton;
         MealContentViewHolder(android.view.View itemView) {
             super(itemView);
-            labelView = (TextView) itemView.findViewById(R.id.tv_meal_label);
-            nameView = (TextView) itemView.findViewById(R.id.tv_meal_name);
-            numView = (TextView) itemView.findViewById(R.id.tv_meal_num);
-            priceView = (TextView) itemView.findViewById(R.id.tv_meal_price);
-            deleteButton = (Button) itemView.findViewById(R.id.bt_meal_del);
+            labelView = itemView.findViewById(R.id.tv_meal_label);
+            nameView = itemView.findViewById(R.id.tv_meal_name);
+            numView = itemView.findViewById(R.id.tv_meal_num);
+            priceView = itemView.findViewById(R.id.tv_meal_price);
+            deleteButton = itemView.findViewById(R.id.bt_meal_del);
         }
     }
 

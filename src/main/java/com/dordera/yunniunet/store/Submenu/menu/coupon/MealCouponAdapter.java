@@ -51,10 +51,10 @@ public class MealCouponAdapter extends BaseAdapter{
         if(convertView == null){
             convertView = View.inflate(context,R.layout.my_meal_coupon_layout,null);
             mealCouponViewHolder = new MealCouponViewHolder();
-            mealCouponViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_coupon_name);
-            mealCouponViewHolder.amoneyView = (TextView) convertView.findViewById(R.id.tv_coupon_amoney);
-            mealCouponViewHolder.statusView = (TextView) convertView.findViewById(R.id.tv_coupon_status);
-            mealCouponViewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_coupon);
+            mealCouponViewHolder.nameView = convertView.findViewById(R.id.tv_coupon_name);
+            mealCouponViewHolder.amoneyView = convertView.findViewById(R.id.tv_coupon_amoney);
+            mealCouponViewHolder.statusView = convertView.findViewById(R.id.tv_coupon_status);
+            mealCouponViewHolder.imageView = convertView.findViewById(R.id.iv_coupon);
             convertView.setTag(mealCouponViewHolder);
         }else {
             mealCouponViewHolder = (MealCouponViewHolder) convertView.getTag();

@@ -33,8 +33,8 @@ public class MyCouponActivity extends BaseActivity {
 
     public void initView() {
         setRightText("添加").setOnClickListener(this);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tbl_mycoupon);
-        viewPager = (ViewPager) findViewById(R.id.vp_mycoupon);
+        TabLayout tabLayout = findViewById(R.id.tbl_mycoupon);
+        viewPager = findViewById(R.id.vp_mycoupon);
         MFragmentPagerAdapter adapter = new MFragmentPagerAdapter(getSupportFragmentManager());
         setupPages(adapter);
         viewPager.setAdapter(adapter);

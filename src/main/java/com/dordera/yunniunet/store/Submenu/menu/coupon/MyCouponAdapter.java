@@ -50,8 +50,8 @@ class MyCouponAdapter extends BaseAdapter{
         if(convertView == null){
             couponViewHolder = new CouponViewHolder();
             convertView = View.inflate(context, R.layout.my_coupon_adapter_layout,null);
-            couponViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_coupon_name);
-            couponViewHolder.statusView = (TextView) convertView.findViewById(R.id.tv_coupon_status);
+            couponViewHolder.nameView = convertView.findViewById(R.id.tv_coupon_name);
+            couponViewHolder.statusView = convertView.findViewById(R.id.tv_coupon_status);
             convertView.setTag(couponViewHolder);
         }else {
             couponViewHolder = (CouponViewHolder) convertView.getTag();

@@ -96,12 +96,12 @@ public class MyCouponFragment extends BaseFragment implements SwipeRefreshLayout
 
     public void initViews(){
         context = getContext();
-        listView = (ListView)rootView.findViewById(R.id.lv_list);
-        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.nodata_layout);
-        notNetworkLayout = (LinearLayout)rootView.findViewById(R.id.ll_notnetwork);
+        listView = rootView.findViewById(R.id.lv_list);
+        noDataLayout = rootView.findViewById(R.id.nodata_layout);
+        notNetworkLayout = rootView.findViewById(R.id.ll_notnetwork);
         notNetworkLayout.setOnClickListener(this);
         listView.setOnScrollListener(this);
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.srl_list);
+        refreshLayout = rootView.findViewById(R.id.srl_list);
         refreshLayout.setOnRefreshListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
