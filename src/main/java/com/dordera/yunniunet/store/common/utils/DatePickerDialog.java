@@ -37,8 +37,8 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.date_layout);
-        confirmButton = (Button) findViewById(R.id.bt_dl);
-        datePicker = (DatePicker) findViewById(R.id.dp_al);
+        confirmButton = findViewById(R.id.bt_dl);
+        datePicker = findViewById(R.id.dp_al);
 
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();
@@ -49,7 +49,7 @@ public class DatePickerDialog extends Dialog implements View.OnClickListener {
         //最大日期是现在后一年
         datePicker.setMaxDate(calendar.getTime().getTime());
 
-        cancelButton = (Button) findViewById(R.id.bt_dl_c);
+        cancelButton = findViewById(R.id.bt_dl_c);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }

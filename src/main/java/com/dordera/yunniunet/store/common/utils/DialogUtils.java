@@ -11,8 +11,8 @@ public class DialogUtils {
      * won't close it; only a button will.
      */
     public static AlertDialog showAlertDialog(String message, String title,
-                                              DialogInterface.OnClickListener onClickListener, Context pContext, String okText, String cancelText) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(pContext);
+                                              DialogInterface.OnClickListener onClickListener, Context context, String okText, String cancelText) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
         builder.setTitle(title);
         builder.setCancelable(false);
@@ -27,7 +27,6 @@ public class DialogUtils {
                 }
             });
         }
-        AlertDialog dialog = builder.show();
-        return dialog;
+        return builder.show();
     }
 }

@@ -35,10 +35,10 @@ public class PromptDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.prompt_dialog_layout);
 
-        noButton = (Button) findViewById(R.id.deldialog_no);
-        yesButton = (Button) findViewById(R.id.deldialog_yes);
-        messageView = (TextView) findViewById(R.id.deldialog_message);
-        titleView = (TextView) findViewById(R.id.title);
+        noButton = findViewById(R.id.deldialog_no);
+        yesButton = findViewById(R.id.deldialog_yes);
+        messageView = findViewById(R.id.deldialog_message);
+        titleView = findViewById(R.id.title);
         // Empty or null leaves the layout's own text.
         if (!TextUtils.isEmpty(message))
             messageView.setText(message);

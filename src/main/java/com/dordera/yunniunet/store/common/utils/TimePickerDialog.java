@@ -34,10 +34,10 @@ public class TimePickerDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.time_layout);
-        timePicker = (TimePicker) findViewById(R.id.tp_tl);
+        timePicker = findViewById(R.id.tp_tl);
         timePicker.setIs24HourView(true);
-        Button confirmButton = (Button) findViewById(R.id.bt_tl);
-        Button cancelButton = (Button) findViewById(R.id.bt_tl_c);
+        Button confirmButton = findViewById(R.id.bt_tl);
+        Button cancelButton = findViewById(R.id.bt_tl_c);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
     }

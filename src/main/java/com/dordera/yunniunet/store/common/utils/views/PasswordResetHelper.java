@@ -73,8 +73,8 @@ public class PasswordResetHelper {
     private void showVerificationCodeDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.new_password_verification_code_layout, null);
-        final TextView phoneNumberView = (TextView)view.findViewById(R.id.phone_number);
-        final Button button = (Button) view.findViewById(R.id.verif_login_getcode_bnt);
+        final TextView phoneNumberView = view.findViewById(R.id.phone_number);
+        final Button button = view.findViewById(R.id.verif_login_getcode_bnt);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class PasswordResetHelper {
             }
 
         });
-        final EditText text = (EditText) view.findViewById(R.id.verif_login_getcode_edittext);
+        final EditText codeEditText = view.findViewById(R.id.verif_login_getcode_edittext);
         if (TextUtils.isEmpty(mobileEditText.getText())) {
             ToastUtils.showToast(context, "手机号码获取失败");
             return;
@@ -94,10 +94,10 @@ public class PasswordResetHelper {
         view.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (TextUtils.isEmpty(text.getText())) {
+                if (TextUtils.isEmpty(codeEditText.getText())) {
                     ToastUtils.showToast(context, "请输入验证码");
                 } else{
-                    showNewPasswordDialog(phoneNumberView.getText().toString(), text.getText().toString());
+                    showNewPasswordDialog(phoneNumberView.getText().toString(), codeEditText.getText().toString());
                     dialog.dismiss();
                 }
             }
@@ -114,9 +114,9 @@ public class PasswordResetHelper {
     private void showNewPasswordDialog(final String phone, final String verificationCode) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.input_new_password_layout, null);
-        final EditText passwordEditText = (EditText) view.findViewById(R.id.password_et);
-        final ImageButton visibleButton = (ImageButton)view.findViewById(R.id.pwd_visible_button);
-        visibleButton.findViewById(R.id.pwd_visible_button).setOnClickListener(new View.OnClickListener() {
+        final EditText passwordEditText = view.findViewById(R.id.password_et);
+        final ImageButton visibleButton = view.findViewById(R.id.pwd_visible_button);
+        visibleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!passwordVisible) {

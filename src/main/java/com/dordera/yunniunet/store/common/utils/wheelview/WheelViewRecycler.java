@@ -96,19 +96,19 @@ public class WheelViewRecycler {
      * 根据item位置将视图放入对应的缓存
      *
      * @param view      需要缓存的视图
-     * @param firstItem 该视图对应的item位置
+     * @param itemIndex 该视图对应的item位置
      */
-    private void addRecycled(View view, int firstItem) {
+    private void addRecycled(View view, int itemIndex) {
         int itemsCount = wheel.getViewAdapter().getItemsCount();
 
-        if ((firstItem < 0 || firstItem >= itemsCount) && !wheel.isCyclic()) {
+        if ((itemIndex < 0 || itemIndex >= itemsCount) && !wheel.isCyclic()) {
             emptyItems = appendTo(view, emptyItems);
         } else {
-            while (firstItem < 0) {
-                firstItem += itemsCount;
+            while (itemIndex < 0) {
+                itemIndex += itemsCount;
             }
 
-            firstItem %= itemsCount;
+            itemIndex %= itemsCount;
             recycledItems = appendTo(view, recycledItems);
         }
     }
