@@ -32,7 +32,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void setTitleText(String title) {
-        TextView titleView = (TextView) findViewById(R.id.title_textview);
+        TextView titleView = findViewById(R.id.title_textview);
         if (titleView != null) {
             titleView.setText(title);
         }
@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * Shows the title bar's right-hand item with the given text and returns it.
      */
     public View setRightText(String text) {
-        TextView right = (TextView) findViewById(R.id.add_bank);
+        TextView right = findViewById(R.id.add_bank);
         right.setText(text);
         right.setVisibility(View.VISIBLE);
         return right;

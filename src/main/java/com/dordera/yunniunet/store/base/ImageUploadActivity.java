@@ -132,7 +132,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
         // Call after setContentView with a layout that has image_recyclerView. This also sets the
         // context used later for the dialog and toasts.
         context = this;
-        recyclerView = (RecyclerView) findViewById(R.id.image_recyclerView);
+        recyclerView = findViewById(R.id.image_recyclerView);
         // Grid of 4 columns.
         GridLayoutManager manager = new GridLayoutManager(this, 4, OrientationHelper.VERTICAL, false);
         recyclerView.setLayoutManager(manager);
@@ -171,22 +171,22 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
              */
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                boolean canDraged = false;
+                boolean moved = false;
                 int position = viewHolder.getAdapterPosition();
                 int targetPosition = target.getAdapterPosition();
                 // Both ends need a URL, so no item lands on the empty add slot. The list and the
                 // adapter are moved together to keep positions aligned.
                 if (images.size() > 0 && !TextUtils.isEmpty(images.get(position).getImgUrl())
                         && !TextUtils.isEmpty(images.get(targetPosition).getImgUrl())) {
-                    ETicketImage targetImage = images.get(position);
+                    ETicketImage movedImage = images.get(position);
                     // Remove, then insert at the target, which shifts the items in between. For
                     // example, moving 0 to 2 in [A,B,C] gives [B,C,A].
                     images.remove(position);
-                    images.add(targetPosition, targetImage);
+                    images.add(targetPosition, movedImage);
                     adapter.notifyItemMoved(position, targetPosition);
-                    canDraged = true;
+                    moved = true;
                 }
-                return canDraged;
+                return moved;
             }
 
             /**
@@ -326,8 +326,8 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
 
     @Override
     public void onItemLongClick(View view) {
-        int endPosition = recyclerView.getChildAdapterPosition(view);
-        if (endPosition != images.size()) {
+        int position = recyclerView.getChildAdapterPosition(view);
+        if (position != images.size()) {
             RecyclerView.ViewHolder childViewHolder = recyclerView.getChildViewHolder(view);
             itemTouchHelper.startDrag(childViewHolder);
         }
@@ -347,32 +347,32 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
         if (resultCode == 5 && data != null) {
             // 返回的数据
             String path = data.getStringExtra("data");
-            int key = data.getIntExtra("photo", -1);
-            Bitmap bm = null;
-            // Key -1 (extra absent) uses SelectPhotoActivity.decodeBitmap, and key 1 decodes the
-            // file directly. Any other key leaves bm null and writes nothing into the file.
-            if (key == -1) {
-                bm = SelectPhotoActivity.decodeBitmap(path);
-            } else if (key == 1) {
-                bm = BitmapFactory.decodeFile(path);
+            int selectType = data.getIntExtra("photo", -1);
+            Bitmap bitmap = null;
+            // Type -1 (extra absent) uses SelectPhotoActivity.decodeBitmap, and type 1 decodes the
+            // file directly. Any other type leaves bitmap null and writes nothing into the file.
+            if (selectType == -1) {
+                bitmap = SelectPhotoActivity.decodeBitmap(path);
+            } else if (selectType == 1) {
+                bitmap = BitmapFactory.decodeFile(path);
             }
 
             File file = new File(path);
             // Re-encoded at JPEG quality 100 as 1.jpg next to the source, so every pick overwrites
             // the same file.
-            File file2 = new File(file.getParent(), "/" + 1 + ".jpg");
+            File jpegFile = new File(file.getParent(), "/1.jpg");
             FileOutputStream out;
             try {
-                out = new FileOutputStream(file2);
-                if (bm != null)
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out = new FileOutputStream(jpegFile);
+                if (bitmap != null)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The upload runs even if writing the file threw.
-            uploadImage(file2, 1);
+            uploadImage(jpegFile, 1);
         }
     }
 }
