@@ -16,7 +16,7 @@ public class MoneyUtils {
     }
 
     /** Fen to yuan without trailing zeros, such as "12" or "12.5". */
-    public static String fenToWholeYuan(String fen) {
+    public static String fenToYuan(String fen) {
         BigDecimal yuan = toYuan(fen).stripTrailingZeros();
         return yuan.signum() == 0 ? "0" : yuan.toPlainString();
     }

@@ -462,7 +462,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
 
         if (!TextUtils.isEmpty(foodInfo.getComment()))
             describeInput.setText(foodInfo.getComment());
-        priceInput.setText(MoneyUtils.fenToWholeYuan(foodInfo.getCash()));
+        priceInput.setText(MoneyUtils.fenToYuan(foodInfo.getCash()));
 
         // This fires the label watcher, so a default label with the same name is highlighted after
         // loading.
@@ -476,7 +476,7 @@ public class AddAndEditCommodityActivity extends ImageUploadActivity
             couponSwitch.setChecked(false);
         } else {
             if (!TextUtils.isEmpty(foodInfo.getOnSaleCash())) {
-                favorablePriceInput.setText(MoneyUtils.fenToWholeYuan(foodInfo.getOnSaleCash()));
+                favorablePriceInput.setText(MoneyUtils.fenToYuan(foodInfo.getOnSaleCash()));
             }
             if (!TextUtils.isEmpty(foodInfo.getOnSaleLimit())) {
                 limitNumberInput.setText(foodInfo.getOnSaleLimit());

@@ -94,14 +94,14 @@ public class CommodityAdapter extends BaseAdapter {
         ImageLoader.getInstance().displayImage(StringUtils.fullImageUrl(foodList.get(position).getImage()), holder.image);
         // With a sale price, the original cash goes in the price layout and the sale price in the
         // main price text. Without one, the layout is hidden and cash fills the main text. Both
-        // pass through MoneyUtils.fenToWholeYuan.
+        // pass through MoneyUtils.fenToYuan.
         if (!TextUtils.isEmpty(foodList.get(position).getOnSaleCash())) {
-            holder.price.setText(MoneyUtils.fenToWholeYuan(foodList.get(position).getCash()));
+            holder.price.setText(MoneyUtils.fenToYuan(foodList.get(position).getCash()));
             holder.priceLayout.setVisibility(View.VISIBLE);
-            holder.onSaleCashText.setText(MoneyUtils.fenToWholeYuan(foodList.get(position).getOnSaleCash()));
+            holder.onSaleCashText.setText(MoneyUtils.fenToYuan(foodList.get(position).getOnSaleCash()));
         } else {
             holder.priceLayout.setVisibility(View.GONE);
-            holder.onSaleCashText.setText(MoneyUtils.fenToWholeYuan(foodList.get(position).getCash()));
+            holder.onSaleCashText.setText(MoneyUtils.fenToYuan(foodList.get(position).getCash()));
         }
         // The limit line is shown only when a per-order limit is given; for example, "3" gives
         // 每单限3份优惠.
