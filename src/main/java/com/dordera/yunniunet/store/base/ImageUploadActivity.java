@@ -301,10 +301,10 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
     /**
      * 刷新实体类以及界面
      *
-     * @param clickPosition
+     * @param position
      */
     @Override
-    public void onDeleteClick2(int clickPosition) {
+    public void onImageDeleteClick(int position) {
         // At 8 with no empty slot, an empty one is added before removing, so the add slot comes
         // back. Example: 8 filled becomes 9, then after removal 7 filled plus 1 empty.
         if (images.size() == maxImageCount) {
@@ -320,7 +320,7 @@ public abstract class ImageUploadActivity extends BaseActivity implements ETicke
             }
         }
 
-        images.remove(clickPosition);
+        images.remove(position);
         adapter.notifyDataSetChanged();
     }
 

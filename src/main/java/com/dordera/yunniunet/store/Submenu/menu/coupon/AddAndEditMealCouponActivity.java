@@ -301,7 +301,7 @@ public class AddAndEditMealCouponActivity extends BaseActivity implements ETicke
     }
 
     @Override
-    public void onDeleteClick2(int position) {
+    public void onImageDeleteClick(int position) {
         // A full list (8) has no placeholder. One is appended before removing so that, after the
         // delete, the list ends with an empty slot again. For example, 8 images, delete index 3: 9
         // entries, then 8, the last one empty. Appending at the end leaves the position of the

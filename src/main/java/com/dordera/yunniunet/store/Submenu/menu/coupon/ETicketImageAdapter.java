@@ -82,7 +82,7 @@ public class ETicketImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View v) {
                         if(listener != null){
-                            listener.onDeleteClick2(holder.getAdapterPosition());
+                            listener.onImageDeleteClick(holder.getAdapterPosition());
                         }
                     }
                 });
@@ -123,12 +123,12 @@ public class ETicketImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * onDeleteClick2 is reached only from the delete icon, which is hidden on the add tile and in
+     * onImageDeleteClick is reached only from the delete icon, which is hidden on the add tile and in
      * read-only mode.
      */
     public interface ItemActionListener{
         public void onItemClick(View view);
         public void onItemLongClick(View view);
-        public void onDeleteClick2(int position);
+        public void onImageDeleteClick(int position);
     }
 }
