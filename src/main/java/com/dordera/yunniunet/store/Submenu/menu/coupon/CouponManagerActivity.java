@@ -54,20 +54,20 @@ public class CouponManagerActivity extends EventBusActivity {
     public void initView() {
         context = this;
         type = getIntent().getIntExtra("meal_coupon", -1);
-        couponNumView = (TextView) findViewById(R.id.coupon_num);
-        RelativeLayout headLayout = (RelativeLayout) findViewById(R.id.rl_head);
+        couponNumView = findViewById(R.id.coupon_num);
+        RelativeLayout headLayout = findViewById(R.id.rl_head);
         headLayout.setBackgroundColor(getResources().getColor(R.color.orange));
-        totalCountView = (TextView) findViewById(R.id.tv_coupon_sum);
+        totalCountView = findViewById(R.id.tv_coupon_sum);
         setRightText("添加").setOnClickListener(this);
-        TabLayout tbl_mycoupon = (TabLayout) findViewById(R.id.tbl_mycoupon);
-        viewPager = (ViewPager) findViewById(R.id.vp_mycoupon);
+        TabLayout tabLayout = findViewById(R.id.tbl_mycoupon);
+        viewPager = findViewById(R.id.vp_mycoupon);
         MFragmentPagerAdapter adapter = new MFragmentPagerAdapter(getSupportFragmentManager());
         setupPages(adapter);
         viewPager.setAdapter(adapter);
         // With at most four tabs, a limit of 3 keeps every page in memory once it has been
         // created, so switching tabs never rebuilds them.
         viewPager.setOffscreenPageLimit(3);
-        tbl_mycoupon.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
     private void setupPages(MFragmentPagerAdapter adapter) {
@@ -93,9 +93,9 @@ public class CouponManagerActivity extends EventBusActivity {
                 couponNumView.setText("商品总数");
                 allCommodityFragment = new CommodityFragment().setState("1_2_3_4_5");
                 pendingCommodityFragment = new CommodityFragment().setState("1_2_3_4");
-                CommodityFragment onlineCommodityFrament = new CommodityFragment().setState("5");
+                CommodityFragment onlineCommodityFragment = new CommodityFragment().setState("5");
                 adapter.addFragment(allCommodityFragment, "全部");
-                adapter.addFragment(onlineCommodityFrament, "已上线");
+                adapter.addFragment(onlineCommodityFragment, "已上线");
                 adapter.addFragment(pendingCommodityFragment, "待上线");
                 break;
             case typeMealCoupon:

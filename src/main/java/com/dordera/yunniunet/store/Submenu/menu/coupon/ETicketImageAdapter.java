@@ -82,7 +82,7 @@ public class ETicketImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     @Override
                     public void onClick(View v) {
                         if(listener != null){
-                            listener.onDeleteClick2(holder.getAdapterPosition());
+                            listener.onImageDeleteClick(holder.getAdapterPosition());
                         }
                     }
                 });
@@ -117,18 +117,18 @@ public class ETicketImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         private ImageView deleteView;
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_recyclerView);
-            deleteView = (ImageView) itemView.findViewById(R.id.image_del);
+            imageView = itemView.findViewById(R.id.image_recyclerView);
+            deleteView = itemView.findViewById(R.id.image_del);
         }
     }
 
     /**
-     * onDeleteClick2 is reached only from the delete icon, which is hidden on the add tile and in
+     * onImageDeleteClick is reached only from the delete icon, which is hidden on the add tile and in
      * read-only mode.
      */
     public interface ItemActionListener{
         public void onItemClick(View view);
         public void onItemLongClick(View view);
-        public void onDeleteClick2(int position);
+        public void onImageDeleteClick(int position);
     }
 }

@@ -93,12 +93,12 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
 
     public void initViews(){
         context = getContext();
-        listView = (ListView)rootView.findViewById(R.id.lv_list);
-        noDataLayout = (RelativeLayout) rootView.findViewById(R.id.nodata_layout);
-        notNetworkLayout = (LinearLayout)rootView.findViewById(R.id.ll_notnetwork);
+        listView = rootView.findViewById(R.id.lv_list);
+        noDataLayout = rootView.findViewById(R.id.nodata_layout);
+        notNetworkLayout = rootView.findViewById(R.id.ll_notnetwork);
         notNetworkLayout.setOnClickListener(this);
         listView.setOnScrollListener(this);
-        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.srl_list);
+        refreshLayout = rootView.findViewById(R.id.srl_list);
         refreshLayout.setOnRefreshListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -117,7 +117,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
         // the view. The request starts before setAdapter, so the callbacks rely on the adapter
         // being set by the time they run.
         mealCouponList = new ArrayList<>();
-        load(1);
+        load(LOAD_MODE);
         adapter = new MealCouponAdapter(context, mealCouponList);
         listView.setAdapter(adapter);
     }
@@ -140,7 +140,7 @@ public class MyMealCouponFragment extends BaseFragment implements SwipeRefreshLa
             if((listView.getLastVisiblePosition() == lastVisibleItem) && (pageNo < totalPage)){
                 // 滑动到底部,加载更多
                 pageNo++;
-                fetchMoreCoupons();;
+                fetchMoreCoupons();
             }
             // Refresh is enabled only when the first row sits flush at the top (or there is no
             // row), so a swipe mid-list scrolls instead.
