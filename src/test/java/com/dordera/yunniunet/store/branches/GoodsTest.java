@@ -45,7 +45,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Issue 8: the goods manager, adding goods, the goods list with search. Nothing in the app starts these screens. */
+/** The goods manager, adding goods, the goods list with search. Nothing in the app starts these screens. */
 public class GoodsTest extends AppTestCase {
 
     @Rule
