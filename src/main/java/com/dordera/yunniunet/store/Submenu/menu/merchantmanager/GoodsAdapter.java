@@ -56,9 +56,9 @@ public class GoodsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         String name = goods.get(position).geteTicketName();
-        String pointsView = goods.get(position).geteTicketPriceDmoney();
-        String priceView = goods.get(position).geteTicketPriceCash();
-        String photo_url = goods.get(position).geteTicketImgUrl();
+        String priceDmoney = goods.get(position).geteTicketPriceDmoney();
+        String priceCash = goods.get(position).geteTicketPriceCash();
+        String photoUrl = goods.get(position).geteTicketImgUrl();
         String state = goods.get(position).geteTicketState();
 
         if (!TextUtils.isEmpty(name)) {
@@ -67,25 +67,25 @@ public class GoodsAdapter extends BaseAdapter {
             holder.nameView.setText("无商家名称");
         }
 
-        if (!TextUtils.isEmpty(pointsView)) {
+        if (!TextUtils.isEmpty(priceDmoney)) {
 
         }
-        holder.pointsView.setText(pointsView);
+        holder.pointsView.setText(priceDmoney);
 
-        if (!TextUtils.isEmpty(priceView)) {
-            double tmp = Double.parseDouble(priceView);
-            if (tmp != 0) {
-                holder.priceView.setText(tmp / 100 + "");
+        if (!TextUtils.isEmpty(priceCash)) {
+            double cash = Double.parseDouble(priceCash);
+            if (cash != 0) {
+                holder.priceView.setText(cash / 100 + "");
             } else {
-                holder.priceView.setText(tmp + "");
+                holder.priceView.setText(cash + "");
             }
 
         } else {
             holder.priceView.setText("");
         }
-        if (!TextUtils.isEmpty(photo_url)) {
-            String imgUrl_1 = "https://image.shop.example/phpthumb/images/" + photo_url;
-            ImageLoader.getInstance().displayImage(imgUrl_1, holder.photoView);
+        if (!TextUtils.isEmpty(photoUrl)) {
+            String imageUrl = "https://image.shop.example/phpthumb/images/" + photoUrl;
+            ImageLoader.getInstance().displayImage(imageUrl, holder.photoView);
         } else {
             holder.photoView.setImageResource(R.color.mybank_gray);
         }

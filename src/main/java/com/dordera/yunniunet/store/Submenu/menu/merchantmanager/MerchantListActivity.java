@@ -51,7 +51,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
     private int currentPage;
     private String totalPage;
     private String keyword;
-    private int visibleItemCount;
+    private int totalItemCount;
     private int firstVisibleItem;
 
     @Override
@@ -91,7 +91,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        if (listView.getLastVisiblePosition() == (visibleItemCount - 1) && !TextUtils.isEmpty(totalPage)) {//加载下一页数据
+                        if (listView.getLastVisiblePosition() == (totalItemCount - 1) && !TextUtils.isEmpty(totalPage)) {//加载下一页数据
                             int total = Integer.parseInt(totalPage);
                             if (currentPage < total) {
                                 currentPage += 1;
@@ -111,7 +111,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                MerchantListActivity.this.visibleItemCount = totalItemCount;
+                MerchantListActivity.this.totalItemCount = totalItemCount;
                 MerchantListActivity.this.firstVisibleItem = firstVisibleItem;
             }
         });
@@ -151,8 +151,8 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             public void onResponse(Object obj) {
                 if (obj != null) {
                     GoodsEntity entity = (GoodsEntity) obj;
-                    String stauts = entity.getStatus();
-                    if ("1".equals(stauts)) {
+                    String status = entity.getStatus();
+                    if ("1".equals(status)) {
                         totalPage = entity.getData().getTotalPage();
                         if ("1".equals(pageNo)) {
                             goodsList.clear();
@@ -164,7 +164,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
                             noDataLayout.setVisibility(View.GONE);
                         }
                         adapter.notifyDataSetChanged();
-                    } else if (ErrorCodeChecker.isTokenError(stauts)) {
+                    } else if (ErrorCodeChecker.isTokenError(status)) {
                         new AccessTimeOut(context) {
 
                             @Override
@@ -207,8 +207,8 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             public void onResponse(Object obj) {
                 if (obj != null) {
                     GoodsEntity entity = (GoodsEntity) obj;
-                    String stauts = entity.getStatus();
-                    if ("1".equals(stauts)) {
+                    String status = entity.getStatus();
+                    if ("1".equals(status)) {
                         totalPage = entity.getData().getTotalPage();
                         if ("1".equals(pageNo)) {
                             goodsList.clear();
@@ -220,7 +220,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
                             noDataLayout.setVisibility(View.GONE);
                         }
                         adapter.notifyDataSetChanged();
-                    } else if (ErrorCodeChecker.isTokenError(stauts)) {
+                    } else if (ErrorCodeChecker.isTokenError(status)) {
                         new AccessTimeOut(context) {
 
                             @Override

@@ -91,12 +91,12 @@ public class MerchantManagerActivity extends BaseActivity{
             public void onResponse(Object obj) {
                 if (obj != null) {
                     GoodsEntity entity = (GoodsEntity) obj;
-                    String stauts = entity.getStatus();
-                    if ("1".equals(stauts)) {
+                    String status = entity.getStatus();
+                    if ("1".equals(status)) {
                         if (!TextUtils.isEmpty(entity.getData().getTotalRecord())) {
                             totalView.setText(entity.getData().getTotalRecord());
                         }
-                    } else if (ErrorCodeChecker.isTokenError(stauts)) {
+                    } else if (ErrorCodeChecker.isTokenError(status)) {
                         new AccessTimeOut(context) {
                             @Override
                             public void reRequest() {
