@@ -418,7 +418,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGrop, int radioId) {
+    public void onCheckedChanged(RadioGroup radioGroup, int radioId) {
         // The ids are unique across both groups: buttons 0/1 set appointmentFlg and buttons 2/3
         // set secKillFlg, each "1" or "0".
         switch (radioId) {
@@ -590,9 +590,6 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
             // failure.
             progressDialog = ProgressDialog.show(this, null, "正在上传...");
 
-            final Handler mHandler = uploadHandler;
-            final File sourceFile = imagePath;
-            final ImageView iv = imageView;
             // The message is created here, filled on the worker thread, and delivered through
             // uploadHandler. Views are touched only on the main thread.
             final Message message = new Message();
@@ -602,13 +599,13 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                     public void run() {
                         super.run();
                         Map<String, File> fileMap = new HashMap<>();
-                        fileMap.put("uploadfile", sourceFile);
+                        fileMap.put("uploadfile", imagePath);
                         Map<String, String> valueMap = new HashMap<>();
 
                         // The server name is the current millis plus the local base name, e.g.
                         // "<millis>_addGoods3", so repeated uploads of one slot get different
                         // names.
-                        valueMap.put("new_name", System.currentTimeMillis() + "_" + sourceFile.getName().replace(".jpg", ""));
+                        valueMap.put("new_name", System.currentTimeMillis() + "_" + imagePath.getName().replace(".jpg", ""));
                         // 服务器路径
                         valueMap.put("img_folder", "images" + File.separator + "test");
                         valueMap.put("overwrite", "1");
@@ -625,7 +622,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                             AddMerchantActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    iv.setImageResource(R.mipmap.ic_add_icon);
+                                    imageView.setImageResource(R.mipmap.ic_add_icon);
                                 }
                             });
                             // On failure the slot goes back to the add icon, and what=10 makes the
@@ -633,7 +630,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                             message.what = 10;
                         }
 
-                        mHandler.sendMessage(message);
+                        uploadHandler.sendMessage(message);
                     }
                 }.start();
 
@@ -672,20 +669,17 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                 // A successful merchant upload reveals the next merchant slot: 1 shows 2, and 2
                 // shows 3.
                 case 1:
-                    String response1 = (String) msg.obj;
-                    merchantImageUrl1 = parseUploadResult(response1);
+                    merchantImageUrl1 = parseUploadResult((String) msg.obj);
                     merchantImage2.setVisibility(View.VISIBLE);
 
                     break;
                 case 2:
-                    String response2 = (String) msg.obj;
-                    merchantImageUrl2 = parseUploadResult(response2);
+                    merchantImageUrl2 = parseUploadResult((String) msg.obj);
                     merchantImage3.setVisibility(View.VISIBLE);
 
                     break;
                 case 3:
-                    String response3 = (String) msg.obj;
-                    merchantImageUrl3 = parseUploadResult(response3);
+                    merchantImageUrl3 = parseUploadResult((String) msg.obj);
                     break;
                 // 10 is the failure code from uploadImage. No URL or tag changes.
                 case 10:
@@ -694,71 +688,53 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                 // Goods slots 11-17 reveal the next goods slot and store an img tag at positions
                 // 1-7. The tag is stored even when parsing returned "".
                 case 11:
-                    String response4 = (String) msg.obj;
-
                     goodsImage2.setVisibility(View.VISIBLE);
 
                     // 处理正确数据
-                    String url4 = parseUploadResult(response4);
-                    setImageTag(1, url4);
+                    setImageTag(1, parseUploadResult((String) msg.obj));
 
                     break;
                 case 12:
-                    String response5 = (String) msg.obj;
                     // 处理正确数据
                     goodsImage3.setVisibility(View.VISIBLE);
 
-                    String url5 = parseUploadResult(response5);
-                    setImageTag(2, url5);
+                    setImageTag(2, parseUploadResult((String) msg.obj));
 
                     break;
                 case 13:
-                    String response6 = (String) msg.obj;
                     // 处理正确数据
                     goodsImage4.setVisibility(View.VISIBLE);
 
-                    String url6 = parseUploadResult(response6);
-                    setImageTag(3, url6);
+                    setImageTag(3, parseUploadResult((String) msg.obj));
                     break;
                 case 14:
                     goodsImage5.setVisibility(View.VISIBLE);
 
-                    String response7 = (String) msg.obj;
                     // 处理正确数据
-                    String url7 = parseUploadResult(response7);
-                    setImageTag(4, url7);
+                    setImageTag(4, parseUploadResult((String) msg.obj));
 
                     break;
                 case 15:
                     goodsImage6.setVisibility(View.VISIBLE);
 
-                    String response8 = (String) msg.obj;
-                    String url8 = parseUploadResult(response8);
-                    setImageTag(5, url8);
+                    setImageTag(5, parseUploadResult((String) msg.obj));
 
                     break;
                 case 16:
                     goodsImage7.setVisibility(View.VISIBLE);
 
-                    String response9 = (String) msg.obj;
-                    String url9 = parseUploadResult(response9);
-                    setImageTag(6, url9);
+                    setImageTag(6, parseUploadResult((String) msg.obj));
 
                     break;
                 case 17:
                     goodsImage8.setVisibility(View.VISIBLE);
 
-                    String response10 = (String) msg.obj;
-
-                    String url10 = parseUploadResult(response10);
-                    setImageTag(7, url10);
+                    setImageTag(7, parseUploadResult((String) msg.obj));
 
                     break;
                 // The last goods slot has no next slot to reveal.
                 case 18:
-                    String response11 = (String) msg.obj;
-                    String url11 = parseUploadResult(response11);
-                    setImageTag(8, url11);
+                    setImageTag(8, parseUploadResult((String) msg.obj));
 
                     break;
                 default:
@@ -925,9 +901,8 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
      * 包裹图片标签
      */
     private String wrapImageTag(String url) {
-        String imageTag = "https://image.thumbhost.example/phpthumb/phpThumb.php?src=images/" + url;
-        String tag = "<img src='" + imageTag + "'>";
-        return tag;
+        String imageUrl = "https://image.thumbhost.example/phpthumb/phpThumb.php?src=images/" + url;
+        return "<img src='" + imageUrl + "'>";
     }
 
 
@@ -1017,8 +992,8 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
             // 9.9 give a double just under 0.2, which shows as 1.
             if (priceCash != 0 && priceCash <= originalCash) {
                 double value = originalCash - priceCash;
-                int i = (int) Math.ceil(value);
-                priceDmoneyView.setText(i + "");
+                int saving = (int) Math.ceil(value);
+                priceDmoneyView.setText(saving + "");
             } else {
                 priceDmoneyView.setText("");
             }
