@@ -114,7 +114,7 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
         /**
          * 上翻加载，下翻刷新
          */
-        if(scrollState == 0) {
+        if(scrollState == SCROLL_STATE_IDLE) {
             if (listView.getLastVisiblePosition() == lastVisibleItem) { // 已经拖到最后一个
                 if (pageNo < totalPages ) {// 加载页数不超过总页数
                     pageNo++;
