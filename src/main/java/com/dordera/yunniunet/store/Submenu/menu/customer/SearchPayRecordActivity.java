@@ -43,7 +43,7 @@ public class SearchPayRecordActivity extends BaseActivity implements TextView.On
     private LinearLayout noNetworkLayout;
     private RelativeLayout noDataLayout;
 
-    private List<SearchPayRecordEntity.SearchPayRecordData.SearchPayRecordDataList> records;
+    private List<SearchPayRecordEntity.SearchPayRecordData.PayRecord> records;
     private ListView listView;
     private EditText searchEdit;
 

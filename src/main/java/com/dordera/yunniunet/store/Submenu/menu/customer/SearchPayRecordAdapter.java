@@ -19,9 +19,9 @@ import java.util.List;
 public class SearchPayRecordAdapter extends BaseAdapter {
 
     private Context context;
-    private List<SearchPayRecordEntity.SearchPayRecordData.SearchPayRecordDataList> records;
+    private List<SearchPayRecordEntity.SearchPayRecordData.PayRecord> records;
 
-    public SearchPayRecordAdapter(Context context, List<SearchPayRecordEntity.SearchPayRecordData.SearchPayRecordDataList> records) {
+    public SearchPayRecordAdapter(Context context, List<SearchPayRecordEntity.SearchPayRecordData.PayRecord> records) {
         this.context = context;
         this.records = records;
     }

@@ -21,7 +21,7 @@ public class SearchPayRecordEntity extends BaseEntity {
 		   private String count;
 		   private String sumAmoney;
 		   private String inviteTime ;
-		   private List<SearchPayRecordDataList> payRecords;
+		   private List<PayRecord> payRecords;
 
 		public String getCount() {
 			return count;
@@ -55,15 +55,15 @@ public class SearchPayRecordEntity extends BaseEntity {
 			this.inviteTime = inviteTime;
 		}
 
-		public List<SearchPayRecordDataList> getPayRecords() {
+		public List<PayRecord> getPayRecords() {
 			return payRecords;
 		}
 
-		public void setPayRecords(List<SearchPayRecordDataList> payRecords) {
+		public void setPayRecords(List<PayRecord> payRecords) {
 			this.payRecords = payRecords;
 		}
 
-		public class SearchPayRecordDataList{
+		public class PayRecord{
 
 			private String orderTime;
 			private String payAmoney;
