@@ -148,10 +148,10 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
                 params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
                     @Override
-                    public void onResponse(Object r) {
+                    public void onResponse(Object response) {
                         loadingMore = false;
-                        if (null != r) {
-                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) r;
+                        if (null != response) {
+                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) response;
                             String status = entity.getStatus();
                             if ("1".equals(status)) {
                                 // Page 1 replaces the list and later pages append. Clearing here
@@ -224,9 +224,9 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
                 params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
                     @Override
-                    public void onResponse(Object r) {
-                        if (null != r) {
-                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) r;
+                    public void onResponse(Object response) {
+                        if (null != response) {
+                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) response;
                             String status = entity.getStatus();
                             if ("1".equals(status)) {
                                 if (pageNo == 1){

@@ -132,9 +132,9 @@ public class SearchPayRecordActivity extends BaseActivity implements TextView.On
                 "/UsersActivityDmoneyService/getUserPayInfoByTel",
                 params, SearchPayRecordEntity.class, new ResponseCallback() {
                     @Override
-                    public void onResponse(Object r) {
-                        if (null != r) {
-                            SearchPayRecordEntity entity = (SearchPayRecordEntity) r;
+                    public void onResponse(Object response) {
+                        if (null != response) {
+                            SearchPayRecordEntity entity = (SearchPayRecordEntity) response;
                             String status = entity.getStatus();
                             if (TextUtils.equals("1", status)) {
                                 SearchPayRecordEntity.SearchPayRecordData data = entity.getData();

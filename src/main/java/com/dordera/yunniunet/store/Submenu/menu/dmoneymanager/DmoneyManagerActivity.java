@@ -95,9 +95,9 @@ public class DmoneyManagerActivity extends BaseActivity {
 				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BsUDmoneyEntity bean = (BsUDmoneyEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BsUDmoneyEntity bean = (BsUDmoneyEntity) response;
 							String status = bean.getStatus();
 							if ("1".equals(status)) {
 								sumView.setText(bean.getData());

@@ -79,9 +79,9 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BsUDmoneyEntity bean = (BsUDmoneyEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BsUDmoneyEntity bean = (BsUDmoneyEntity) response;
 							String status = bean.getStatus();
 							if ("1".equals(status)) {
 								dmoneyView.setText(bean.getData());
@@ -124,9 +124,9 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BaseEntity bean = (BaseEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BaseEntity bean = (BaseEntity) response;
 							String status = bean.getStatus();
 							if ("1".equals(status)) {
 								setResult(5);
@@ -169,9 +169,9 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BaseEntity bean = (BaseEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BaseEntity bean = (BaseEntity) response;
 							String status = bean.getStatus();
 							if ("0131".equals(status)) {
 								transferDmoney();
@@ -210,9 +210,9 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 				new BaseEntity().getClass(), new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BaseEntity bean = (BaseEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BaseEntity bean = (BaseEntity) response;
 							String status = bean.getStatus();
 							if ("0141".equals(status)) {
 								transferDmoney();

@@ -217,8 +217,8 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
                 });
     }
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (i==SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollState==SCROLL_STATE_IDLE) {
             // lastVisibleIndex is the adapter's last position, taken from onScroll. For example,
             // with 20 rows it is 19; when row 19 is visible, currentPage is 2 and totalPages is 3,
             // page 3 is loaded.
