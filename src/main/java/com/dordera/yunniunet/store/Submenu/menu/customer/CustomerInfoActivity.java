@@ -41,16 +41,16 @@ public class CustomerInfoActivity extends BaseActivity implements ViewPager.OnPa
      */
     public void initViews(){
         fragmentManager = getSupportFragmentManager();
-        titleTextView = (TextView)findViewById(R.id.title_textview);
+        titleTextView = findViewById(R.id.title_textview);
         titleTextView.setText("本店客户信息");
 
         findViewById(R.id.back_button).setOnClickListener(this);
 
-        viewPager = (ViewPager)findViewById(R.id.vp_ic);
+        viewPager = findViewById(R.id.vp_ic);
         qrcodeFragment = new QrcodeActivateCustomerFragment();
         dmoneyFragment = new ReceiveDmoneyCustomerFragment();
-        qrcodeTab = (TextView)findViewById(R.id.tv_ic_qrcode);
-        dmoneyTab = (TextView)findViewById(R.id.tv_ic_dmoney);
+        qrcodeTab = findViewById(R.id.tv_ic_qrcode);
+        dmoneyTab = findViewById(R.id.tv_ic_dmoney);
 
         qrcodeTab.setOnClickListener(this);
         dmoneyTab.setOnClickListener(this);

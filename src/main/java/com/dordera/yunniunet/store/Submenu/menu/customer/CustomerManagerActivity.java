@@ -61,23 +61,23 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
      * 初始化控件
      */
     public void initViews(){
-        searchIcon = (ImageView)findViewById(R.id.head_search);
+        searchIcon = findViewById(R.id.head_search);
         searchIcon.setVisibility(View.VISIBLE);
         searchIcon.setOnClickListener(this);
 
         fragmentManager = getSupportFragmentManager();
         context = this;
-        titleTextView = (TextView)findViewById(R.id.title_textview);
+        titleTextView = findViewById(R.id.title_textview);
         titleTextView.setText("我的客户");
         findViewById(R.id.back_button).setOnClickListener(this);
 
-        headLayout = (RelativeLayout)findViewById(R.id.rl_head);
+        headLayout = findViewById(R.id.rl_head);
         headLayout.setBackgroundColor(getResources().getColor(R.color.orange));
 
         findViewById(R.id.back_button).setOnClickListener(this);
 
-        totalCustomersText = (TextView)findViewById(R.id.tv_customer_all);
-        todayTransferText = (TextView)findViewById(R.id.tv_customer_used);
+        totalCustomersText = findViewById(R.id.tv_customer_all);
+        todayTransferText = findViewById(R.id.tv_customer_used);
         findViewById(R.id.rl_customer).setOnClickListener(this);
 
         //设置ViewPager
@@ -88,11 +88,11 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
      * 初始化ViewPager
      */
     public void initViewPager(){
-        viewPager = (ViewPager)findViewById(R.id.vp_ic);
+        viewPager = findViewById(R.id.vp_ic);
         qrcodeFragment = new QrcodeActivateCustomerFragment();
         dmoneyFragment = new ReceiveDmoneyCustomerFragment();
-        qrcodeTab = (TextView)findViewById(R.id.tv_ic_qrcode);
-        dmoneyTab = (TextView)findViewById(R.id.tv_ic_dmoney);
+        qrcodeTab = findViewById(R.id.tv_ic_qrcode);
+        dmoneyTab = findViewById(R.id.tv_ic_dmoney);
         qrcodeTab.setOnClickListener(this);
         dmoneyTab.setOnClickListener(this);
 

@@ -71,12 +71,12 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
      */
     public void initViews(){
         context = getActivity();
-        listView = (ListView)rootView.findViewById(R.id.lv_fqa);
+        listView = rootView.findViewById(R.id.lv_fqa);
         listView.setOnScrollListener(this);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_fqa);
+        refreshLayout = rootView.findViewById(R.id.srl_fqa);
         refreshLayout.setOnRefreshListener(this);
-        noNetworkLayout = (LinearLayout)rootView.findViewById(R.id.ll_notnetwork);
-        noDataLayout = (RelativeLayout)rootView.findViewById(R.id.nodata_layout);
+        noNetworkLayout = rootView.findViewById(R.id.ll_notnetwork);
+        noDataLayout = rootView.findViewById(R.id.nodata_layout);
 
         noNetworkLayout.setOnClickListener(this);
     }

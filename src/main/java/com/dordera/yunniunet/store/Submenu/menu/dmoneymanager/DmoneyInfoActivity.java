@@ -38,17 +38,17 @@ public class DmoneyInfoActivity extends BaseActivity implements ViewPager.OnPage
 
 	public void initViews() {
 		context=DmoneyInfoActivity.this;
-		titleView=(TextView)findViewById(R.id.title_textview);
+		titleView=findViewById(R.id.title_textview);
 		titleView.setText("明细");
 		findViewById(R.id.back_button).setOnClickListener(this);
 		
-		tvRecharge=(TextView)findViewById(R.id.tv_di_recharge);
-		tvGive=(TextView)findViewById(R.id.tv_di_give);
+		tvRecharge=findViewById(R.id.tv_di_recharge);
+		tvGive=findViewById(R.id.tv_di_give);
 
 		tvRecharge.setOnClickListener(this);
 		tvGive.setOnClickListener(this);
 
-		viewPager=(ViewPager)findViewById(R.id.vp_di);
+		viewPager=findViewById(R.id.vp_di);
 
 		fragments=new ArrayList<>();
 		fragments.add(new GiveDmoneyFragment());

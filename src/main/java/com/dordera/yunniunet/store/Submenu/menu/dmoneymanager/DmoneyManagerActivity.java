@@ -43,14 +43,14 @@ public class DmoneyManagerActivity extends BaseActivity {
 
 	public void initViews() {
 		context = DmoneyManagerActivity.this;
-		titleView = (TextView) findViewById(R.id.title_textview);
-		sumView = (TextView) findViewById(R.id.tv_diamond_sum);
+		titleView = findViewById(R.id.title_textview);
+		sumView = findViewById(R.id.tv_diamond_sum);
 		findViewById(R.id.rl_diamond_add).setOnClickListener(this);
 		findViewById(R.id.rl_diamond_give).setOnClickListener(this);
 		findViewById(R.id.rl_check_itemized).setOnClickListener(this);
 		findViewById(R.id.back_button).setOnClickListener(this);
 
-		giveLayout = (RelativeLayout) findViewById(R.id.rl_diamond_give);
+		giveLayout = findViewById(R.id.rl_diamond_give);
 	}
 
 	public void initData() {

@@ -46,9 +46,9 @@ public class DmoneyRecordAdapter extends BaseAdapter {
         if(null==convertView){
             holder=new DmoneyRecordViewHolder();
             convertView=View.inflate(context, R.layout.dmoneyrecords_adapter_layout,null);
-            holder.phoneView= (TextView) convertView.findViewById(R.id.tv_adl_phone);
-            holder.timeView= (TextView) convertView.findViewById(R.id.tv_adl_time);
-            holder.dmoneyView= (TextView) convertView.findViewById(R.id.tv_adl_dmoney);
+            holder.phoneView= convertView.findViewById(R.id.tv_adl_phone);
+            holder.timeView= convertView.findViewById(R.id.tv_adl_time);
+            holder.dmoneyView= convertView.findViewById(R.id.tv_adl_dmoney);
             convertView.setTag(holder);
         }else{
             holder= (DmoneyRecordViewHolder) convertView.getTag();

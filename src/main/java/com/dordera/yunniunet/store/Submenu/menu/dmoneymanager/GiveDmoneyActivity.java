@@ -45,10 +45,10 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 
 	public void initViews() {
 		context=GiveDmoneyActivity.this;
-		titleView=(TextView)findViewById(R.id.title_textview);
-		phoneInput=(EditText)findViewById(R.id.et_gd_phone);
-		countInput=(EditText)findViewById(R.id.et_gd_num);
-		dmoneyView=(TextView)findViewById(R.id.tv_gd_dmoney);
+		titleView=findViewById(R.id.title_textview);
+		phoneInput=findViewById(R.id.et_gd_phone);
+		countInput=findViewById(R.id.et_gd_num);
+		dmoneyView=findViewById(R.id.tv_gd_dmoney);
 
 		findViewById(R.id.bt_gd_submit).setOnClickListener(this);
 		titleView.setText("送云票");

@@ -48,11 +48,11 @@ public class MoneyRecordAdapter extends BaseAdapter {
             // It uses the same row layout as DmoneyRecordAdapter and also fills its icon and
             // status views.
             convertView=View.inflate(context, R.layout.dmoneyrecords_adapter_layout,null);
-            holder.phoneView= (TextView) convertView.findViewById(R.id.tv_adl_phone);
-            holder.timeView= (TextView) convertView.findViewById(R.id.tv_adl_time);
-            holder.iconView= (ImageView) convertView.findViewById(R.id.iv_adl);
-            holder.dmoneyView= (TextView) convertView.findViewById(R.id.tv_adl_dmoney);
-            holder.statusView= (TextView) convertView.findViewById(R.id.tv_adl_status);
+            holder.phoneView= convertView.findViewById(R.id.tv_adl_phone);
+            holder.timeView= convertView.findViewById(R.id.tv_adl_time);
+            holder.iconView= convertView.findViewById(R.id.iv_adl);
+            holder.dmoneyView= convertView.findViewById(R.id.tv_adl_dmoney);
+            holder.statusView= convertView.findViewById(R.id.tv_adl_status);
             // The icon and the logged-in user's phone number are the same on every row. They are
             // set only when a row is inflated, and recycled rows keep them.
             holder.iconView.setImageResource(R.mipmap.ic_chong);

@@ -63,13 +63,13 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
     @Override
     public void initViews() {
         context=getActivity();
-        recordList= (ListView) rootView.findViewById(R.id.lv_gmr);
-        notNetworkLayout= (LinearLayout) rootView.findViewById(R.id.ll_notnetwork);
+        recordList= rootView.findViewById(R.id.lv_gmr);
+        notNetworkLayout= rootView.findViewById(R.id.ll_notnetwork);
         // BaseFragment routes this click to onClick. Tapping the no-network layout retries from
         // page 1.
         notNetworkLayout.setOnClickListener(this);
-        noDataLayout= (RelativeLayout) rootView.findViewById(R.id.nodata_layout);
-        refreshLayout= (SwipeRefreshLayout)rootView.findViewById(R.id.srl_gmr);
+        noDataLayout= rootView.findViewById(R.id.nodata_layout);
+        refreshLayout= rootView.findViewById(R.id.srl_gmr);
         refreshLayout.setOnRefreshListener(this);
         recordList.setOnScrollListener(this);
     }

@@ -23,7 +23,7 @@ public class RechargeSuccessActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        titleView= (TextView) findViewById(R.id.title_textview);
+        titleView= findViewById(R.id.title_textview);
         titleView.setText("操作提示");
         // The click goes to this activity's onClick, which finishes it.
         findViewById(R.id.back_button).setOnClickListener(this);

@@ -45,12 +45,12 @@ public class GoodsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(context, R.layout.orderinfolayout, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_good_name);
+            holder.nameView = convertView.findViewById(R.id.tv_good_name);
 
-            holder.pointsView = (TextView) convertView.findViewById(R.id.tv_good_jifen);
-            holder.photoView = (ImageView) convertView.findViewById(R.id.iv_good_photo);
-            holder.stateView = (TextView) convertView.findViewById(R.id.tv_good_state);
-            holder.priceView = (TextView) convertView.findViewById(R.id.tv_good_price);
+            holder.pointsView = convertView.findViewById(R.id.tv_good_jifen);
+            holder.photoView = convertView.findViewById(R.id.iv_good_photo);
+            holder.stateView = convertView.findViewById(R.id.tv_good_state);
+            holder.priceView = convertView.findViewById(R.id.tv_good_price);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

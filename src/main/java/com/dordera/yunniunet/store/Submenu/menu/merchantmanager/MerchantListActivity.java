@@ -65,18 +65,18 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public void initViews() {
         findViewById(R.id.back_button).setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.title_textview);
+        titleView = findViewById(R.id.title_textview);
         titleView.setText("商品列表");
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_goodlist);
+        refreshLayout = findViewById(R.id.srl_goodlist);
         refreshLayout.setOnRefreshListener(this);
-        networkErrorLayout = (LinearLayout) findViewById(R.id.ll_notnetwork);
-        noDataLayout = (RelativeLayout) findViewById(R.id.nodata_layout);
+        networkErrorLayout = findViewById(R.id.ll_notnetwork);
+        noDataLayout = findViewById(R.id.nodata_layout);
         networkErrorLayout.setOnClickListener(this);
 
         context = this;
-        listView = (ListView) findViewById(R.id.lv_good_list);
-        searchEdit = (EditText) findViewById(R.id.et_goodslist_searchcontent);
+        listView = findViewById(R.id.lv_good_list);
+        searchEdit = findViewById(R.id.et_goodslist_searchcontent);
         searchEdit.setOnEditorActionListener(this);
         goodsList = new ArrayList<>();
         adapter = new GoodsAdapter(context, goodsList);

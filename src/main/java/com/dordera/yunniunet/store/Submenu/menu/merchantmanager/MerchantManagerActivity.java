@@ -44,8 +44,8 @@ public class MerchantManagerActivity extends BaseActivity{
         findViewById(R.id.rl_merchant_list).setOnClickListener(this);
         findViewById(R.id.back_button).setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.title_textview);
-        totalView = (TextView) findViewById(R.id.tv_goods_sum);
+        titleView = findViewById(R.id.title_textview);
+        totalView = findViewById(R.id.tv_goods_sum);
 
     }
 
