@@ -146,7 +146,7 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
     private void loadTotalCustomers(){
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", storeId);
-        HttpClient.request(context, "get", "https://service.example/stores/stores","/BsStoresDmoneyService/getTotalCustomersNum", params, new OrderEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.example/stores/stores","/BsStoresDmoneyService/getTotalCustomersNum", params, OrderEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (response != null) {
@@ -185,7 +185,7 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
     private void loadTodayTransfers(){
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", storeId);
-        HttpClient.request(context, "get", "https://service.example/stores/stores","/BsStoresDmoneyService/getTodayTransferToUserRecordsNum", params, new OrderEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.example/stores/stores","/BsStoresDmoneyService/getTodayTransferToUserRecordsNum", params, OrderEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (response != null) {

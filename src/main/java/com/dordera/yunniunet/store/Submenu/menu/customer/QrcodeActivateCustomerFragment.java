@@ -150,7 +150,7 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
         params.put("pageSize", "" + 10);
         params.put("bsId", storeId);
 
-        HttpClient.request(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, new QrcodeActivateCustomerEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, QrcodeActivateCustomerEntity.class, new ResponseCallback() {
 
             @Override
             public void onResponse(Object response) {
@@ -219,7 +219,7 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
         params.put("pageSize", "" + 10);
         params.put("bsId", storeId);
 
-        HttpClient.requestForRefresh(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, new QrcodeActivateCustomerEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, QrcodeActivateCustomerEntity.class, new ResponseCallback() {
 
             @Override
             public void onResponse(Object response) {

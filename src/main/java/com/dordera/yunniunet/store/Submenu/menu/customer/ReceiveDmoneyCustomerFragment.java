@@ -146,7 +146,7 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
         HttpClient.request(activityContext, "get",
                 "https://service.shopcloud.example/stores/stores",
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
-                params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
+                params, DmoneyTransferToUserRecordsEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         loadingMore = false;
@@ -222,7 +222,7 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
         HttpClient.requestForRefresh(activityContext, "get",
                 "https://service.shopcloud.example/stores/stores",
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
-                params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
+                params, DmoneyTransferToUserRecordsEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (null != response) {

@@ -92,7 +92,7 @@ public class DmoneyManagerActivity extends BaseActivity {
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
-				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
+				BsUDmoneyEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {

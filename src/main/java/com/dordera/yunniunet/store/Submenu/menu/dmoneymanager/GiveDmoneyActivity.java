@@ -76,7 +76,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
-				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
+				BsUDmoneyEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {
@@ -121,7 +121,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		textParams.put("number", phoneInput.getText().toString());
 		textParams.put("transferDmoney", countInput.getText().toString());
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresDmoneyService/transfersToUser", textParams,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {
@@ -166,7 +166,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		textParams.put("bsId", storeId);
 		textParams.put("tel", phoneInput.getText().toString());
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresDmoneyService/registerUser", textParams,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {
@@ -207,7 +207,7 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("number", phoneInput.getText().toString());
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresAccountsService/isUser", textParams,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {

@@ -124,7 +124,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
         params.put("pageNo", pageNo + "");
         params.put("pageSize", "10");
         HttpClient.request(context, "get", "https://service.shop.example/stores/stores",
-                "/BsStoresDmoneyService/getGiveDMoneyRecords", params, new DmoneyRecordEntity().getClass(), new ResponseCallback() {
+                "/BsStoresDmoneyService/getGiveDMoneyRecords", params, DmoneyRecordEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (null != object) {
@@ -183,7 +183,7 @@ public class GiveDmoneyFragment extends BaseFragment implements
                 "get", "https://service.shop.example/stores/stores",
                 "/BsStoresDmoneyService/getGiveDMoneyRecords",
                 params,
-                new DmoneyRecordEntity().getClass(),
+                DmoneyRecordEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {

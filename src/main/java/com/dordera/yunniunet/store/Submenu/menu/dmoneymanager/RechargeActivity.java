@@ -141,7 +141,7 @@ public class RechargeActivity extends BaseActivity implements TextWatcher {
         params.put("payType", payType);
         HttpClient.request(context, "get", "https://service.shop.example/stores/stores",
                 "/BsStoresDmoneyService/prepaidDmoney", params,
-                new SubmitCouponOrderEntity().getClass(), new ResponseCallback() {
+                SubmitCouponOrderEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object object) {
                         if (null != object) {

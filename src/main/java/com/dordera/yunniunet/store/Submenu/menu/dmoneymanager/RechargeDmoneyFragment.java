@@ -103,7 +103,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         // The page size is fixed at 10, so the server's totalPage counts pages of 10 rows.
         data.put("pageSize","10");
         HttpClient.request(context, "get", "https://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
-                , new MoneyRecordEntity().getClass(), new ResponseCallback() {
+                , MoneyRecordEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if(null!=response){
@@ -170,7 +170,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         data.put("pageNo", currentPage + "");
         data.put("pageSize","10");
         HttpClient.requestForRefresh(context, "get", "https://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
-                , new MoneyRecordEntity().getClass(), new ResponseCallback() {
+                , MoneyRecordEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if(null!=response){

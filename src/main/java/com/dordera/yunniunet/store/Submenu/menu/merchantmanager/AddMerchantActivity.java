@@ -378,7 +378,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
     private void loadCategories() {
         Map<String, Object> params = new LinkedHashMap<>();
 
-        HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores", "/ETicketService/getETicketTypeMap", params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.storeapp.example/stores/stores", "/ETicketService/getETicketTypeMap", params, ETicketTypeMapEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
                 if (null != response) {
@@ -916,7 +916,7 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
         params.put("eTicketImageList", imageList);
         params.put("eTicketJoinedBsList", joinedBsList);
 
-        HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores", "/ETicketService/addETicket", params, new BaseEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "post", "https://service.storeapp.example/stores/stores", "/ETicketService/addETicket", params, BaseEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object response) {
 

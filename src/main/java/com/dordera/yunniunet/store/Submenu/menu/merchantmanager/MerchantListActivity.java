@@ -146,7 +146,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
         params.put("pageNo", pageNo);
         params.put("pageSize", "10");
 
-        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, new GoodsEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, GoodsEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object obj) {
                 if (obj != null) {
@@ -202,7 +202,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
         params.put("pageNo", pageNo);
         params.put("pageSize", "10");
 
-        HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, new GoodsEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, GoodsEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object obj) {
                 if (obj != null) {

@@ -86,7 +86,7 @@ public class MerchantManagerActivity extends BaseActivity{
         params.put("pageNo","1");
         params.put("pageSize","10");
 
-        HttpClient.request(context,"get","https://service.shop.example/stores/stores","/ETicketService/getETicketRecords",params,new GoodsEntity().getClass(),new ResponseCallback() {
+        HttpClient.request(context,"get","https://service.shop.example/stores/stores","/ETicketService/getETicketRecords",params,GoodsEntity.class,new ResponseCallback() {
             @Override
             public void onResponse(Object obj) {
                 if (obj != null) {
