@@ -668,17 +668,17 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
             switch (msg.what) {
                 // A successful merchant upload reveals the next merchant slot: 1 shows 2, and 2
                 // shows 3.
-                case 1:
+                case merchantRequestCode1:
                     merchantImageUrl1 = parseUploadResult((String) msg.obj);
                     merchantImage2.setVisibility(View.VISIBLE);
 
                     break;
-                case 2:
+                case merchantRequestCode2:
                     merchantImageUrl2 = parseUploadResult((String) msg.obj);
                     merchantImage3.setVisibility(View.VISIBLE);
 
                     break;
-                case 3:
+                case merchantRequestCode3:
                     merchantImageUrl3 = parseUploadResult((String) msg.obj);
                     break;
                 // 10 is the failure code from uploadImage. No URL or tag changes.
@@ -687,53 +687,53 @@ public class AddMerchantActivity extends BaseActivity implements TextWatcher, Ra
                     break;
                 // Goods slots 11-17 reveal the next goods slot and store an img tag at positions
                 // 1-7. The tag is stored even when parsing returned "".
-                case 11:
+                case goodsRequestCode1:
                     goodsImage2.setVisibility(View.VISIBLE);
 
                     // 处理正确数据
                     setImageTag(1, parseUploadResult((String) msg.obj));
 
                     break;
-                case 12:
+                case goodsRequestCode2:
                     // 处理正确数据
                     goodsImage3.setVisibility(View.VISIBLE);
 
                     setImageTag(2, parseUploadResult((String) msg.obj));
 
                     break;
-                case 13:
+                case goodsRequestCode3:
                     // 处理正确数据
                     goodsImage4.setVisibility(View.VISIBLE);
 
                     setImageTag(3, parseUploadResult((String) msg.obj));
                     break;
-                case 14:
+                case goodsRequestCode4:
                     goodsImage5.setVisibility(View.VISIBLE);
 
                     // 处理正确数据
                     setImageTag(4, parseUploadResult((String) msg.obj));
 
                     break;
-                case 15:
+                case goodsRequestCode5:
                     goodsImage6.setVisibility(View.VISIBLE);
 
                     setImageTag(5, parseUploadResult((String) msg.obj));
 
                     break;
-                case 16:
+                case goodsRequestCode6:
                     goodsImage7.setVisibility(View.VISIBLE);
 
                     setImageTag(6, parseUploadResult((String) msg.obj));
 
                     break;
-                case 17:
+                case goodsRequestCode7:
                     goodsImage8.setVisibility(View.VISIBLE);
 
                     setImageTag(7, parseUploadResult((String) msg.obj));
 
                     break;
                 // The last goods slot has no next slot to reveal.
-                case 18:
+                case goodsRequestCode8:
                     setImageTag(8, parseUploadResult((String) msg.obj));
 
                     break;
