@@ -71,12 +71,12 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
      */
     public void initViews(){
         context = getActivity();
-        listView = (ListView)rootView.findViewById(R.id.lv_fqa);
+        listView = rootView.findViewById(R.id.lv_fqa);
         listView.setOnScrollListener(this);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_fqa);
+        refreshLayout = rootView.findViewById(R.id.srl_fqa);
         refreshLayout.setOnRefreshListener(this);
-        noNetworkLayout = (LinearLayout)rootView.findViewById(R.id.ll_notnetwork);
-        noDataLayout = (RelativeLayout)rootView.findViewById(R.id.nodata_layout);
+        noNetworkLayout = rootView.findViewById(R.id.ll_notnetwork);
+        noDataLayout = rootView.findViewById(R.id.nodata_layout);
 
         noNetworkLayout.setOnClickListener(this);
     }
@@ -114,7 +114,7 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
         /**
          * 上翻加载，下翻刷新
          */
-        if(scrollState == 0) {
+        if(scrollState == SCROLL_STATE_IDLE) {
             if (listView.getLastVisiblePosition() == lastVisibleItem) { // 已经拖到最后一个
                 if (pageNo < totalPages ) {// 加载页数不超过总页数
                     pageNo++;
@@ -150,7 +150,7 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
         params.put("pageSize", "" + 10);
         params.put("bsId", storeId);
 
-        HttpClient.request(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, new QrcodeActivateCustomerEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, QrcodeActivateCustomerEntity.class, new ResponseCallback() {
 
             @Override
             public void onResponse(Object response) {
@@ -219,7 +219,7 @@ public class QrcodeActivateCustomerFragment extends BaseFragment implements Swip
         params.put("pageSize", "" + 10);
         params.put("bsId", storeId);
 
-        HttpClient.requestForRefresh(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, new QrcodeActivateCustomerEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://service.example/stores/stores","/UsersActivityDmoneyService/getShareUserPayRecordsByBsId", params, QrcodeActivateCustomerEntity.class, new ResponseCallback() {
 
             @Override
             public void onResponse(Object response) {

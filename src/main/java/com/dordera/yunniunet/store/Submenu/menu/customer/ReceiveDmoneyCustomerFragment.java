@@ -146,12 +146,12 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
         HttpClient.request(activityContext, "get",
                 "https://service.shopcloud.example/stores/stores",
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
-                params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
+                params, DmoneyTransferToUserRecordsEntity.class, new ResponseCallback() {
                     @Override
-                    public void onResponse(Object r) {
+                    public void onResponse(Object response) {
                         loadingMore = false;
-                        if (null != r) {
-                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) r;
+                        if (null != response) {
+                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) response;
                             String status = entity.getStatus();
                             if ("1".equals(status)) {
                                 // Page 1 replaces the list and later pages append. Clearing here
@@ -222,11 +222,11 @@ public class ReceiveDmoneyCustomerFragment extends BaseFragment implements Swipe
         HttpClient.requestForRefresh(activityContext, "get",
                 "https://service.shopcloud.example/stores/stores",
                 "/UsersActivityDmoneyService/getImportUserPayRecordsByBsId",
-                params, new DmoneyTransferToUserRecordsEntity().getClass(), new ResponseCallback() {
+                params, DmoneyTransferToUserRecordsEntity.class, new ResponseCallback() {
                     @Override
-                    public void onResponse(Object r) {
-                        if (null != r) {
-                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) r;
+                    public void onResponse(Object response) {
+                        if (null != response) {
+                            DmoneyTransferToUserRecordsEntity entity = (DmoneyTransferToUserRecordsEntity) response;
                             String status = entity.getStatus();
                             if ("1".equals(status)) {
                                 if (pageNo == 1){

@@ -43,7 +43,7 @@ public class SearchPayRecordActivity extends BaseActivity implements TextView.On
     private LinearLayout noNetworkLayout;
     private RelativeLayout noDataLayout;
 
-    private List<SearchPayRecordEntity.SearchPayRecordData.SearchPayRecordDataList> records;
+    private List<SearchPayRecordEntity.SearchPayRecordData.PayRecord> records;
     private ListView listView;
     private EditText searchEdit;
 
@@ -132,9 +132,9 @@ public class SearchPayRecordActivity extends BaseActivity implements TextView.On
                 "/UsersActivityDmoneyService/getUserPayInfoByTel",
                 params, SearchPayRecordEntity.class, new ResponseCallback() {
                     @Override
-                    public void onResponse(Object r) {
-                        if (null != r) {
-                            SearchPayRecordEntity entity = (SearchPayRecordEntity) r;
+                    public void onResponse(Object response) {
+                        if (null != response) {
+                            SearchPayRecordEntity entity = (SearchPayRecordEntity) response;
                             String status = entity.getStatus();
                             if (TextUtils.equals("1", status)) {
                                 SearchPayRecordEntity.SearchPayRecordData data = entity.getData();

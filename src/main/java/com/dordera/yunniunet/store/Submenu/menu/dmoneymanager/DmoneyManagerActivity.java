@@ -43,14 +43,14 @@ public class DmoneyManagerActivity extends BaseActivity {
 
 	public void initViews() {
 		context = DmoneyManagerActivity.this;
-		titleView = (TextView) findViewById(R.id.title_textview);
-		sumView = (TextView) findViewById(R.id.tv_diamond_sum);
+		titleView = findViewById(R.id.title_textview);
+		sumView = findViewById(R.id.tv_diamond_sum);
 		findViewById(R.id.rl_diamond_add).setOnClickListener(this);
 		findViewById(R.id.rl_diamond_give).setOnClickListener(this);
 		findViewById(R.id.rl_check_itemized).setOnClickListener(this);
 		findViewById(R.id.back_button).setOnClickListener(this);
 
-		giveLayout = (RelativeLayout) findViewById(R.id.rl_diamond_give);
+		giveLayout = findViewById(R.id.rl_diamond_give);
 	}
 
 	public void initData() {
@@ -92,12 +92,12 @@ public class DmoneyManagerActivity extends BaseActivity {
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
-				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
+				BsUDmoneyEntity.class, new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BsUDmoneyEntity bean = (BsUDmoneyEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BsUDmoneyEntity bean = (BsUDmoneyEntity) response;
 							String status = bean.getStatus();
 							if ("1".equals(status)) {
 								sumView.setText(bean.getData());

@@ -45,10 +45,10 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 
 	public void initViews() {
 		context=GiveDmoneyActivity.this;
-		titleView=(TextView)findViewById(R.id.title_textview);
-		phoneInput=(EditText)findViewById(R.id.et_gd_phone);
-		countInput=(EditText)findViewById(R.id.et_gd_num);
-		dmoneyView=(TextView)findViewById(R.id.tv_gd_dmoney);
+		titleView=findViewById(R.id.title_textview);
+		phoneInput=findViewById(R.id.et_gd_phone);
+		countInput=findViewById(R.id.et_gd_num);
+		dmoneyView=findViewById(R.id.tv_gd_dmoney);
 
 		findViewById(R.id.bt_gd_submit).setOnClickListener(this);
 		titleView.setText("送云票");
@@ -76,12 +76,12 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("bsId", storeId);
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresInfosService/getBsUDmoney", textParams,
-				new BsUDmoneyEntity().getClass(), new ResponseCallback() {
+				BsUDmoneyEntity.class, new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BsUDmoneyEntity bean = (BsUDmoneyEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BsUDmoneyEntity bean = (BsUDmoneyEntity) response;
 							String status = bean.getStatus();
 							if ("1".equals(status)) {
 								dmoneyView.setText(bean.getData());
@@ -121,12 +121,12 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		textParams.put("number", phoneInput.getText().toString());
 		textParams.put("transferDmoney", countInput.getText().toString());
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresDmoneyService/transfersToUser", textParams,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BaseEntity bean = (BaseEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BaseEntity bean = (BaseEntity) response;
 							String status = bean.getStatus();
 							if ("1".equals(status)) {
 								setResult(5);
@@ -166,12 +166,12 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		textParams.put("bsId", storeId);
 		textParams.put("tel", phoneInput.getText().toString());
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresDmoneyService/registerUser", textParams,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BaseEntity bean = (BaseEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BaseEntity bean = (BaseEntity) response;
 							String status = bean.getStatus();
 							if ("0131".equals(status)) {
 								transferDmoney();
@@ -207,12 +207,12 @@ public class GiveDmoneyActivity extends BaseActivity implements PromptDialog.OnN
 		Map<String, String> textParams = new LinkedHashMap<String, String>();
 		textParams.put("number", phoneInput.getText().toString());
 		HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/BsStoresAccountsService/isUser", textParams,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
-					public void onResponse(Object jo) {
-						if (jo != null) {
-							BaseEntity bean = (BaseEntity) jo;
+					public void onResponse(Object response) {
+						if (response != null) {
+							BaseEntity bean = (BaseEntity) response;
 							String status = bean.getStatus();
 							if ("0141".equals(status)) {
 								transferDmoney();

@@ -63,13 +63,13 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
     @Override
     public void initViews() {
         context=getActivity();
-        recordList= (ListView) rootView.findViewById(R.id.lv_gmr);
-        notNetworkLayout= (LinearLayout) rootView.findViewById(R.id.ll_notnetwork);
+        recordList= rootView.findViewById(R.id.lv_gmr);
+        notNetworkLayout= rootView.findViewById(R.id.ll_notnetwork);
         // BaseFragment routes this click to onClick. Tapping the no-network layout retries from
         // page 1.
         notNetworkLayout.setOnClickListener(this);
-        noDataLayout= (RelativeLayout) rootView.findViewById(R.id.nodata_layout);
-        refreshLayout= (SwipeRefreshLayout)rootView.findViewById(R.id.srl_gmr);
+        noDataLayout= rootView.findViewById(R.id.nodata_layout);
+        refreshLayout= rootView.findViewById(R.id.srl_gmr);
         refreshLayout.setOnRefreshListener(this);
         recordList.setOnScrollListener(this);
     }
@@ -103,7 +103,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         // The page size is fixed at 10, so the server's totalPage counts pages of 10 rows.
         data.put("pageSize","10");
         HttpClient.request(context, "get", "https://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
-                , new MoneyRecordEntity().getClass(), new ResponseCallback() {
+                , MoneyRecordEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if(null!=response){
@@ -170,7 +170,7 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
         data.put("pageNo", currentPage + "");
         data.put("pageSize","10");
         HttpClient.requestForRefresh(context, "get", "https://service.shop-backend.example/stores/stores", "/BsStoresDmoneyService/getBsRechargeRecords", data
-                , new MoneyRecordEntity().getClass(), new ResponseCallback() {
+                , MoneyRecordEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if(null!=response){
@@ -217,8 +217,8 @@ public class RechargeDmoneyFragment extends BaseFragment implements SwipeRefresh
                 });
     }
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
-        if (i==SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollState==SCROLL_STATE_IDLE) {
             // lastVisibleIndex is the adapter's last position, taken from onScroll. For example,
             // with 20 rows it is 19; when row 19 is visible, currentPage is 2 and totalPages is 3,
             // page 3 is loaded.

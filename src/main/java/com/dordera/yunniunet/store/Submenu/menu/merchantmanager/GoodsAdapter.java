@@ -45,20 +45,20 @@ public class GoodsAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = View.inflate(context, R.layout.orderinfolayout, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_good_name);
+            holder.nameView = convertView.findViewById(R.id.tv_good_name);
 
-            holder.pointsView = (TextView) convertView.findViewById(R.id.tv_good_jifen);
-            holder.photoView = (ImageView) convertView.findViewById(R.id.iv_good_photo);
-            holder.stateView = (TextView) convertView.findViewById(R.id.tv_good_state);
-            holder.priceView = (TextView) convertView.findViewById(R.id.tv_good_price);
+            holder.pointsView = convertView.findViewById(R.id.tv_good_jifen);
+            holder.photoView = convertView.findViewById(R.id.iv_good_photo);
+            holder.stateView = convertView.findViewById(R.id.tv_good_state);
+            holder.priceView = convertView.findViewById(R.id.tv_good_price);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
         String name = goods.get(position).geteTicketName();
-        String pointsView = goods.get(position).geteTicketPriceDmoney();
-        String priceView = goods.get(position).geteTicketPriceCash();
-        String photo_url = goods.get(position).geteTicketImgUrl();
+        String priceDmoney = goods.get(position).geteTicketPriceDmoney();
+        String priceCash = goods.get(position).geteTicketPriceCash();
+        String photoUrl = goods.get(position).geteTicketImgUrl();
         String state = goods.get(position).geteTicketState();
 
         if (!TextUtils.isEmpty(name)) {
@@ -67,25 +67,25 @@ public class GoodsAdapter extends BaseAdapter {
             holder.nameView.setText("无商家名称");
         }
 
-        if (!TextUtils.isEmpty(pointsView)) {
+        if (!TextUtils.isEmpty(priceDmoney)) {
 
         }
-        holder.pointsView.setText(pointsView);
+        holder.pointsView.setText(priceDmoney);
 
-        if (!TextUtils.isEmpty(priceView)) {
-            double tmp = Double.parseDouble(priceView);
-            if (tmp != 0) {
-                holder.priceView.setText(tmp / 100 + "");
+        if (!TextUtils.isEmpty(priceCash)) {
+            double cash = Double.parseDouble(priceCash);
+            if (cash != 0) {
+                holder.priceView.setText(cash / 100 + "");
             } else {
-                holder.priceView.setText(tmp + "");
+                holder.priceView.setText(cash + "");
             }
 
         } else {
             holder.priceView.setText("");
         }
-        if (!TextUtils.isEmpty(photo_url)) {
-            String imgUrl_1 = "https://image.shop.example/phpthumb/images/" + photo_url;
-            ImageLoader.getInstance().displayImage(imgUrl_1, holder.photoView);
+        if (!TextUtils.isEmpty(photoUrl)) {
+            String imageUrl = "https://image.shop.example/phpthumb/images/" + photoUrl;
+            ImageLoader.getInstance().displayImage(imageUrl, holder.photoView);
         } else {
             holder.photoView.setImageResource(R.color.mybank_gray);
         }

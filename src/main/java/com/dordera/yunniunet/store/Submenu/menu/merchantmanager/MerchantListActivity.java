@@ -51,7 +51,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
     private int currentPage;
     private String totalPage;
     private String keyword;
-    private int visibleItemCount;
+    private int totalItemCount;
     private int firstVisibleItem;
 
     @Override
@@ -65,18 +65,18 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public void initViews() {
         findViewById(R.id.back_button).setOnClickListener(this);
-        titleView = (TextView) findViewById(R.id.title_textview);
+        titleView = findViewById(R.id.title_textview);
         titleView.setText("商品列表");
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srl_goodlist);
+        refreshLayout = findViewById(R.id.srl_goodlist);
         refreshLayout.setOnRefreshListener(this);
-        networkErrorLayout = (LinearLayout) findViewById(R.id.ll_notnetwork);
-        noDataLayout = (RelativeLayout) findViewById(R.id.nodata_layout);
+        networkErrorLayout = findViewById(R.id.ll_notnetwork);
+        noDataLayout = findViewById(R.id.nodata_layout);
         networkErrorLayout.setOnClickListener(this);
 
         context = this;
-        listView = (ListView) findViewById(R.id.lv_good_list);
-        searchEdit = (EditText) findViewById(R.id.et_goodslist_searchcontent);
+        listView = findViewById(R.id.lv_good_list);
+        searchEdit = findViewById(R.id.et_goodslist_searchcontent);
         searchEdit.setOnEditorActionListener(this);
         goodsList = new ArrayList<>();
         adapter = new GoodsAdapter(context, goodsList);
@@ -91,7 +91,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 switch (scrollState) {
                     case SCROLL_STATE_IDLE:
-                        if (listView.getLastVisiblePosition() == (visibleItemCount - 1) && !TextUtils.isEmpty(totalPage)) {//加载下一页数据
+                        if (listView.getLastVisiblePosition() == (totalItemCount - 1) && !TextUtils.isEmpty(totalPage)) {//加载下一页数据
                             int total = Integer.parseInt(totalPage);
                             if (currentPage < total) {
                                 currentPage += 1;
@@ -111,7 +111,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                MerchantListActivity.this.visibleItemCount = totalItemCount;
+                MerchantListActivity.this.totalItemCount = totalItemCount;
                 MerchantListActivity.this.firstVisibleItem = firstVisibleItem;
             }
         });
@@ -146,13 +146,13 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
         params.put("pageNo", pageNo);
         params.put("pageSize", "10");
 
-        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, new GoodsEntity().getClass(), new ResponseCallback() {
+        HttpClient.request(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, GoodsEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object obj) {
                 if (obj != null) {
                     GoodsEntity entity = (GoodsEntity) obj;
-                    String stauts = entity.getStatus();
-                    if ("1".equals(stauts)) {
+                    String status = entity.getStatus();
+                    if ("1".equals(status)) {
                         totalPage = entity.getData().getTotalPage();
                         if ("1".equals(pageNo)) {
                             goodsList.clear();
@@ -164,7 +164,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
                             noDataLayout.setVisibility(View.GONE);
                         }
                         adapter.notifyDataSetChanged();
-                    } else if (ErrorCodeChecker.isTokenError(stauts)) {
+                    } else if (ErrorCodeChecker.isTokenError(status)) {
                         new AccessTimeOut(context) {
 
                             @Override
@@ -202,13 +202,13 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
         params.put("pageNo", pageNo);
         params.put("pageSize", "10");
 
-        HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, new GoodsEntity().getClass(), new ResponseCallback() {
+        HttpClient.requestForRefresh(context, "get", "https://service.shop.example/stores/stores", "/ETicketService/getETicketRecords", params, GoodsEntity.class, new ResponseCallback() {
             @Override
             public void onResponse(Object obj) {
                 if (obj != null) {
                     GoodsEntity entity = (GoodsEntity) obj;
-                    String stauts = entity.getStatus();
-                    if ("1".equals(stauts)) {
+                    String status = entity.getStatus();
+                    if ("1".equals(status)) {
                         totalPage = entity.getData().getTotalPage();
                         if ("1".equals(pageNo)) {
                             goodsList.clear();
@@ -220,7 +220,7 @@ public class MerchantListActivity extends BaseActivity implements SwipeRefreshLa
                             noDataLayout.setVisibility(View.GONE);
                         }
                         adapter.notifyDataSetChanged();
-                    } else if (ErrorCodeChecker.isTokenError(stauts)) {
+                    } else if (ErrorCodeChecker.isTokenError(status)) {
                         new AccessTimeOut(context) {
 
                             @Override

@@ -44,8 +44,8 @@ public class MerchantManagerActivity extends BaseActivity{
         findViewById(R.id.rl_merchant_list).setOnClickListener(this);
         findViewById(R.id.back_button).setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.title_textview);
-        totalView = (TextView) findViewById(R.id.tv_goods_sum);
+        titleView = findViewById(R.id.title_textview);
+        totalView = findViewById(R.id.tv_goods_sum);
 
     }
 
@@ -86,17 +86,17 @@ public class MerchantManagerActivity extends BaseActivity{
         params.put("pageNo","1");
         params.put("pageSize","10");
 
-        HttpClient.request(context,"get","https://service.shop.example/stores/stores","/ETicketService/getETicketRecords",params,new GoodsEntity().getClass(),new ResponseCallback() {
+        HttpClient.request(context,"get","https://service.shop.example/stores/stores","/ETicketService/getETicketRecords",params,GoodsEntity.class,new ResponseCallback() {
             @Override
             public void onResponse(Object obj) {
                 if (obj != null) {
                     GoodsEntity entity = (GoodsEntity) obj;
-                    String stauts = entity.getStatus();
-                    if ("1".equals(stauts)) {
+                    String status = entity.getStatus();
+                    if ("1".equals(status)) {
                         if (!TextUtils.isEmpty(entity.getData().getTotalRecord())) {
                             totalView.setText(entity.getData().getTotalRecord());
                         }
-                    } else if (ErrorCodeChecker.isTokenError(stauts)) {
+                    } else if (ErrorCodeChecker.isTokenError(status)) {
                         new AccessTimeOut(context) {
                             @Override
                             public void reRequest() {
