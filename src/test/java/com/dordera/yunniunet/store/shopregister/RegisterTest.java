@@ -68,7 +68,7 @@ import java.util.Map;
 
 import stubserver.RegisterApi;
 
-/** A new merchant signs up by phone, applies for a shop and follows the review (issue 4). */
+/** A new merchant signs up by phone, applies for a shop and follows the review. */
 public class RegisterTest extends AppTestCase {
 
     private static final String PHONE = "13912345678";
@@ -352,7 +352,7 @@ public class RegisterTest extends AppTestCase {
         SelectPhotoActivity picker = launch(SelectPhotoActivity.class, shadowOf(form).getNextStartedActivityForResult().intent);
         GridView grid = picker.findViewById(R.id.gv_1111);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
-        View preview = ((View) popupView(R.id.iv_sp)).getRootView();
+        View preview = popupView(R.id.iv_sp).getRootView();
         preview.findViewById(R.id.add_bank).performClick();
         assertEquals("图片保存失败", lastToast());
         preview.findViewById(R.id.back_button).performClick();
@@ -363,7 +363,7 @@ public class RegisterTest extends AppTestCase {
         assertTrue(folder.createNewFile()); // a file in the way: the picker cannot save there
         ShadowToast.reset();
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
-        ((View) popupView(R.id.iv_sp)).getRootView().findViewById(R.id.add_bank).performClick();
+        popupView(R.id.iv_sp).getRootView().findViewById(R.id.add_bank).performClick();
         assertEquals("图片保存失败", lastToast());
         assertFalse(picker.isFinishing());
         assertNull(shadowOf(picker).getResultIntent());
@@ -502,7 +502,7 @@ public class RegisterTest extends AppTestCase {
         SelectPhotoActivity picker = launch(SelectPhotoActivity.class, request.intent);
         GridView grid = picker.findViewById(R.id.gv_1111);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_image).performClick();
-        ((View) popupView(R.id.iv_sp)).getRootView().findViewById(R.id.add_bank).performClick();
+        popupView(R.id.iv_sp).getRootView().findViewById(R.id.add_bank).performClick();
         uploads(form, () -> shadowOf(form).receiveResult(request.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent()));
     }
