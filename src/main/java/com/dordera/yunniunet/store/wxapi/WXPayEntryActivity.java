@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -43,7 +44,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         LogUtils.logInfo("IA", "type：" + baseResp.getType());
         LogUtils.logInfo("IA", "errCode：" + baseResp.errCode);
 
-		 if(baseResp.getType() == 5){
+		 if(baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX){
             // Only success is broadcast. Failure and cancel just show a toast, while other codes
             // and other types do nothing before finishing.
             switch (baseResp.errCode) {
