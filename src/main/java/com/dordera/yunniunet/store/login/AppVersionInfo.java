@@ -9,7 +9,7 @@ public class AppVersionInfo {
     String versionNum;
     String registerScore;
     String adImageUri;
+    String mustUpdate;
     String updateNotes;
-    String registerTip;
     String adTitle;
 }

@@ -83,7 +83,7 @@ public class FirstActivity extends Activity {
                     break;
                 case 5:
                     Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
-                    if (!TextUtils.isEmpty(updateInfo.updateNotes) && "1".equals(updateInfo.updateNotes)) {
+                    if (!TextUtils.isEmpty(updateInfo.mustUpdate) && "1".equals(updateInfo.mustUpdate)) {
                         finish();
                     } else {
                         startNextActivity();
@@ -260,8 +260,8 @@ public class FirstActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(context);
         View contentView = inflater.inflate(R.layout.app_update, null, false);
         String text = "";
-        if (updateInfo.registerTip != null) {
-            text = updateInfo.registerTip.replace("\\n", "\n");
+        if (updateInfo.updateNotes != null) {
+            text = updateInfo.updateNotes.replace("\\n", "\n");
         }
         TextView textView = (TextView) contentView.findViewById(R.id.app_update_dialog_updateInfoTv);
         textView.setText(text);
@@ -274,7 +274,7 @@ public class FirstActivity extends Activity {
             }
         });
         Button quxiao_bt = (Button) contentView.findViewById(R.id.app_update_dialog_quxiaoBt);
-        if (!TextUtils.isEmpty(updateInfo.updateNotes) && "1".equals(updateInfo.updateNotes) == true) {
+        if (!TextUtils.isEmpty(updateInfo.mustUpdate) && "1".equals(updateInfo.mustUpdate)) {
             quxiao_bt.setText(" 退 出 ");
             quxiao_bt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -376,7 +376,7 @@ public class FirstActivity extends Activity {
                     info.adImageUri = new String(ch, start, length);
                 }
                 if (inUpdateInfo.equals("update_info")) {
-                    info.registerTip = new String(ch, start, length);
+                    info.updateNotes = new String(ch, start, length);
                 } else if (inNoticeInfo.equals("notice_info")) {
                     info.adTitle = new String(ch, start, length);
                 } else if (inRegisterScore.equals("register_score")) {
@@ -425,7 +425,7 @@ public class FirstActivity extends Activity {
                 info.versionNum = attributes.getValue("version_num");
                 info.registerScore = attributes.getValue("register_score");
                 info.adImageUri = attributes.getValue("startup_image");
-                info.updateNotes = attributes.getValue("must_update");
+                info.mustUpdate = attributes.getValue("must_update");
             }
             if ("startup_image".equals(localName)) {
                 inStartupImage = "startup_image";
