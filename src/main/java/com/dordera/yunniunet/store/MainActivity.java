@@ -254,10 +254,10 @@ public class MainActivity extends BaseActivity {
                             if ("1".equals(status)) {
                                 DecimalFormat df = new DecimalFormat("#####0.00");
                                 todayOrderBalanceView.setText(""
-                                        + df.format((double) Double.parseDouble(resultTodayOrder
+                                        + df.format(Double.parseDouble(resultTodayOrder
                                         .getData()) / 100));
-                            } else if (ErrorCodeChecker.isTokenError((status))) {
-                                AccessTimeOut openService = new AccessTimeOut(appContext) {
+                            } else if (ErrorCodeChecker.isTokenError(status)) {
+                                AccessTimeOut accessTimeOut = new AccessTimeOut(appContext) {
 
                                     @Override
                                     public void reRequest() {
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
                                     public void reLoginError() {
                                     }
                                 };
-                                openService.loginToken(0);
+                                accessTimeOut.loginToken(0);
                             } else {
                                 ToastUtils.showToast(appContext, resultTodayOrder.getMsg());
                             }
@@ -300,7 +300,7 @@ public class MainActivity extends BaseActivity {
                             if (status.equals("1")) {
                                 jifenBalanceView.setText(result.getData());
                             } else if (ErrorCodeChecker.isTokenError(status)) {
-                                AccessTimeOut openService = new AccessTimeOut(appContext) {
+                                AccessTimeOut accessTimeOut = new AccessTimeOut(appContext) {
                                     @Override
                                     public void reRequest() {
                                         loadDmoneyBalance();
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
                                         finish();
                                     }
                                 };
-                                openService.loginToken(0);
+                                accessTimeOut.loginToken(0);
                             }
                         }
                     }
@@ -415,12 +415,12 @@ public class MainActivity extends BaseActivity {
      */
     private void sendAliasMessage() {
 
-        String bsId1 = bsId.replaceAll("-", "@");
+        String alias = bsId.replaceAll("-", "@");
 
-        if (!TextUtils.isEmpty(bsId1)) {
-            Log.e("bsid", bsId1);
+        if (!TextUtils.isEmpty(alias)) {
+            Log.e("bsid", alias);
             // 调用JPush API设置Alias
-            mainHandler.sendMessage(mainHandler.obtainMessage(1001, bsId1));
+            mainHandler.sendMessage(mainHandler.obtainMessage(1001, alias));
 
         }
     }
