@@ -301,10 +301,7 @@ public class BindWechatActivity extends BaseActivity {
                         if (object != null) {
                             TokenBean tokenBean = (TokenBean) object;
                             if (TextUtils.equals("1", tokenBean.getStatus())) {
-                                // The data field is cast to a list of StoreData. The cast is
-                                // unchecked, so a different payload fails only when an element is
-                                // read.
-                                final List<TokenBean.StoreData> storeList = (List<TokenBean.StoreData>) tokenBean.getData();
+                                final List<TokenBean.StoreData> storeList = tokenBean.getData();
                                 if (storeList != null) {
                                     // A single store is entered directly. Otherwise the user
                                     // chooses one in the dialog, and the choice is used only on
