@@ -90,9 +90,9 @@ public class WaitCheckActivity extends BaseActivity {
     private Bitmap shopBitmap;
     private File idFile;
     private File shopFile;
-    private final int firstRequestCode = 1;
-    private final int secondRequestCode = 2;
-    private final int thirdRequestCode = 3;
+    private final int idPhotoRequest = 1;
+    private final int shopPhotoRequest = 2;
+    private final int locationRequest = 3;
     private String latitude;
     private String longitude;
     private String city = "";
@@ -192,15 +192,15 @@ public class WaitCheckActivity extends BaseActivity {
                 }
                 break;
             case R.id.iv_register_location:
-                startActivityForResult(new Intent(this, LocationShopActivity.class), 3);
+                startActivityForResult(new Intent(this, LocationShopActivity.class), locationRequest);
                 break;
             case R.id.iv_ars_idphoto:
                 intent = new Intent(this, SelectPhotoActivity.class);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, idPhotoRequest);
                 break;
             case R.id.iv_ars_shopphoto:
                 intent = new Intent(this, SelectPhotoActivity.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, shopPhotoRequest);
                 break;
             case R.id.bt_ars_qualificationsphoto:
                 uploadImage(idFile, 1);
@@ -291,7 +291,7 @@ public class WaitCheckActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == 5 && data != null) {
+        if (requestCode == idPhotoRequest && resultCode == 5 && data != null) {
             String imagePath = data.getStringExtra("data");
             int value = data.getIntExtra("photo", -1);
             if (value == -1) {
@@ -302,11 +302,11 @@ public class WaitCheckActivity extends BaseActivity {
             File file = new File(imagePath);
             idFile = new File(file.getParent(), "/1.jpg");
             try {
-                FileOutputStream fis = new FileOutputStream(idFile);
+                FileOutputStream out = new FileOutputStream(idFile);
                 if (idBitmap != null)
-                    idBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
-                fis.flush();
-                fis.close();
+                    idBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -319,7 +319,7 @@ public class WaitCheckActivity extends BaseActivity {
             idPhotoImg.setLayoutParams(params);
             uploadImage(idFile, 1);
         }
-        if (requestCode == 2 && resultCode == 5 && data != null) {
+        if (requestCode == shopPhotoRequest && resultCode == 5 && data != null) {
             String imagePath = data.getStringExtra("data");
             int value = data.getIntExtra("photo", -1);
             if (value == -1) {
@@ -330,11 +330,11 @@ public class WaitCheckActivity extends BaseActivity {
             File file = new File(imagePath);
             shopFile = new File(file.getParent(), "/2.jpg");
             try {
-                FileOutputStream fis = new FileOutputStream(shopFile);
+                FileOutputStream out = new FileOutputStream(shopFile);
                 if (shopBitmap != null)
-                    shopBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
-                fis.flush();
-                fis.close();
+                    shopBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -347,7 +347,7 @@ public class WaitCheckActivity extends BaseActivity {
             shopPhotoImg.setLayoutParams(params);
             uploadImage(shopFile, 3);
         }
-        if (requestCode == 3 && resultCode == 5 && data != null) {
+        if (requestCode == locationRequest && resultCode == 5 && data != null) {
             latitude = data.getDoubleExtra("Latitude", 0.0) + "";
             longitude = data.getDoubleExtra("Longitude", 0.0) + "";
             city = data.getStringExtra("city");
