@@ -160,17 +160,17 @@ public class RegisterShopActivity extends BaseActivity {
 	private String province = "", city = "", district = "";
 	private PopupWindow cityPopup;
 	private ArrayList<RecordHolder> cityList;
-	private ArrayList<HashMap<String, Object>> provinceItems; // 省市
+	private ArrayList<HashMap<String, Object>> cityItems; // 省市
 	private ArrayList<HashMap<String, Object>> districtItems; // 县
 
-	private String[] loadProvinces() {
+	private String[] loadCityNames() {
 		// Needs cityList from CityLoadTask. Each province entry holds city maps with "Text" and
 		// "Districts" keys.
-		provinceItems = cityList.get(provinceIndex).getRecords();
-		if (provinceItems != null && provinceItems.size() > 0) {
-			cityNames = new String[provinceItems.size()];
-			for (int i = 0; i < provinceItems.size(); i++) {
-				cityNames[i] = "" + provinceItems.get(i).get("Text");
+		cityItems = cityList.get(provinceIndex).getRecords();
+		if (cityItems != null && cityItems.size() > 0) {
+			cityNames = new String[cityItems.size()];
+			for (int i = 0; i < cityItems.size(); i++) {
+				cityNames[i] = "" + cityItems.get(i).get("Text");
 			}
 		} else {
 			// An empty province still yields one "" entry, so the wheel never gets an empty
@@ -180,14 +180,14 @@ public class RegisterShopActivity extends BaseActivity {
 		return cityNames;
 	}
 
-	private String[] loadCities() {
+	private String[] loadDistrictNames() {
 		// A cityIndex past the province's cities reads the first city's districts.
-		if (cityIndex <= provinceItems.size() - 1) {
+		if (cityIndex <= cityItems.size() - 1) {
 			districtItems = JsonUtils.parseList(""
-					+ provinceItems.get(cityIndex).get("Districts"));
+					+ cityItems.get(cityIndex).get("Districts"));
 		} else {
 			districtItems = JsonUtils.parseList(""
-					+ provinceItems.get(0).get("Districts"));
+					+ cityItems.get(0).get("Districts"));
 		}
 		if (districtItems != null && districtItems.size() > 0) {
 			districtNames = new String[districtItems.size()];
@@ -220,8 +220,8 @@ public class RegisterShopActivity extends BaseActivity {
 			sureButton = (TextView) popView
 					.findViewById(R.id.tv_choosePop_sure);
 
-			cityNames = loadProvinces();
-			districtNames = loadCities();
+			cityNames = loadCityNames();
+			districtNames = loadDistrictNames();
 
 			provinceAdapter = new ArrayWheelAdapter<String>(context,
 					provinceNames);
@@ -277,14 +277,14 @@ public class RegisterShopActivity extends BaseActivity {
 			switch (wheel.getId()) {
 			case R.id.wheelView_type1:
 				provinceIndex = wheelProvince.getCurrentItem();
-				cityNames = loadProvinces();
+				cityNames = loadCityNames();
 				cityAdapter = new ArrayWheelAdapter<String>(context, cityNames);
 				wheelCity.setViewAdapter(cityAdapter);
 				// A new province resets the city and district wheels to their first entry.
 				wheelCity.setCurrentItem(0);
 				cityIndex = 0;
 
-				districtNames = loadCities();
+				districtNames = loadDistrictNames();
 				districtAdapter = new ArrayWheelAdapter<String>(context,
 						districtNames);
 				wheelDistrict.setViewAdapter(districtAdapter);
@@ -293,7 +293,7 @@ public class RegisterShopActivity extends BaseActivity {
 
 			case R.id.wheelView_type2:
 				cityIndex = wheelCity.getCurrentItem();
-				districtNames = loadCities();
+				districtNames = loadDistrictNames();
 				districtAdapter = new ArrayWheelAdapter<String>(context,
 						districtNames);
 				wheelDistrict.setViewAdapter(districtAdapter);
@@ -467,10 +467,10 @@ public class RegisterShopActivity extends BaseActivity {
 					@Override
 					public void onResponse(Object response) {
 						if (response != null) {
-							ETicketTypeMapEntity map = (ETicketTypeMapEntity) response;
-							String status = map.getStatus();
+							ETicketTypeMapEntity categoryEntity = (ETicketTypeMapEntity) response;
+							String status = categoryEntity.getStatus();
 							if ("1".equals(status)) {
-								categories = map.getData();
+								categories = categoryEntity.getData();
 								// Names are rebuilt in the same order as categories, so a list
 								// position indexes both. The item click relies on this.
 								categoryNames.clear();
@@ -496,17 +496,17 @@ public class RegisterShopActivity extends BaseActivity {
 		// and URL as they were.
 		if (requestCode == idPhotoRequest && resultCode == 5
 				&& data != null) {
-			String imageUrl = data.getStringExtra("data");
+			String imagePath = data.getStringExtra("data");
 			int index = data.getIntExtra("photo", -1);
 			// No "photo" extra (-1) goes through SelectPhotoActivity.decodeBitmap. 1 is a camera
 			// shot decoded directly. Any other value keeps the previous idBitmap.
 			if (index == -1) {
-				idBitmap = SelectPhotoActivity.decodeBitmap(imageUrl);
+				idBitmap = SelectPhotoActivity.decodeBitmap(imagePath);
 			} else if (index == 1) { // 拍照获取图片
-				idBitmap = BitmapFactory.decodeFile(imageUrl);
+				idBitmap = BitmapFactory.decodeFile(imagePath);
 			}
 
-			File file = new File(imageUrl);
+			File file = new File(imagePath);
 			// 创建图片文件的路径
 			idPhotoFile = new File(file.getParent(), "/1.jpg");
 
@@ -535,14 +535,14 @@ public class RegisterShopActivity extends BaseActivity {
 
 		if (requestCode == shopPhotoRequest && resultCode == 5
 				&& data != null) {
-			String imageUrl = data.getStringExtra("data");
+			String imagePath = data.getStringExtra("data");
 			int index = data.getIntExtra("photo", -1);
 			if (index == -1) {
-				shopBitmap = SelectPhotoActivity.decodeBitmap(imageUrl);
+				shopBitmap = SelectPhotoActivity.decodeBitmap(imagePath);
 			} else if (index == 1) { // 拍照获取图片
-				shopBitmap = BitmapFactory.decodeFile(imageUrl);
+				shopBitmap = BitmapFactory.decodeFile(imagePath);
 			}
-			File file = new File(imageUrl);
+			File file = new File(imagePath);
 			// 创建图片文件的路径
 			shopPhotoFile = new File(file.getParent(), "/2.jpg");
 
