@@ -50,9 +50,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 	private ViewHolder createViewHolder(int position, View convertView, ViewGroup parent) {
 		// ViewHolder.get decides whether convertView is reused, and getView returns the holder's
 		// view.
-		ViewHolder holder = ViewHolder.get(context, convertView, parent, layoutId, position);
-
-		return holder;
+		return ViewHolder.get(context, convertView, parent, layoutId, position);
 	}
 
 	public abstract void bindView(ViewHolder holder, T obj);

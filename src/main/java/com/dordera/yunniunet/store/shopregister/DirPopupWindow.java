@@ -39,15 +39,15 @@ public class DirPopupWindow extends BasePopupWindow<PhotoDir> {
 		dirAdapter = new BaseListAdapter<PhotoDir>(context, items, R.layout.list_dir_item) {
 			@Override
 			public void bindView(ViewHolder holder, PhotoDir obj) {
-				ImageView dirSelectView = (ImageView) holder.getView(R.id.id_dir_item_select);
+				ImageView dirSelectView = holder.getView(R.id.id_dir_item_select);
 				if (obj.isSelected()) {
 					dirSelectView.setVisibility(View.VISIBLE);
 				}else
 					dirSelectView.setVisibility(View.GONE);
 				
-				holder.setText2(R.id.id_dir_item_name, obj.getName());
+				holder.setText(R.id.id_dir_item_name, obj.getName());
 				holder.loadImage(R.id.id_dir_item_image, obj.getCoverPath());
-				holder.setText2(R.id.id_dir_item_count, obj.getPhotoCount()+"张");
+				holder.setText(R.id.id_dir_item_count, obj.getPhotoCount()+"张");
 				
 			}
 		};

@@ -28,7 +28,7 @@ public class JsonUtils {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		Iterator<String> keys = json.keys();   
 			  while(keys.hasNext()) {   
-				  String key = (String) keys.next();
+				  String key = keys.next();
 				  // JSON null becomes an empty string, so callers never see JSONObject.NULL.
 				  // Nested objects and arrays stay as JSONObject and JSONArray.
 				  if (json.isNull(key)) {
@@ -51,8 +51,7 @@ public class JsonUtils {
 			JSONArray jsonArray = new JSONArray(jsonarray);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				HashMap<String, Object> jsonObject = new HashMap<String, Object>();
-				jsonObject = parseObject(jsonArray.getJSONObject(i).toString());
+				HashMap<String, Object> jsonObject = parseObject(jsonArray.getJSONObject(i).toString());
 				arrayList.add(jsonObject);
 			}
 

@@ -26,7 +26,7 @@ public class PhotoGridAdapter extends BaseListAdapter<String> {
 	@Override
 	public void bindView(ViewHolder holder, final String photoName) {
 		holder.loadImage(R.id.id_item_image, dirPath + "/" + photoName);
-		final ImageView imageView = (ImageView) holder.getView(R.id.id_item_image);
+		final ImageView imageView = holder.getView(R.id.id_item_image);
 		// A new listener is set on every bind, so a recycled view reports the photo it shows now.
 		imageView.setOnClickListener(new View.OnClickListener() {
 

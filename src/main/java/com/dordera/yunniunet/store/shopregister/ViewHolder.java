@@ -5,7 +5,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 public class ViewHolder {
@@ -58,14 +57,14 @@ public class ViewHolder {
     /**
      * 为TextView 设置字符串
      */
-    public ViewHolder setText2(int viewId, String text) {
+    public ViewHolder setText(int viewId, String text) {
         TextView view = getView(viewId);
         view.setText(text);
         return this;
     }
 
     public ViewHolder loadImage(int viewId, String path) {
-        ImageLoader.getInstance(3, ImageLoader.Type.LIFO).loadImage(path, (ImageView) getView(viewId));
+        ImageLoader.getInstance(3, ImageLoader.Type.LIFO).loadImage(path, getView(viewId));
         return this;
     }
 }
