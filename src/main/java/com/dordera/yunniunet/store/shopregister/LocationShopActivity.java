@@ -158,19 +158,19 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
         baiduMap.setOnMapClickListener(new BaiduMap.OnMapClickListener() {
 
             @Override
-            public boolean onMapPoiClick(MapPoi arg0) {
+            public boolean onMapPoiClick(MapPoi mapPoi) {
                 // 清除之前的标记
                 baiduMap.clear();
                 // 获得添加标记的地理坐标
-                LatLng ll = arg0.getPosition();
+                LatLng ll = mapPoi.getPosition();
 
                 latitude = ll.latitude;
                 longitude = ll.longitude;
 
                 // 为地图添加标记
-                MarkerOptions ooA = new MarkerOptions()
+                MarkerOptions markerOptions = new MarkerOptions()
                         .position(ll).icon(overlayIcon).zIndex(9);
-                baiduMap.addOverlay(ooA);
+                baiduMap.addOverlay(markerOptions);
                 //Geo搜索
                 reverseGeocode(latitude,longitude);
                 Log.d("moveLatitude", "" + latitude);
@@ -179,18 +179,18 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
             }
 
             @Override
-            public void onMapClick(LatLng arg0) {
+            public void onMapClick(LatLng point) {
                 // 清除之前的标志
                 baiduMap.clear();
                 LatLng latLng = new LatLng(
-                        arg0.latitude, arg0.longitude);
+                        point.latitude, point.longitude);
 
                 latitude = latLng.latitude;
                 longitude = latLng.longitude;
 
-                MarkerOptions ooA = new MarkerOptions()
+                MarkerOptions markerOptions = new MarkerOptions()
                         .position(latLng).icon(overlayIcon).zIndex(9);
-                baiduMap.addOverlay(ooA);
+                baiduMap.addOverlay(markerOptions);
                 //Geo搜索
                 reverseGeocode(latitude,longitude);
                 Log.d("moveLatitude", "" + latitude);
@@ -369,8 +369,8 @@ public class LocationShopActivity extends BaseActivity implements TextWatcher,On
     /**
      * 发起逆地理编码
      */
-    private void reverseGeocode(double lattitude,double longitude){
-        LatLng ptCenter = new LatLng(lattitude,longitude);
+    private void reverseGeocode(double latitude,double longitude){
+        LatLng ptCenter = new LatLng(latitude,longitude);
         geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
     }
 
