@@ -8,13 +8,13 @@ import java.util.HashMap;
  */
 public class RecordHolder {
 	
-	String path;
+	String name;
 	ArrayList<HashMap<String, Object>> records=new ArrayList<HashMap<String,Object>>();
-	public void setPath(String path) {
-		this.path = path;
+	public void setName(String name) {
+		this.name = name;
 	}
-	public String getPath() {
-		return path;
+	public String getName() {
+		return name;
 	}
 	public void addRecords(ArrayList<HashMap<String, Object>> recordlist){
 		// A null list is ignored.

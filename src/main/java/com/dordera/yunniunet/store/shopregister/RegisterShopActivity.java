@@ -830,7 +830,7 @@ public class RegisterShopActivity extends BaseActivity {
 				for (int i = 0; i < rootJson.length(); i++) {
 					JSONObject object = rootJson.optJSONObject(i);
 					RecordHolder holder = new RecordHolder();
-					holder.setPath(object.optString("Text", ""));
+					holder.setName(object.optString("Text", ""));
 					holder.addRecords(JsonUtils.parseList(object.optJSONArray(
 							"Citys").toString()));
 					list.add(holder);
@@ -881,7 +881,7 @@ public class RegisterShopActivity extends BaseActivity {
 			}
 
 			for (int i = 0; i < cityList.size(); i++) {
-				provinceNames[i] = cityList.get(i).getPath();
+				provinceNames[i] = cityList.get(i).getName();
 			}
 		}
 

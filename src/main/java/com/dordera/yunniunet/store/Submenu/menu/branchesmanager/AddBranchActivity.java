@@ -741,7 +741,7 @@ public class AddBranchActivity extends BaseActivity {
                 for (int x = 0; x < array.length(); x++) {
                     p = array.optJSONObject(x);
                     record = new RecordHolder();
-                    record.setPath(p.optString("Text", ""));
+                    record.setName(p.optString("Text", ""));
                     ary = p.optJSONArray("Citys");
                     //市
                     //City
@@ -776,7 +776,7 @@ public class AddBranchActivity extends BaseActivity {
                 return;
             }
             for (int i = 0; i < provinceList.size(); i++) {
-                provinceNames[i] = provinceList.get(i).getPath();
+                provinceNames[i] = provinceList.get(i).getName();
             }
         }
     }

@@ -409,7 +409,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
                 for (int i = 0; i < jar.length(); i++) {
                     JSONObject pro = jar.optJSONObject(i);
                     RecordHolder holder = new RecordHolder();
-                    holder.setPath(pro.optString("Text", ""));
+                    holder.setName(pro.optString("Text", ""));
                     ArrayList<HashMap<String, Object>> cities = JsonUtils
                             .parseList(pro.optJSONArray("Citys").toString());
                     holder.addRecords(cities);
@@ -447,7 +447,7 @@ public class BranchEditandCheckActivity extends BaseActivity {
             } else {
                 {
                     for (int i = 0; i < provinceList.size(); i++) {
-                        provinceNames[i] = provinceList.get(i).getPath();
+                        provinceNames[i] = provinceList.get(i).getName();
                     }
                 }
             }
