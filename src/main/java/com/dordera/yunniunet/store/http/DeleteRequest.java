@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public class DeleteRequest {
 
-    public static String request(String url, String path, Map<String, Object> params, boolean encrypt) throws Exception {
-        return GetRequest.send("DELETE", url, path, params, encrypt);
+    public static String request(String url, String path, Map<String, Object> params, boolean oauth) throws Exception {
+        return GetRequest.send("DELETE", url, path, params, oauth);
     }
 }

@@ -16,17 +16,17 @@ import java.util.Map;
 
 /**
  * A blocking GET of url + path with the map as query parameters. Every call but the OAuth ones
- * (encrypt true) carries the stored access token; the token refresh carries the refresh token.
+ * (oauth true) carries the stored access token; the token refresh carries the refresh token.
  */
 public class GetRequest {
 
-    public static String request(String url, String path, Map<String, Object> params, boolean encrypt) throws Exception {
-        return send("GET", url, path, params, encrypt);
+    public static String request(String url, String path, Map<String, Object> params, boolean oauth) throws Exception {
+        return send("GET", url, path, params, oauth);
     }
 
-    static String send(String method, String url, String path, Map<String, Object> params, boolean encrypt) throws Exception {
+    static String send(String method, String url, String path, Map<String, Object> params, boolean oauth) throws Exception {
         Map<String, Object> query = params == null ? new LinkedHashMap<String, Object>() : new LinkedHashMap<>(params);
-        if (encrypt && path.endsWith("/refreshToken")) {
+        if (oauth && path.endsWith("/refreshToken")) {
             query.put("refresh_token", UserPrefs.getInstance().getRefreshToken());
         }
         StringBuilder full = new StringBuilder(url + path);
@@ -38,16 +38,16 @@ public class GetRequest {
             full.append(separator).append(encode(entry.getKey())).append('=').append(encode(String.valueOf(entry.getValue())));
             separator = '&';
         }
-        return execute(method, full.toString(), null, encrypt);
+        return execute(method, full.toString(), null, oauth);
     }
 
-    static String execute(String method, String url, String jsonBody, boolean encrypt) throws Exception {
+    static String execute(String method, String url, String jsonBody, boolean oauth) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(HttpClient.serverUrl(url)).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(20000);
         connection.setRequestMethod(method);
         String token = UserPrefs.getInstance().getAccessToken();
-        if (!encrypt && !TextUtils.isEmpty(token)) {
+        if (!oauth && !TextUtils.isEmpty(token)) {
             connection.setRequestProperty("Authorization", "Bearer " + token);
         }
         if (jsonBody != null) {

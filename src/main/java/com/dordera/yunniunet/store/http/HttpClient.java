@@ -32,8 +32,8 @@ public class HttpClient {
     }
 
     public static void request(Context context, String method, String url, String path, Map<String, ?> params,
-                               Type type, ResponseCallback callback, ErrorCallback errorCallback, boolean encrypt) {
-        new HttpTask(context, method, url, path, params, type, callback, errorCallback, encrypt).execute();
+                               Type type, ResponseCallback callback, ErrorCallback errorCallback, boolean oauth) {
+        new HttpTask(context, method, url, path, params, type, callback, errorCallback, oauth).execute();
     }
 
     public static void requestForRefresh(Context context, String method, String url, String path, Map<String, ?> params,

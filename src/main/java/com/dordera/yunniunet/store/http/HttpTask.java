@@ -35,7 +35,7 @@ public class HttpTask extends AsyncTask<Integer, Integer, Object> {
   private SVProgressHUD progressHud;
 
   private boolean connected;
-  private boolean encrypt;
+  private boolean oauth;
 
   private boolean activityFinishing;
   private Activity activity;
@@ -57,7 +57,7 @@ public class HttpTask extends AsyncTask<Integer, Integer, Object> {
       Object params, Type type,
       ResponseCallback callback,
       ErrorCallback errorCallback,
-      boolean encrypt
+      boolean oauth
   ) {
     this.context = context;
     this.method = method;
@@ -67,7 +67,7 @@ public class HttpTask extends AsyncTask<Integer, Integer, Object> {
     this.type = type;
     this.callback = callback;
     this.errorCallback = errorCallback;
-    this.encrypt = encrypt;
+    this.oauth = oauth;
 
     // For GET and DELETE, params must be a LinkedHashMap or null, or this cast throws
     // ClassCastException. POST keeps params as given. Method names match ignoring case and outer
@@ -137,7 +137,7 @@ public class HttpTask extends AsyncTask<Integer, Integer, Object> {
 
     if (method.trim().equalsIgnoreCase("GET")) {
       try {
-        String result = GetRequest.request(url, path, paramMap, encrypt);
+        String result = GetRequest.request(url, path, paramMap, oauth);
         if (!TextUtils.isEmpty(result)) {
           // The body is parsed only if it contains one of these substrings, otherwise null is
           // returned. After an exception, errorCallback fires through the handler and callback
@@ -170,7 +170,7 @@ public class HttpTask extends AsyncTask<Integer, Integer, Object> {
     }
     else if(method.trim().equalsIgnoreCase("delete")){
       try {
-        String result = DeleteRequest.request(url, path, paramMap, encrypt);
+        String result = DeleteRequest.request(url, path, paramMap, oauth);
         if(!TextUtils.isEmpty(result)){
           if(result.contains("access_token") || result.contains("error_description") || result.contains("status")) {
             object = JsonParser.fromJson(result, type);

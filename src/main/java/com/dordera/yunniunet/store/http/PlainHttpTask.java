@@ -31,7 +31,7 @@ public class PlainHttpTask extends AsyncTask<Integer, Integer, Object> {
   private Type type;
 
   private boolean connected;
-  private boolean encrypt;
+  private boolean oauth;
 
   /**
    * Bound to the constructing thread's looper, so worker-side failures reach the toast and
@@ -49,7 +49,7 @@ public class PlainHttpTask extends AsyncTask<Integer, Integer, Object> {
       Object params, Type type,
       ResponseCallback callback,
       ErrorCallback errorCallback,
-      boolean encrypt
+      boolean oauth
   ) {
     this.context = context;
     this.method = method;
@@ -59,7 +59,7 @@ public class PlainHttpTask extends AsyncTask<Integer, Integer, Object> {
     this.type = type;
     this.callback = callback;
     this.errorCallback = errorCallback;
-    this.encrypt = encrypt;
+    this.oauth = oauth;
 
     // GET and DELETE require params to be a LinkedHashMap or null, or the cast throws. POST passes
     // params unchanged.
@@ -109,7 +109,7 @@ public class PlainHttpTask extends AsyncTask<Integer, Integer, Object> {
 
     if (method.trim().equalsIgnoreCase("GET")) {
       try {
-        String result = GetRequest.request(url, path, paramMap, encrypt);
+        String result = GetRequest.request(url, path, paramMap, oauth);
         if (!TextUtils.isEmpty(result)) {
           // Only bodies containing one of these substrings are parsed. After an exception, both
           // errorCallback and callback (with null) run.
@@ -141,7 +141,7 @@ public class PlainHttpTask extends AsyncTask<Integer, Integer, Object> {
     }
     else if(method.trim().equalsIgnoreCase("delete")){
       try {
-        String result = DeleteRequest.request(url, path, paramMap, encrypt);
+        String result = DeleteRequest.request(url, path, paramMap, oauth);
         if(!TextUtils.isEmpty(result)){
           if(result.contains("access_token") || result.contains("error_description") || result.contains("status")) {
             object = JsonParser.fromJson(result, type);
