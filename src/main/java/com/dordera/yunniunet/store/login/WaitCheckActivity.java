@@ -262,7 +262,7 @@ public class WaitCheckActivity extends BaseActivity {
     private void loadCategories(final boolean showPopup) {
         Map<String, String> params = new LinkedHashMap<>();
         HttpClient.request(context, "get", "https://service.store-api.example/stores/stores", "/BsStoresInfosService/getBsStoreCategories",
-                params, new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
+                params, ETicketTypeMapEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -475,7 +475,7 @@ public class WaitCheckActivity extends BaseActivity {
         params.put("state", storeState);
         params.put("storeImgUrl", storeImgUrl);
         HttpClient.request(context, "post", "https://service.store-api.example/stores/stores", "/BsStoresAccountsService/updBsStoresInfo",
-                params, new BaseEntity().getClass(), new ResponseCallback() {
+                params, BaseEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -599,7 +599,7 @@ public class WaitCheckActivity extends BaseActivity {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", bsId);
         HttpClient.request(context, "get", "https://service.store-api.example/stores/stores", "/BsStoresAccountsService/getBsApplicationReviewOpinion",
-                params, new ReviewOpinionEntity().getClass(), new ResponseCallback() {
+                params, ReviewOpinionEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {
@@ -637,7 +637,7 @@ public class WaitCheckActivity extends BaseActivity {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("bsId", bsId);
         HttpClient.request(context, "get", "https://service.store-api.example/stores/stores", "/BsStoresAccountsService/getBsStoresInfo",
-                params, new BsStoresInfoEntity().getClass(), new ResponseCallback() {
+                params, BsStoresInfoEntity.class, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
                         if (response != null) {

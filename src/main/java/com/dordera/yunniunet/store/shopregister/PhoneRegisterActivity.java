@@ -87,7 +87,7 @@ public class PhoneRegisterActivity extends BaseActivity {
         params.put("mobile", phone);
 
         HttpClient.request(context,"get", "https://service.store-api.example/stores/stores",
-                "/BsStoresAccountsService/sendVerificationCodeForBsAppli", params, new BaseEntity().getClass(),
+                "/BsStoresAccountsService/sendVerificationCodeForBsAppli", params, BaseEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object obj) {
@@ -141,7 +141,7 @@ public class PhoneRegisterActivity extends BaseActivity {
         params.put("inviteId", "-110");
 
         HttpClient.request(context, "get", "https://service.store-api.example/stores/stores",
-                "/BsStoresAccountsService/validateVerificationCode", params, new VerificationCodeRegisterEntity().getClass(),
+                "/BsStoresAccountsService/validateVerificationCode", params, VerificationCodeRegisterEntity.class,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(Object obj) {

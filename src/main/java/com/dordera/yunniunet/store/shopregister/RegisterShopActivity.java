@@ -462,7 +462,7 @@ public class RegisterShopActivity extends BaseActivity {
 		Map<String, String> params = new LinkedHashMap<>();
 		HttpClient.request(context, "get", "https://service.store.example/stores/stores",
 				"/BsStoresInfosService/getBsStoreCategories", params,
-				new ETicketTypeMapEntity().getClass(), new ResponseCallback() {
+				ETicketTypeMapEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {
@@ -762,7 +762,7 @@ public class RegisterShopActivity extends BaseActivity {
 		params.put("bsApplicationInfoRecord", registerEntity);
 		HttpClient.request(context, "post", "https://service.store.example/stores/stores",
 				"/BsStoresAccountsService/registerBsStores", params,
-				new BaseEntity().getClass(), new ResponseCallback() {
+				BaseEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {
@@ -897,7 +897,7 @@ public class RegisterShopActivity extends BaseActivity {
 
 		HttpClient.request(context, "get", "https://service.store.example/stores/stores",
 				"/BsStoresAccountsService/getUserInviteTel", params,
-				new OrderEntity().getClass(), new ResponseCallback() {
+				OrderEntity.class, new ResponseCallback() {
 
 					@Override
 					public void onResponse(Object response) {

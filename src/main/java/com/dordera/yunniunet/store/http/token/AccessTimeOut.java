@@ -34,7 +34,7 @@ public abstract class AccessTimeOut {
     // Several calls can fail on the same stale token at once; only the first refresh succeeds.
     final String usedRefreshToken = UserPrefs.getInstance().getRefreshToken();
     HttpClient.request(context, "get", "https://api.example", "/oauth2/oauth2/refreshToken", params,
-        new TokenBean().getClass(), new ResponseCallback() {
+        TokenBean.class, new ResponseCallback() {
           @Override
           public void onResponse(Object object) {
             // A null object, or a response with neither access_token nor error, calls neither

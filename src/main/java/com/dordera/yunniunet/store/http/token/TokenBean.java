@@ -46,8 +46,8 @@ public class TokenBean extends BaseEntity {
   }
 
   /**
-   * AccessTimeOut calls this through new TokenBean().getClass() to supply the parse type, so the
-   * no-argument constructor must stay.
+   * AccessTimeOut passes TokenBean.class as the parse type, and the reply is built through this
+   * no-argument constructor.
    */
   public TokenBean() {
   }
